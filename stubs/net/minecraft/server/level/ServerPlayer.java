@@ -1,0 +1,29 @@
+/* Stand-in for Minecraft (host program): a logged-in player on the server; messages go to its connection. */
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
+
+import java.util.function.Consumer;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer f_8924_;
+    /** Where the player's messages go: the client's chat. */
+    public final Consumer<Component> connection;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, Consumer<Component> connection) {
+        super(level, profile);
+        this.f_8924_ = server;
+        this.connection = connection;
+    }
+
+    public boolean m_20310_(int level) {
+        return f_8924_.permissionLevel(m_36316_()) >= level;
+    }
+
+    public void m_213846_(Component message) {
+        connection.accept(message);
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for Minecraft (host program): a thing in a level, with its id. */
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+import java.util.UUID;
+
+public class Entity {
+    private final UUID uuid;
+    private final Level level;
+
+    public Entity(Level level, UUID uuid) {
+        this.level = level;
+        this.uuid = uuid;
+    }
+
+    public UUID m_20148_() { return uuid; }
+    public Level m_9236_() { return level; }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for Minecraft (host program): a player, on either side. */
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class Player extends LivingEntity {
+    private final GameProfile profile;
+
+    public Player(Level level, GameProfile profile) {
+        super(level, profile.getId());
+        this.profile = profile;
+    }
+
+    public GameProfile m_36316_() { return profile; }
+}
