@@ -1,6 +1,7 @@
-/* Stand-in for Minecraft (host program): a thing in a level, with its id. */
+/* Stand-in for Minecraft (host program): a thing in a level, with its id and Forge's persistent data. */
 package net.minecraft.world.entity;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 
 import java.util.UUID;
@@ -8,6 +9,7 @@ import java.util.UUID;
 public class Entity {
     private final UUID uuid;
     private final Level level;
+    private final CompoundTag persistentData = new CompoundTag();
 
     public Entity(Level level, UUID uuid) {
         this.level = level;
@@ -16,4 +18,5 @@ public class Entity {
 
     public UUID m_20148_() { return uuid; }
     public Level m_9236_() { return level; }
+    public CompoundTag getPersistentData() { return persistentData; }
 }
