@@ -2,24 +2,33 @@
  * The stand-in game (host program): loads the mod as Forge does (constructs its @Mod class and
  * registers its @Mod.EventBusSubscriber classes), runs an integrated server with one flat
  * overworld saved in the world folder given on the command line, logs in the local player who owns
- * the world and joins the client to it over the stand-in channel. It reads lines on standard input:
- * "/..." runs a command as the player, "!tick N" advances N ticks, "!chat" prints the whole chat,
- * "!quit" (or the end of input) stops; any other line is chat. After each line it prints the chat
- * that line brought. Tests drive the same game through start, run and close.
+ * the world and joins the client to it over the stand-in channel. It reads lines on standard input
+ * (README lists them): a command, chat, or a host action such as advancing ticks or clicking a
+ * widget of the current screen by its label. After each line it prints the chat that line
+ * brought. Tests drive the same game through start, run and close.
  */
 package standin;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ConfigTracker;
 import net.minecraftforge.fml.config.ModConfig;
@@ -37,9 +46,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.stream.Stream;
 
 public final class Game implements AutoCloseable {
@@ -49,7 +56,7 @@ public final class Game implements AutoCloseable {
 
     public final MinecraftServer server;
     public final ServerPlayer player;
-    private final Queue<Runnable> clientTasks = new ConcurrentLinkedQueue<>();
+    public final Minecraft minecraft;
     private final List<String> chat = new ArrayList<>();
     private boolean stopped;
 
@@ -65,8 +72,11 @@ public final class Game implements AutoCloseable {
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
         player = new ServerPlayer(server, server.m_129783_(), PROFILE, message -> chat.add(render(message)));
         server.m_6846_().m_11314_().add(player);
+        minecraft = new Minecraft(gameDir.toFile());
+        ClientLevel level = new ClientLevel();
+        minecraft.join(new ClientPacketListener(), level, new LocalPlayer(level, PROFILE));
         SimpleChannel.localPlayer = player;
-        SimpleChannel.clientThread = clientTasks::add;
+        SimpleChannel.clientThread = minecraft;
         pump();
     }
 
@@ -108,8 +118,7 @@ public final class Game implements AutoCloseable {
     private void pump() {
         boolean ran = true;
         while (ran) {
-            ran = server.runAllTasks();
-            for (Runnable task; (task = clientTasks.poll()) != null; ran = true) task.run();
+            ran = server.runAllTasks() | minecraft.runAllTasks();
         }
     }
 
@@ -117,15 +126,41 @@ public final class Game implements AutoCloseable {
     public List<String> run(String line) {
         int before = chat.size();
         String[] words = line.trim().split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        Screen screen = minecraft.f_91080_;
         switch (words[0]) {
             case "!tick" -> {
-                for (int i = Integer.parseInt(words[1]); i > 0; i--) {
+                for (int i = Integer.parseInt(rest); i > 0; i--) {
                     server.m_129783_().tick();
+                    pump();
+                    if (minecraft.f_91080_ != null) minecraft.f_91080_.m_86600_();
                     pump();
                 }
             }
             case "!chat" -> {
                 return List.copyOf(chat);
+            }
+            case "!config" -> minecraft.m_91152_(ModLoadingContext.get()
+                    .getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class).screenFunction().apply(minecraft, null));
+            case "!click" -> {
+                AbstractWidget widget = widget(screen, rest);
+                if (!widget.f_93623_) return List.of("(disabled) " + rest);
+                screen.m_6375_(widget.m_252754_() + 1, widget.m_252907_() + 1, 0);
+            }
+            case "!type" -> {
+                requireScreen(screen);
+                for (int i = 0; i < 1000 && screen.m_7933_(259, 0, 0); i++) ;
+                for (char c : rest.toCharArray()) screen.m_5534_(c, 0);
+            }
+            case "!scroll" -> {
+                String[] at = rest.split("\\s+");
+                requireScreen(screen).m_6050_(at.length > 2 ? Double.parseDouble(at[1]) : screen.f_96543_ / 2.0,
+                        at.length > 2 ? Double.parseDouble(at[2]) : screen.f_96544_ / 2.0, Double.parseDouble(at[0]));
+            }
+            case "!close" -> requireScreen(screen).m_7933_(256, 0, 0);
+            case "!screen" -> {
+                pump();
+                return render();
             }
             case "!quit" -> close();
             default -> {
@@ -135,6 +170,31 @@ public final class Game implements AutoCloseable {
         }
         pump();
         return List.copyOf(chat.subList(before, chat.size()));
+    }
+
+    private static Screen requireScreen(Screen screen) {
+        if (screen == null) throw new IllegalStateException("no screen is open");
+        return screen;
+    }
+
+    /** The visible widget of the screen whose message reads label. */
+    private static AbstractWidget widget(Screen screen, String label) {
+        return requireScreen(screen).m_6702_().stream()
+                .filter(c -> c instanceof AbstractWidget w && w.f_93624_ && w.m_6035_().getString().equals(label))
+                .map(AbstractWidget.class::cast).findFirst()
+                .orElseThrow(() -> new IllegalStateException("no widget labelled " + label));
+    }
+
+    /** Renders the current screen and returns what it drew, under a line naming it. */
+    public List<String> render() {
+        Screen screen = minecraft.f_91080_;
+        if (screen == null) return List.of("(no screen)");
+        GuiGraphics g = new GuiGraphics();
+        screen.m_88315_(g, -1, -1, 0);
+        List<String> lines = new ArrayList<>();
+        lines.add("== " + screen.getClass().getSimpleName() + ": " + screen.m_96636_().getString());
+        lines.addAll(g.drawn());
+        return lines;
     }
 
     /** A chat line: its text, then its colour and click command where it has them. */

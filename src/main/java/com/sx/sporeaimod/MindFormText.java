@@ -1,0 +1,28 @@
+/*
+ * Text drawing for the form screens. wrapped draws a text wrapped to a box, as many lines as the
+ * box holds, centred or from the left; a text longer than the box ends its last line with "...".
+ */
+package com.sx.sporeaimod;
+
+import java.util.List;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
+
+public final class MindFormText {
+    private MindFormText() {}
+
+    public static void wrapped(GuiGraphics g, Font font, Component text, int x, int y, int width, int height,
+                               int color, boolean centered, int mouseX, int mouseY) {
+        List<FormattedCharSequence> lines = font.m_92923_(text, width);
+        int fit = Math.max(1, height / font.f_92710_);
+        for (int i = 0; i < Math.min(fit, lines.size()); i++) {
+            String line = lines.get(i).text();
+            if (i == fit - 1 && lines.size() > fit) line = font.m_92834_(line, width - font.width("...")) + "...";
+            int left = centered ? x + (width - font.width(line)) / 2 : x;
+            g.m_280056_(font, line, left, y + i * font.f_92710_, color, false);
+        }
+    }
+}
