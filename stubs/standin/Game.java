@@ -10,6 +10,7 @@
 package standin;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -23,8 +24,10 @@ import net.minecraft.network.chat.Style;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.client.ConfigScreenHandler;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
@@ -32,6 +35,8 @@ import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ConfigTracker;
 import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 import java.io.BufferedReader;
@@ -53,6 +58,8 @@ public final class Game implements AutoCloseable {
     public static final GameProfile PROFILE = new GameProfile(
             UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
     private static boolean modsLoaded;
+    /** The key bindings the mods registered. */
+    private static final List<KeyMapping> KEYS = new ArrayList<>();
 
     public final MinecraftServer server;
     public final ServerPlayer player;
@@ -63,6 +70,7 @@ public final class Game implements AutoCloseable {
     private Game(Path world) throws IOException {
         Path gameDir = world.toAbsolutePath().getParent();
         Files.createDirectories(world);
+        FMLPaths.loadAbsolutePaths(gameDir);
         loadMods();
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, gameDir.resolve("config"));
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, gameDir.resolve("config"));
@@ -77,6 +85,7 @@ public final class Game implements AutoCloseable {
         minecraft.join(new ClientPacketListener(), level, new LocalPlayer(level, PROFILE));
         SimpleChannel.localPlayer = player;
         SimpleChannel.clientThread = minecraft;
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         pump();
     }
 
@@ -109,6 +118,7 @@ public final class Game implements AutoCloseable {
                 }
             }
             for (Class<?> mod : mods) mod.getDeclaredConstructor().newInstance();
+            FMLJavaModLoadingContext.get().getModEventBus().post(new RegisterKeyMappingsEvent(KEYS));
         } catch (ReflectiveOperationException | java.net.URISyntaxException error) {
             throw new IllegalStateException("Mod loading failed", error);
         }
@@ -125,16 +135,19 @@ public final class Game implements AutoCloseable {
     /** Runs one input line and returns what it prints. */
     public List<String> run(String line) {
         int before = chat.size();
+        // Config files edited by hand since the last line are read again, as Forge's file watcher does.
+        ConfigTracker.INSTANCE.reloadChanged();
         String[] words = line.trim().split("\\s+", 2);
         String rest = words.length > 1 ? words[1] : "";
         Screen screen = minecraft.f_91080_;
         switch (words[0]) {
             case "!tick" -> {
                 for (int i = Integer.parseInt(rest); i > 0; i--) {
+                    MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
                     server.m_129783_().tick();
+                    MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
                     pump();
-                    if (minecraft.f_91080_ != null) minecraft.f_91080_.m_86600_();
-                    pump();
+                    clientTick();
                 }
             }
             case "!chat" -> {
@@ -157,6 +170,10 @@ public final class Game implements AutoCloseable {
                 requireScreen(screen).m_6050_(at.length > 2 ? Double.parseDouble(at[1]) : screen.f_96543_ / 2.0,
                         at.length > 2 ? Double.parseDouble(at[2]) : screen.f_96544_ / 2.0, Double.parseDouble(at[0]));
             }
+            case "!key" -> {
+                KEYS.get(0).click();
+                clientTick();
+            }
             case "!close" -> requireScreen(screen).m_7933_(256, 0, 0);
             case "!screen" -> {
                 pump();
@@ -170,6 +187,13 @@ public final class Game implements AutoCloseable {
         }
         pump();
         return List.copyOf(chat.subList(before, chat.size()));
+    }
+
+    /** One client tick: the open screen ticks, then the client tick event's handlers run. */
+    private void clientTick() {
+        if (minecraft.f_91080_ != null) minecraft.f_91080_.m_86600_();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        pump();
     }
 
     private static Screen requireScreen(Screen screen) {
@@ -217,6 +241,7 @@ public final class Game implements AutoCloseable {
         server.m_6846_().m_11314_().remove(player);
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         pump();
+        server.m_129783_().m_8895_().m_78151_();
     }
 
     public static void main(String[] args) throws IOException {

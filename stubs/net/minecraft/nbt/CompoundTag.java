@@ -1,6 +1,15 @@
-/* Stand-in for Minecraft (host program): named values of saved data; a UUID is kept as four ints. */
+/*
+ * Stand-in for Minecraft (host program): named values of saved data; a UUID is kept as four ints.
+ * Its file form (NbtIo, gzip-compressed): the entry count as an int, then per entry a type byte
+ * (1 text, 2 int array, 3 compound, 4 int, 5 long, 6 boolean), the name (Java modified UTF-8) and
+ * the value: text as UTF, an int array as its length and ints, an int or long as such, a boolean
+ * as one byte, a compound in this same form.
+ */
 package net.minecraft.nbt;
 
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -26,6 +35,62 @@ public class CompoundTag {
     public UUID m_128342_(String key) {
         int[] ints = m_128403_(key) ? (int[]) values.get(key) : new int[4];
         return new UUID((long) ints[0] << 32 | ints[1] & 0xFFFFFFFFL, (long) ints[2] << 32 | ints[3] & 0xFFFFFFFFL);
+    }
+
+    public void m_128365_(String key, CompoundTag value) { values.put(key, value); }
+
+    public CompoundTag m_128469_(String key) { return values.get(key) instanceof CompoundTag tag ? tag : new CompoundTag(); }
+
+    public void m_128405_(String key, int value) { values.put(key, value); }
+
+    public int m_128451_(String key) { return values.get(key) instanceof Integer i ? i : 0; }
+
+    public void m_128356_(String key, long value) { values.put(key, value); }
+
+    public long m_128454_(String key) { return values.get(key) instanceof Long l ? l : 0L; }
+
+    public void m_128379_(String key, boolean value) { values.put(key, value); }
+
+    public boolean m_128471_(String key) { return values.get(key) instanceof Boolean b && b; }
+
+    void write(DataOutput out) throws IOException {
+        out.writeInt(values.size());
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            Object value = entry.getValue();
+            out.writeByte(value instanceof String ? 1 : value instanceof int[] ? 2 : value instanceof CompoundTag ? 3
+                    : value instanceof Integer ? 4 : value instanceof Long ? 5 : 6);
+            out.writeUTF(entry.getKey());
+            if (value instanceof String s) out.writeUTF(s);
+            else if (value instanceof int[] ints) {
+                out.writeInt(ints.length);
+                for (int i : ints) out.writeInt(i);
+            } else if (value instanceof CompoundTag tag) tag.write(out);
+            else if (value instanceof Integer i) out.writeInt(i);
+            else if (value instanceof Long l) out.writeLong(l);
+            else out.writeBoolean((Boolean) value);
+        }
+    }
+
+    static CompoundTag read(DataInput in) throws IOException {
+        CompoundTag tag = new CompoundTag();
+        for (int n = in.readInt(); n > 0; n--) {
+            int type = in.readByte();
+            String key = in.readUTF();
+            tag.values.put(key, switch (type) {
+                case 1 -> in.readUTF();
+                case 2 -> {
+                    int[] ints = new int[in.readInt()];
+                    for (int i = 0; i < ints.length; i++) ints[i] = in.readInt();
+                    yield ints;
+                }
+                case 3 -> read(in);
+                case 4 -> in.readInt();
+                case 5 -> in.readLong();
+                case 6 -> in.readBoolean();
+                default -> throw new IOException("unknown tag type " + type);
+            });
+        }
+        return tag;
     }
 
     @Override

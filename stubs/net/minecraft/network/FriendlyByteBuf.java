@@ -4,6 +4,8 @@ package net.minecraft.network;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
 
 public class FriendlyByteBuf {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -40,6 +42,38 @@ public class FriendlyByteBuf {
             if ((b & 0x80) == 0) return value;
         }
         throw new IllegalStateException("VarInt too big");
+    }
+
+    public FriendlyByteBuf m_130103_(long value) {
+        while ((value & ~0x7FL) != 0) {
+            out.write((int) (value & 0x7F) | 0x80);
+            value >>>= 7;
+        }
+        out.write((int) value);
+        return this;
+    }
+
+    public long m_130258_() {
+        long value = 0;
+        for (int shift = 0; shift < 70; shift += 7) {
+            byte b = readByte();
+            value |= (long) (b & 0x7F) << shift;
+            if ((b & 0x80) == 0) return value;
+        }
+        throw new IllegalStateException("VarLong too big");
+    }
+
+    public FriendlyByteBuf m_130068_(Enum<?> value) { return m_130130_(value.ordinal()); }
+
+    public <T extends Enum<T>> T m_130066_(Class<T> type) { return type.getEnumConstants()[m_130242_()]; }
+
+    public <T> void m_236821_(T value, BiConsumer<FriendlyByteBuf, T> writer) {
+        out.write(value == null ? 0 : 1);
+        if (value != null) writer.accept(this, value);
+    }
+
+    public <T> T m_236868_(Function<FriendlyByteBuf, T> reader) {
+        return readByte() != 0 ? reader.apply(this) : null;
     }
 
     public FriendlyByteBuf m_130087_(byte[] bytes) {

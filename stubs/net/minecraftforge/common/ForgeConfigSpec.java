@@ -6,6 +6,8 @@
 package net.minecraftforge.common;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.core.UnmodifiableConfig;
 import com.electronwill.nightconfig.core.file.FileConfig;
 import net.minecraftforge.fml.config.IConfigSpec;
 
@@ -19,11 +21,20 @@ import java.util.function.Supplier;
 
 public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
     private final Map<List<String>, ValueSpec> specs;
+    private final Config values = Config.inMemoryUniversal();
+    private final Config specTree = Config.inMemoryUniversal();
     private CommentedConfig data;
 
     private ForgeConfigSpec(Map<List<String>, ValueSpec> specs) {
         this.specs = specs;
+        specs.forEach(specTree::set);
     }
+
+    /** The layout as a tree of sections whose leaves are the ConfigValues. */
+    public UnmodifiableConfig getValues() { return values; }
+
+    /** The same tree with ValueSpec leaves. */
+    public UnmodifiableConfig getSpec() { return specTree; }
 
     @Override
     public void acceptConfig(CommentedConfig config) {
@@ -85,6 +96,11 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
             return add(name, defaultValue, v -> v instanceof Boolean, BooleanValue::new);
         }
 
+        public <T> ConfigValue<T> define(String name, T defaultValue) {
+            return add(name, defaultValue, v -> defaultValue.getClass().isInstance(v),
+                    path -> new ConfigValue<T>(path, v -> (T) v));
+        }
+
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
             return add(name, defaultValue, v -> v instanceof Integer i && i >= min && i <= max, IntValue::new);
         }
@@ -98,7 +114,10 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
 
         public ForgeConfigSpec build() {
             ForgeConfigSpec spec = new ForgeConfigSpec(specs);
-            values.forEach(value -> value.spec = spec);
+            values.forEach(value -> {
+                value.spec = spec;
+                spec.values.set(value.path, value);
+            });
             return spec;
         }
     }

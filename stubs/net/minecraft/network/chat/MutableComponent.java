@@ -36,6 +36,10 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    public MutableComponent m_130946_(String text) {
+        return m_7220_(Component.m_237113_(text));
+    }
+
     @Override
     public MutableComponent m_6881_() {
         MutableComponent copy = new MutableComponent(text, key, args);

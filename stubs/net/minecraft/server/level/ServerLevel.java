@@ -3,13 +3,22 @@ package net.minecraft.server.level;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
+    private DimensionDataStorage storage;
 
     public ServerLevel(MinecraftServer server) { this.server = server; }
 
     public MinecraftServer m_7654_() { return server; }
+
+    /** The level's saved data, kept in the world folder's data directory. */
+    public DimensionDataStorage m_8895_() {
+        if (storage == null) storage = new DimensionDataStorage(server.m_129843_(LevelResource.f_78182_).resolve("data"));
+        return storage;
+    }
 
     public void tick() { gameTime++; }
 }

@@ -19,6 +19,8 @@ public class ServerPlayer extends Player {
         this.connection = connection;
     }
 
+    public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
+
     public boolean m_20310_(int level) {
         return f_8924_.permissionLevel(m_36316_()) >= level;
     }

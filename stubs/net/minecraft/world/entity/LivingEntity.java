@@ -6,5 +6,10 @@ import net.minecraft.world.level.Level;
 import java.util.UUID;
 
 public class LivingEntity extends Entity {
+    /** The entity is alive while its health is above zero. */
+    public float health = 20;
+
     public LivingEntity(Level level, UUID uuid) { super(level, uuid); }
+
+    public boolean m_6084_() { return health > 0; }
 }

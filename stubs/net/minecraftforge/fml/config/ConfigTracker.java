@@ -26,6 +26,11 @@ public class ConfigTracker {
         configSets.computeIfAbsent(config.getType(), type -> new LinkedHashSet<>()).add(config);
     }
 
+    /** Reads again every loaded config file whose values changed on disk. */
+    public void reloadChanged() {
+        configSets.values().forEach(configs -> configs.forEach(ModConfig::reloadIfChanged));
+    }
+
     public void loadConfigs(ModConfig.Type type, Path directory) {
         for (ModConfig config : configSets.getOrDefault(type, Set.of())) {
             Path file = directory.resolve(config.getFileName());

@@ -7,6 +7,7 @@ import net.minecraft.world.level.Level;
 
 public class Player extends LivingEntity {
     private final GameProfile profile;
+    public boolean spectator;
 
     public Player(Level level, GameProfile profile) {
         super(level, profile.getId());
@@ -14,4 +15,5 @@ public class Player extends LivingEntity {
     }
 
     public GameProfile m_36316_() { return profile; }
+    public boolean m_5833_() { return spectator; }
 }

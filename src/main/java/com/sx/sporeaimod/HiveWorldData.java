@@ -1,0 +1,124 @@
+/*
+ * The hive's saved data of a world, kept in the overworld's storage as
+ * <world>/data/spore_ai_hive.dat. It holds one compound per known mind under "Minds" and one per
+ * player under "Players", each keyed by the id as text, plus the ids "CurrentFavored" and
+ * "FirstMaster". A mind's compound may hold Name, Points (nutrient points, may be negative),
+ * Favored (player id), Primary, PermanentlyDead, HibernationUntil (game tick), MetaState (3 while
+ * in the cocoon, 4 in human form), Dormant, TrackedProto, NativeRecovery, Body (id of its
+ * registered body) and BodyMissing; a player's compound holds ActiveMind (mind id) and Points
+ * (the player's private points). An absent value reads as zero, false or null. Minds come into
+ * being in other parts of the mod; the compounds are written back as they were read.
+ */
+package com.sx.sporeaimod;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.saveddata.SavedData;
+
+public final class HiveWorldData extends SavedData {
+    private static final String NAME = "spore_ai_hive";
+    /** TreeMaps keep ids sorted, so the written tag lists them in a stable order. */
+    private final Map<UUID, CompoundTag> minds = new TreeMap<>();
+    private final Map<UUID, CompoundTag> players = new TreeMap<>();
+    private UUID currentFavored;
+    private UUID firstMaster;
+
+    /** Called with the overworld: the hive's data is world-wide. */
+    public static HiveWorldData get(ServerLevel level) {
+        return level.m_8895_().m_164861_(HiveWorldData::load, HiveWorldData::new, NAME);
+    }
+
+    public static HiveWorldData load(CompoundTag tag) {
+        var data = new HiveWorldData();
+        read(tag.m_128469_("Minds"), data.minds);
+        read(tag.m_128469_("Players"), data.players);
+        data.currentFavored = tag.m_128403_("CurrentFavored") ? tag.m_128342_("CurrentFavored") : null;
+        data.firstMaster = tag.m_128403_("FirstMaster") ? tag.m_128342_("FirstMaster") : null;
+        return data;
+    }
+
+    private static void read(CompoundTag tag, Map<UUID, CompoundTag> into) {
+        for (String key : tag.m_128431_())
+            into.put(UUID.fromString(key), tag.m_128469_(key));
+    }
+
+    private CompoundTag mind(UUID mind) {
+        return minds.getOrDefault(mind, new CompoundTag());
+    }
+
+    private static UUID id(CompoundTag tag, String key) {
+        return tag.m_128403_(key) ? tag.m_128342_(key) : null;
+    }
+
+    /** The mind the player has active, or null when the player has none. */
+    public UUID getActiveMind(UUID player) {
+        return id(players.getOrDefault(player, new CompoundTag()), "ActiveMind");
+    }
+
+    public Set<UUID> getKnownMindIds() {
+        return minds.keySet().stream().collect(Collectors.toUnmodifiableSet());
+    }
+
+    /** The stored name, or the short id when the mind has no name. */
+    public String getMindName(UUID mind) {
+        String name = mind(mind).m_128461_("Name");
+        return name.isBlank() ? MindIdentityManager.shortId(mind) : name;
+    }
+
+    public int getMindInfectionPoints(UUID mind) { return mind(mind).m_128451_("Points"); }
+
+    public int getPlayerPoints(UUID player) { return players.getOrDefault(player, new CompoundTag()).m_128451_("Points"); }
+
+    public UUID getFavoredPlayer(UUID mind) { return id(mind(mind), "Favored"); }
+
+    public boolean isPrimaryMind(UUID mind) { return mind(mind).m_128471_("Primary"); }
+
+    public UUID getCurrentFavored() { return currentFavored; }
+
+    public UUID getFirstMaster() { return firstMaster; }
+
+    public boolean isPermanentlyDead(UUID mind) { return mind(mind).m_128471_("PermanentlyDead"); }
+
+    public long getHibernationUntil(UUID mind) { return mind(mind).m_128454_("HibernationUntil"); }
+
+    public int getMetaState(UUID mind) { return mind(mind).m_128451_("MetaState"); }
+
+    public boolean isMindGirlDormant(UUID mind) { return mind(mind).m_128471_("Dormant"); }
+
+    public boolean hasTrackedProto(UUID mind) { return mind(mind).m_128471_("TrackedProto"); }
+
+    public boolean isNativeRecoveryActive(UUID mind) { return mind(mind).m_128471_("NativeRecovery"); }
+
+    /**
+     * An archived mind's body is ARCHIVED whatever else is stored; then a body suspected missing
+     * wins over the cocoon (meta state 3, TRANSFORMING), which wins over a registered body.
+     */
+    public MindBodyLifecycleRules.State bodyState(UUID mind, boolean archived) {
+        CompoundTag tag = mind(mind);
+        if (archived) return MindBodyLifecycleRules.State.ARCHIVED;
+        if (tag.m_128471_("BodyMissing")) return MindBodyLifecycleRules.State.UNVERIFIED_MISSING;
+        if (tag.m_128451_("MetaState") == 3) return MindBodyLifecycleRules.State.TRANSFORMING;
+        return tag.m_128403_("Body") ? MindBodyLifecycleRules.State.REGISTERED : MindBodyLifecycleRules.State.UNREGISTERED;
+    }
+
+    @Override
+    public CompoundTag m_7176_(CompoundTag tag) {
+        tag.m_128365_("Minds", write(minds));
+        tag.m_128365_("Players", write(players));
+        if (currentFavored != null) tag.m_128362_("CurrentFavored", currentFavored);
+        if (firstMaster != null) tag.m_128362_("FirstMaster", firstMaster);
+        return tag;
+    }
+
+    private static CompoundTag write(Map<UUID, CompoundTag> entries) {
+        var tag = new CompoundTag();
+        entries.forEach((id, entry) -> tag.m_128365_(id.toString(), entry));
+        return tag;
+    }
+}

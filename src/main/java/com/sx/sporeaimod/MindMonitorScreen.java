@@ -1,0 +1,37 @@
+/*
+ * The hub of the mind screens, opened by the mod's key: it shows the mind the player has active,
+ * as the server last told the client, or that there is none.
+ */
+package com.sx.sporeaimod;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+
+public final class MindMonitorScreen extends MindResponsiveFormScreen {
+    public MindMonitorScreen() {
+        super(Component.m_237115_("spore_ai.monitor.title"));
+    }
+
+    @Override protected int formWidth() { return 440; }
+    @Override protected int formHeight() { return 200; }
+
+    @Override
+    protected void initForm() {
+        m_142416_(new MindFormButton(24, 150, 392, 28, Component.m_237115_("gui.back"), this::m_7379_, false));
+    }
+
+    @Override
+    protected void renderForm(GuiGraphics g, int x, int y, float tick) {
+        g.m_280509_(8, 8, 432, 192, 0xf21b211b);
+        MindFormText.wrapped(g, f_96547_, f_96539_, 24, 20, 392, 12, 0xffe8dcc2, true, -1, -1);
+        String mind = SporeaiClient.ClientData.mindUuid;
+        Component line = mind == null ? Component.m_237115_("spore_ai.monitor.no_mind")
+                : Component.m_237110_("spore_ai.monitor.mind", SporeaiClient.ClientData.mindName, mind.substring(0, 8));
+        MindFormText.wrapped(g, f_96547_, line, 24, 60, 392, 24, 0xffb0b68f, true, -1, -1);
+        renderFormWidgets(g, x, y, tick);
+    }
+
+    @Override public boolean m_7043_() { return false; }
+
+    @Override public void m_7379_() { f_96541_.m_91152_(null); }
+}

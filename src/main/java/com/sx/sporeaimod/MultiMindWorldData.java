@@ -1,0 +1,51 @@
+/*
+ * The multi-mind registry of a world, kept in the overworld's storage as
+ * <world>/data/spore_ai_multi_mind.dat: the archived minds under "Archived" and the players marked
+ * disconnected from their mind under "Disconnected", each a compound whose keys are the ids as
+ * text (the values are true). Minds are archived and players disconnected in other parts of the
+ * mod; the sets are written back as they were read.
+ */
+package com.sx.sporeaimod;
+
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.saveddata.SavedData;
+
+public final class MultiMindWorldData extends SavedData {
+    private static final String NAME = "spore_ai_multi_mind";
+    private final Set<UUID> archived = new TreeSet<>();
+    private final Set<UUID> disconnected = new TreeSet<>();
+
+    /** Called with the overworld: the registry is world-wide. */
+    public static MultiMindWorldData get(ServerLevel level) {
+        return level.m_8895_().m_164861_(MultiMindWorldData::load, MultiMindWorldData::new, NAME);
+    }
+
+    public static MultiMindWorldData load(CompoundTag tag) {
+        var data = new MultiMindWorldData();
+        tag.m_128469_("Archived").m_128431_().forEach(id -> data.archived.add(UUID.fromString(id)));
+        tag.m_128469_("Disconnected").m_128431_().forEach(id -> data.disconnected.add(UUID.fromString(id)));
+        return data;
+    }
+
+    public boolean isArchived(UUID mind) { return archived.contains(mind); }
+
+    public boolean isPlayerDisconnected(UUID player) { return disconnected.contains(player); }
+
+    @Override
+    public CompoundTag m_7176_(CompoundTag tag) {
+        tag.m_128365_("Archived", write(archived));
+        tag.m_128365_("Disconnected", write(disconnected));
+        return tag;
+    }
+
+    private static CompoundTag write(Set<UUID> ids) {
+        var tag = new CompoundTag();
+        ids.forEach(id -> tag.m_128379_(id.toString(), true));
+        return tag;
+    }
+}

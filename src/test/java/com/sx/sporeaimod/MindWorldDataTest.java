@@ -1,0 +1,40 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.Game;
+
+class MindWorldDataTest {
+    private static final UUID MYCEL = UUID.fromString("b429247c-f6b6-4d82-877a-241cb6f46135");
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void aPreparedWorldHoldsTheActiveMindAcrossARestart() throws Exception {
+        Path world = dir.resolve("world");
+        Files.createDirectories(world.resolve("data"));
+        Files.copy(Path.of(getClass().getResource("/worlds/one-mind/data/spore_ai_hive.dat").toURI()),
+                world.resolve("data/spore_ai_hive.dat"));
+        for (int run = 0; run < 2; run++) {
+            try (Game game = Game.start(world)) {
+                HiveWorldData hive = HiveWorldData.get(game.server.m_129783_());
+                assertEquals(MYCEL, hive.getActiveMind(Game.PROFILE.getId()));
+                assertEquals("Mycel", hive.getMindName(MYCEL));
+                assertEquals(120, hive.getMindInfectionPoints(MYCEL));
+                assertEquals(15, hive.getPlayerPoints(Game.PROFILE.getId()));
+                assertEquals(ChallengeSourceAuthority.Status.ALLOWED, ChallengeSourceAuthority.check(game.player, MYCEL));
+                assertTrue(MindActionAuthority.canExecuteWorldActions(game.player, MYCEL));
+                // The game's stop writes the data anew, so the second run reads the mod's own save.
+                hive.m_77762_();
+            }
+        }
+    }
+}
