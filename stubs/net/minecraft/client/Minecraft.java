@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft (host program): the client: its screen in a window of 640x360 GUI units,
- * its connection, level and player while joined, and its main-thread work queue.
+ * its connection, level and player while joined; its main thread runs queued work.
  */
 package net.minecraft.client;
 
@@ -10,12 +10,11 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 
-import java.io.File;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
+import net.minecraft.util.thread.BlockableEventLoop;
 
-public class Minecraft implements Executor {
+import java.io.File;
+
+public class Minecraft extends BlockableEventLoop {
     public static final int WIDTH = 640, HEIGHT = 360;
     private static Minecraft instance;
 
@@ -25,7 +24,6 @@ public class Minecraft implements Executor {
     public LocalPlayer f_91074_;
     public Screen f_91080_;
     private ClientPacketListener connection;
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public Minecraft(File gameDirectory) {
         this.f_91069_ = gameDirectory;
@@ -47,15 +45,5 @@ public class Minecraft implements Executor {
         if (f_91080_ != null) f_91080_.m_7861_();
         f_91080_ = screen;
         if (screen != null) screen.m_6575_(this, WIDTH, HEIGHT);
-    }
-
-    @Override
-    public void execute(Runnable task) { tasks.add(task); }
-
-    /** Runs the queued work; false when there was none. */
-    public boolean runAllTasks() {
-        boolean ran = false;
-        for (Runnable task; (task = tasks.poll()) != null; ran = true) task.run();
-        return ran;
     }
 }
