@@ -19,13 +19,18 @@ class GameplayPresetScreenTest {
         return screen.stream().anyMatch(line -> line.startsWith(prefix));
     }
 
+    /** Opens the preset screen from the config screen and waits out the first answer and the cooldown. */
+    private static void open(Game game) {
+        game.run("!config");
+        game.run("!click spore_ai.preset.ui.title");
+        game.run("!tick 12");
+    }
+
     @Test
     void aPresetIsPreviewedAndAppliedFromTheConfigScreen() throws Exception {
         Path world = dir.resolve("world");
         try (Game game = Game.start(world)) {
-            game.run("!config");
-            game.run("!click spore_ai.preset.ui.title");
-            game.run("!tick 12");
+            open(game);
             assertTrue(shows(game.run("!screen"), "[spore_ai.preset.field.deploymentIntervalSeconds: 30]"));
             game.run("!click spore_ai.preset.name.NORMAL");
             game.run("!click spore_ai.preset.ui.preview");
@@ -42,9 +47,7 @@ class GameplayPresetScreenTest {
     void valuesOutOfRangeAreRefusedAndNotApplied() throws Exception {
         Path world = dir.resolve("world");
         try (Game game = Game.start(world)) {
-            game.run("!config");
-            game.run("!click spore_ai.preset.ui.title");
-            game.run("!tick 12");
+            open(game);
             game.run("!click spore_ai.preset.field.activeFronts");
             game.run("!type 99");
             game.run("!click spore_ai.preset.ui.preview");
