@@ -4,8 +4,8 @@
  * overworld saved in the world folder given on the command line, logs in the local player who owns
  * the world and joins the client to it over the stand-in channel. It reads lines on standard input
  * (README lists them): a command, chat, or a host action such as advancing ticks or clicking a
- * widget of the current screen by its label. After each line it prints the chat that line
- * brought. Tests drive the same game through start, run and close.
+ * widget of the current screen by its label, where it lands in the window. After each line it
+ * prints the chat that line brought. Tests drive the same game through start, run and close.
  */
 package standin;
 
@@ -18,6 +18,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
@@ -158,7 +159,8 @@ public final class Game implements AutoCloseable {
             case "!click" -> {
                 AbstractWidget widget = widget(screen, rest);
                 if (!widget.f_93623_) return List.of("(disabled) " + rest);
-                screen.m_6375_(widget.m_252754_() + 1, widget.m_252907_() + 1, 0);
+                render();
+                screen.m_6375_(widget.drawnAt[0], widget.drawnAt[1], 0);
             }
             case "!type" -> {
                 requireScreen(screen);
@@ -167,8 +169,8 @@ public final class Game implements AutoCloseable {
             }
             case "!scroll" -> {
                 String[] at = rest.split("\\s+");
-                requireScreen(screen).m_6050_(at.length > 2 ? Double.parseDouble(at[1]) : screen.f_96543_ / 2.0,
-                        at.length > 2 ? Double.parseDouble(at[2]) : screen.f_96544_ / 2.0, Double.parseDouble(at[0]));
+                requireScreen(screen).m_6050_(at.length > 2 ? Double.parseDouble(at[1]) : Minecraft.WIDTH / 2.0,
+                        at.length > 2 ? Double.parseDouble(at[2]) : Minecraft.HEIGHT / 2.0, Double.parseDouble(at[0]));
             }
             case "!key" -> {
                 KEYS.get(0).click();
@@ -213,7 +215,7 @@ public final class Game implements AutoCloseable {
     public List<String> render() {
         Screen screen = minecraft.f_91080_;
         if (screen == null) return List.of("(no screen)");
-        GuiGraphics g = new GuiGraphics();
+        GuiGraphics g = new GuiGraphics(minecraft, new MultiBufferSource.BufferSource());
         screen.m_88315_(g, -1, -1, 0);
         List<String> lines = new ArrayList<>();
         lines.add("== " + screen.getClass().getSimpleName() + ": " + screen.m_96636_().getString());

@@ -1,29 +1,40 @@
 /*
  * Stand-in for Minecraft (host program): instead of pixels, a render records the texts it draws
- * with their position and colour, leaving out what falls outside the scissor area.
+ * with their position and colour, leaving out what falls outside the scissor area. Positions go
+ * through the pose to the window; the scissor area is in window positions.
  */
 package net.minecraft.client.gui;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
 public class GuiGraphics {
-    private final List<String> drawn = new ArrayList<>();
+    private final MultiBufferSource.BufferSource buffers;
+    private final PoseStack pose = new PoseStack();
     private final Deque<int[]> scissors = new ArrayDeque<>();
 
-    /** What this render drew, one line each. */
-    public List<String> drawn() { return drawn; }
+    public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource buffers) {
+        this.buffers = buffers;
+    }
 
-    /** Records a text at x, y with its colour, when it lies inside the scissor area. */
+    public MultiBufferSource.BufferSource m_280091_() { return buffers; }
+    public PoseStack m_280168_() { return pose; }
+
+    /** What this render drew, one line each. */
+    public List<String> drawn() { return buffers.drawn; }
+
+    /** Records a text at x, y with its colour, when it lands inside the scissor area. */
     public void record(String text, int x, int y, int color) {
-        int[] area = scissors.peek();
-        if (text.isEmpty() || area != null && (y < area[1] || y >= area[3])) return;
-        drawn.add(String.format("%s  @%d,%d #%06x", text, x, y, color & 0xFFFFFF));
+        int[] area = scissors.peek(), at = pose.apply(x, y);
+        if (text.isEmpty() || area != null && (at[1] < area[1] || at[1] >= area[3])) return;
+        buffers.drawn.add(String.format("%s  @%d,%d #%06x", text, at[0], at[1], color & 0xFFFFFF));
     }
 
     public void m_280509_(int x1, int y1, int x2, int y2, int color) {}

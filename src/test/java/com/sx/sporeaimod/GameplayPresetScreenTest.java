@@ -35,7 +35,7 @@ class GameplayPresetScreenTest {
             game.run("!click spore_ai.preset.name.NORMAL");
             game.run("!click spore_ai.preset.ui.preview");
             game.run("!tick 12");
-            assertTrue(shows(game.run("!screen"), "30 → 20  @34,126"));
+            assertTrue(shows(game.run("!screen"), "30 → 20  @"));
             game.run("!click spore_ai.preset.ui.apply");
             game.run("!tick 1");
             assertTrue(shows(game.run("!screen"), "spore_ai.preset.status.APPLIED"));

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft (host program): a widget at a place on its screen. Rendering records its
- * kind and message, marking a disabled one; a click inside it while active presses it.
+ * kind and message, marking a disabled one, and where its middle lands in the window; a click
+ * inside it while active presses it.
  */
 package net.minecraft.client.gui.components;
 
@@ -16,6 +17,8 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable {
     private Tooltip tooltip;
     private boolean focused;
     private int fgColor = 0xFFFFFF;
+    /** Where the widget's middle landed in the window when last drawn; the game clicks there. */
+    public int[] drawnAt;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -44,6 +47,7 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable {
     @Override
     public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         if (!f_93624_) return;
+        drawnAt = g.m_280168_().apply(x + width / 2f, y + height / 2f);
         g.record((f_93623_ ? "" : "(disabled) ") + "[" + shown() + "]"
                 + (tooltip == null ? "" : " {tooltip: " + tooltip.text().getString() + "}"), x, y, fgColor);
     }

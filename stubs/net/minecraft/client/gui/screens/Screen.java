@@ -40,6 +40,9 @@ public abstract class Screen implements GuiEventListener, Renderable {
         m_232761_();
     }
 
+    /** The window's new size: lays the screen out again. */
+    public void m_6574_(Minecraft minecraft, int width, int height) { m_6575_(minecraft, width, height); }
+
     protected void m_7856_() {}
 
     protected void m_232761_() {
