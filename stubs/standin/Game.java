@@ -30,6 +30,7 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
@@ -52,6 +53,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 public final class Game implements AutoCloseable {
@@ -125,7 +129,7 @@ public final class Game implements AutoCloseable {
     }
 
     /** Runs the server's and the client's queued work until neither has any left. */
-    private void pump() {
+    public void pump() {
         boolean ran = true;
         while (ran) {
             ran = server.runAllTasks() | minecraft.runAllTasks();
@@ -242,9 +246,10 @@ public final class Game implements AutoCloseable {
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         pump();
         server.m_129783_().m_8895_().m_78151_();
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         if (args.length != 1) {
             System.err.println("usage: Game <world folder>");
             System.exit(2);
@@ -252,9 +257,27 @@ public final class Game implements AutoCloseable {
         try (Game game = start(Path.of(args[0]))) {
             System.out.println("Loaded; playing as " + PROFILE.getName() + " in " + args[0]);
             System.out.flush();
-            BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-            for (String line; !game.stopped() && (line = input.readLine()) != null; ) {
-                if (line.isBlank()) continue;
+            // Lines are read on their own thread, so that between them the main thread still runs
+            // the work handed to the server and the client, as the real ones do while they wait;
+            // an empty line stands for the end of input.
+            BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+            Thread reader = new Thread(() -> {
+                BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+                try {
+                    for (String line; (line = input.readLine()) != null; ) if (!line.isBlank()) lines.add(line);
+                } catch (IOException ignored) {
+                }
+                lines.add("");
+            }, "stdin");
+            reader.setDaemon(true);
+            reader.start();
+            while (!game.stopped()) {
+                String line = lines.poll(20, TimeUnit.MILLISECONDS);
+                if (line == null) {
+                    game.pump();
+                    continue;
+                }
+                if (line.isEmpty()) break;
                 try {
                     game.run(line).forEach(System.out::println);
                 } catch (RuntimeException error) {

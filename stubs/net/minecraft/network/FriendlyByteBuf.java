@@ -4,6 +4,7 @@ package net.minecraft.network;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
@@ -62,6 +63,30 @@ public class FriendlyByteBuf {
         }
         throw new IllegalStateException("VarLong too big");
     }
+
+    public FriendlyByteBuf writeBoolean(boolean value) {
+        out.write(value ? 1 : 0);
+        return this;
+    }
+
+    public boolean readBoolean() { return readByte() != 0; }
+
+    public FriendlyByteBuf writeLong(long value) {
+        for (int shift = 56; shift >= 0; shift -= 8) out.write((int) (value >>> shift));
+        return this;
+    }
+
+    public long readLong() {
+        long value = 0;
+        for (int i = 0; i < 8; i++) value = value << 8 | (readByte() & 0xFF);
+        return value;
+    }
+
+    public FriendlyByteBuf m_130077_(UUID id) {
+        return writeLong(id.getMostSignificantBits()).writeLong(id.getLeastSignificantBits());
+    }
+
+    public UUID m_130259_() { return new UUID(readLong(), readLong()); }
 
     public FriendlyByteBuf m_130068_(Enum<?> value) { return m_130130_(value.ordinal()); }
 

@@ -1,6 +1,7 @@
-/* Stand-in for Minecraft (host program): a level on the server; ticking advances its clock. */
+/* Stand-in for Minecraft (host program): a level on the server, all loaded; ticking advances its clock. */
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -19,6 +20,8 @@ public class ServerLevel extends Level {
         if (storage == null) storage = new DimensionDataStorage(server.m_129843_(LevelResource.f_78182_).resolve("data"));
         return storage;
     }
+
+    public boolean m_46805_(BlockPos pos) { return true; }
 
     public void tick() { gameTime++; }
 }

@@ -1,6 +1,10 @@
-/* Stand-in for Minecraft (host program): a thing in a level, with its id and Forge's persistent data. */
+/*
+ * Stand-in for Minecraft (host program): a thing in a level, with its id and Forge's persistent
+ * data; it stands at the origin and is alive.
+ */
 package net.minecraft.world.entity;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 
@@ -19,4 +23,6 @@ public class Entity {
     public UUID m_20148_() { return uuid; }
     public Level m_9236_() { return level; }
     public CompoundTag getPersistentData() { return persistentData; }
+    public BlockPos m_20183_() { return new BlockPos(0, 0, 0); }
+    public boolean m_6084_() { return true; }
 }

@@ -9,11 +9,11 @@ package com.sx.sporeaimod;
 
 import com.sx.sporeaimod.ai.AICredentialReadiness;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
+import static com.sx.sporeaimod.ProtocolFrames.bool;
+import static com.sx.sporeaimod.ProtocolFrames.choice;
+import static com.sx.sporeaimod.ProtocolFrames.optionalUuid;
+import static com.sx.sporeaimod.ProtocolFrames.uuid;
+
 import java.util.Objects;
 import java.util.UUID;
 
@@ -72,25 +72,24 @@ public final class AIModeProtocol {
     private AIModeProtocol() {}
 
     public static byte[] encodeRequest(Request request) {
-        return encode(0, out -> {
+        return ProtocolFrames.encode("AI mode", MAX_BYTES, 0, out -> {
             uuid(out, request.requestId());
             // Enum ordinals go on the wire, so reordering Operation, Status or
             // AICredentialReadiness.Status changes what a frame means.
             out.writeByte(request.operation().ordinal());
             out.writeBoolean(request.enable());
-            out.writeBoolean(request.token() != null);
-            if (request.token() != null) uuid(out, request.token());
+            optionalUuid(out, request.token());
         });
     }
 
     public static Request decodeRequest(byte[] bytes) {
         // Constructor arguments are evaluated left to right, in the order encodeRequest wrote them.
-        return decode(bytes, 0, in -> new Request(uuid(in), choice(in, Operation.values()), bool(in),
-                bool(in) ? uuid(in) : null));
+        return ProtocolFrames.decode("AI mode", MAX_BYTES, bytes, 0, in -> new Request(uuid(in),
+                choice(in, Operation.values()), bool(in), optionalUuid(in)));
     }
 
     public static byte[] encodeResponse(Response response) {
-        return encode(1, out -> {
+        return ProtocolFrames.encode("AI mode", MAX_BYTES, 1, out -> {
             uuid(out, response.requestId());
             out.writeByte(response.status().ordinal());
             Snapshot s = response.data();
@@ -105,66 +104,8 @@ public final class AIModeProtocol {
     }
 
     public static Response decodeResponse(byte[] bytes) {
-        return decode(bytes, 1, in -> new Response(uuid(in), choice(in, Status.values()),
-                bool(in) ? new Snapshot(bool(in), bool(in), choice(in, AICredentialReadiness.Status.values()),
-                        in.readInt(), uuid(in)) : null));
-    }
-
-    private interface Writer { void write(DataOutputStream out) throws IOException; }
-    private interface Reader<T> { T read(DataInputStream in) throws IOException; }
-
-    private static byte[] encode(int direction, Writer writer) {
-        try {
-            var buffer = new ByteArrayOutputStream();
-            var out = new DataOutputStream(buffer);
-            out.writeByte(1); // Protocol version, as in the payload ids' _v1.
-            out.writeByte(direction);
-            writer.write(out);
-            out.flush();
-            byte[] bytes = buffer.toByteArray();
-            if (bytes.length > MAX_BYTES) throw new IllegalArgumentException("AI mode frame too large");
-            return bytes;
-        } catch (IOException e) {
-            throw new IllegalArgumentException("invalid AI mode encoding", e);
-        }
-    }
-
-    private static <T> T decode(byte[] bytes, int direction, Reader<T> reader) {
-        // The length is checked before parsing, so oversized input is never read.
-        if (bytes == null || bytes.length > MAX_BYTES) throw new IllegalArgumentException("invalid AI mode size");
-        try {
-            var in = new DataInputStream(new ByteArrayInputStream(bytes));
-            if (in.readUnsignedByte() != 1 || in.readUnsignedByte() != direction) {
-                throw new IllegalArgumentException("invalid AI mode frame header");
-            }
-            T result = reader.read(in);
-            // Leftover bytes are rejected; a short frame ends in EOFException, caught below.
-            if (in.available() != 0) throw new IllegalArgumentException("trailing AI mode bytes");
-            return result;
-        } catch (IOException e) {
-            throw new IllegalArgumentException("invalid AI mode frame", e);
-        }
-    }
-
-    private static <T> T choice(DataInputStream in, T[] values) throws IOException {
-        int value = in.readUnsignedByte();
-        if (value >= values.length) throw new IllegalArgumentException("invalid AI mode enum");
-        return values[value];
-    }
-
-    /** Only 0 and 1 are accepted, unlike DataInputStream.readBoolean. */
-    private static boolean bool(DataInputStream in) throws IOException {
-        int value = in.readUnsignedByte();
-        if (value > 1) throw new IllegalArgumentException("invalid AI mode boolean");
-        return value == 1;
-    }
-
-    private static void uuid(DataOutputStream out, UUID id) throws IOException {
-        out.writeLong(id.getMostSignificantBits());
-        out.writeLong(id.getLeastSignificantBits());
-    }
-
-    private static UUID uuid(DataInputStream in) throws IOException {
-        return new UUID(in.readLong(), in.readLong());
+        return ProtocolFrames.decode("AI mode", MAX_BYTES, bytes, 1, in -> new Response(uuid(in),
+                choice(in, Status.values()), bool(in) ? new Snapshot(bool(in), bool(in),
+                        choice(in, AICredentialReadiness.Status.values()), in.readInt(), uuid(in)) : null));
     }
 }

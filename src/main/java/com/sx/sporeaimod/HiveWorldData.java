@@ -5,11 +5,14 @@
  * "FirstMaster". A mind's compound may hold Name, Points (nutrient points, may be negative),
  * Favored (player id), Primary, PermanentlyDead, HibernationUntil (game tick), MetaState (3 while
  * in the cocoon, 4 in human form), Dormant, TrackedProto, NativeRecovery, Body (id of its
- * registered body) and BodyMissing; a player's compound holds ActiveMind (mind id) and Points
+ * registered body), BodyMissing, Deaths, AIRouting (the AI routing selection: Provider and Request
+ * profile ids) and AIRoutingRevision; a player's compound holds ActiveMind (mind id) and Points
  * (the player's private points). An absent value reads as zero, false or null. Minds come into
  * being in other parts of the mod; the compounds are written back as they were read.
  */
 package com.sx.sporeaimod;
+
+import com.sx.sporeaimod.ai.MindAIRoutingSelection;
 
 import java.util.Map;
 import java.util.Set;
@@ -69,6 +72,38 @@ public final class HiveWorldData extends SavedData {
     public String getMindName(UUID mind) {
         String name = mind(mind).m_128461_("Name");
         return name.isBlank() ? MindIdentityManager.shortId(mind) : name;
+    }
+
+    /** The stored name, or null for a mind the world does not know; unlike getMindName, adds nothing. */
+    public String peekMindName(UUID mind) {
+        CompoundTag tag = minds.get(mind);
+        return tag == null ? null : tag.m_128461_("Name");
+    }
+
+    public int getDeathCount(UUID mind) { return mind(mind).m_128451_("Deaths"); }
+
+    /** The mind's AI routing selection, or null while none was saved. */
+    public MindAIRoutingSelection getMindAIRoutingSelection(UUID mind) {
+        CompoundTag tag = mind(mind);
+        if (!tag.m_128431_().contains("AIRouting")) return null;
+        CompoundTag routing = tag.m_128469_("AIRouting");
+        return new MindAIRoutingSelection(routing.m_128461_("Provider"), routing.m_128461_("Request"));
+    }
+
+    /** Counts the saved changes of the mind's AI routing selection. */
+    public long getMindAIRoutingRevision(UUID mind) { return mind(mind).m_128454_("AIRoutingRevision"); }
+
+    /** Saves the selection only over the revision it was read at, for a known mind, and counts it. */
+    public boolean trySetMindAIRoutingSelection(UUID mind, MindAIRoutingSelection selection, long expectedRevision) {
+        CompoundTag tag = minds.get(mind);
+        if (tag == null || tag.m_128454_("AIRoutingRevision") != expectedRevision) return false;
+        CompoundTag routing = new CompoundTag();
+        routing.m_128359_("Provider", selection.providerProfileId());
+        routing.m_128359_("Request", selection.requestProfileId());
+        tag.m_128365_("AIRouting", routing);
+        tag.m_128356_("AIRoutingRevision", expectedRevision + 1);
+        m_77762_();
+        return true;
     }
 
     public int getMindInfectionPoints(UUID mind) { return mind(mind).m_128451_("Points"); }

@@ -96,7 +96,7 @@ public final class MindAIProviderProfileEditorScreen extends MindResponsiveFormS
         profiles.remove(selected);
         profiles.put(id, new MindAIProviderProfile(value(1), value(2), value(3), value(4)));
         try {
-            MindAIRoutingProfileConfig.save(new MindAIRoutingProfileCatalog(profiles));
+            MindAIRoutingProfileConfig.save(new MindAIRoutingProfileCatalog(profiles, catalog.requestProfiles()));
         } catch (IOException failure) {
             notice = tr("save_failed");
             return;

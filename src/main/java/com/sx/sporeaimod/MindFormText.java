@@ -1,6 +1,8 @@
 /*
  * Text drawing for the form screens. wrapped draws a text wrapped to a box, as many lines as the
  * box holds, centred or from the left; a text longer than the box ends its last line with "...".
+ * panel draws blocks of coloured paragraphs in a viewport, shifted up by the scroll and clipped to
+ * the viewport, and returns the height of all of them.
  */
 package com.sx.sporeaimod;
 
@@ -12,6 +14,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
 public final class MindFormText {
+    /** One paragraph of a panel, in its colour. */
+    public record Block(Component text, int color) {}
+
     private MindFormText() {}
 
     public static void wrapped(GuiGraphics g, Font font, Component text, int x, int y, int width, int height,
@@ -24,5 +29,21 @@ public final class MindFormText {
             int left = centered ? x + (width - font.width(line)) / 2 : x;
             g.m_280056_(font, line, left, y + i * font.f_92710_, color, false);
         }
+    }
+
+    public static int panel(GuiGraphics g, Font font, List<Block> blocks, int x, int y, int width, int height,
+                            int scroll) {
+        g.m_280588_(x, y, x + width, y + height);
+        int top = 0;
+        for (Block block : blocks) {
+            for (FormattedCharSequence line : font.m_92923_(block.text(), width)) {
+                g.m_280649_(font, line, x, y + top - scroll, block.color(), false);
+                top += font.f_92710_;
+            }
+            // A small gap parts the paragraphs.
+            top += 4;
+        }
+        g.m_280618_();
+        return Math.max(0, top - 4);
     }
 }

@@ -1,12 +1,14 @@
 /*
  * Maps players to minds. A player's active mind is the one HiveWorldData binds to the player; a
- * mind's short id is the first eight characters of its id.
+ * mind's short id is the first eight characters of its id. An entity of a mind carries the mind's
+ * id in its persistent data under SporeAIMind.
  */
 package com.sx.sporeaimod;
 
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 
 public final class MindIdentityManager {
     private MindIdentityManager() {}
@@ -14,6 +16,12 @@ public final class MindIdentityManager {
     /** The player's active mind in the world's hive data, or null when the player has none. */
     public static UUID resolveActiveMind(ServerPlayer player) {
         return HiveWorldData.get(player.f_8924_.m_129783_()).getActiveMind(player.m_20148_());
+    }
+
+    /** The mind id the entity carries, or null. */
+    public static UUID peekMindId(Entity entity) {
+        return entity != null && entity.getPersistentData().m_128403_("SporeAIMind")
+                ? entity.getPersistentData().m_128342_("SporeAIMind") : null;
     }
 
     public static String shortId(UUID mind) {

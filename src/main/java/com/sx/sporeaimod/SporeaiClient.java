@@ -5,6 +5,9 @@
  */
 package com.sx.sporeaimod;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraftforge.client.ConfigScreenHandler;
@@ -23,8 +26,23 @@ public final class SporeaiClient {
     public static final class ClientData {
         public static volatile String mindUuid;
         public static volatile String mindName = "";
+        /** The newest AI profile snapshot and change result the server sent, per mind id (client thread). */
+        static final Map<String, MindAIProfilePayloads.SyncMindAIProfilePayload> MIND_AI_PROFILES = new HashMap<>();
+        static final Map<String, MindAIProfilePayloads.MindAIProfileResultPayload> MIND_AI_PROFILE_RESULTS = new HashMap<>();
 
         private ClientData() {}
+
+        public static MindAIProfilePayloads.SyncMindAIProfilePayload mindAIProfile(String mindUuid) {
+            return MIND_AI_PROFILES.get(mindUuid);
+        }
+
+        public static MindAIProfilePayloads.MindAIProfileResultPayload mindAIProfileResult(String mindUuid) {
+            return MIND_AI_PROFILE_RESULTS.get(mindUuid);
+        }
+
+        public static void clearMindAIProfileResult(String mindUuid) {
+            MIND_AI_PROFILE_RESULTS.remove(mindUuid);
+        }
     }
 
     private SporeaiClient() {}

@@ -1,6 +1,7 @@
 /*
  * Keeps the routing profiles in the config folder, in spore_ai-ai-profiles.json:
- * {"providers": {"<id>": {"displayName", "baseUrl", "model", "apiKey"}}}. get reads the file again
+ * {"providers": {"<id>": {"displayName", "baseUrl", "model", "apiKey"}},
+ * "requests": {"<id>": {"displayName", "maxOutputTokens"}}}. get reads the file again
  * only when it has changed on disk since it was last read or written, and otherwise hands out the
  * same immutable catalog. A missing file is an empty catalog; an unreadable one is logged and read
  * as empty, and entries with an invalid id are skipped. save replaces the file in one move.
@@ -25,14 +26,14 @@ import net.minecraftforge.fml.loading.FMLPaths;
 
 public final class MindAIRoutingProfileConfig {
     public static final String FILE_NAME = "spore_ai-ai-profiles.json";
-    private static final MindAIRoutingProfileCatalog EMPTY = new MindAIRoutingProfileCatalog(Map.of());
+    private static final MindAIRoutingProfileCatalog EMPTY = new MindAIRoutingProfileCatalog(Map.of(), Map.of());
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
     private static MindAIRoutingProfileCatalog loaded = EMPTY;
     private static Path loadedFile;
     private static FileTime loadedTime;
 
-    private record Stored(Map<String, MindAIProviderProfile> providers) {}
+    private record Stored(Map<String, MindAIProviderProfile> providers, Map<String, MindAIRequestProfile> requests) {}
 
     private MindAIRoutingProfileConfig() {}
 
@@ -51,7 +52,7 @@ public final class MindAIRoutingProfileConfig {
         Path file = FMLPaths.CONFIGDIR.get().resolve(FILE_NAME);
         Files.createDirectories(file.getParent());
         Path temp = file.resolveSibling(FILE_NAME + ".tmp");
-        Files.writeString(temp, GSON.toJson(new Stored(catalog.providerProfiles())));
+        Files.writeString(temp, GSON.toJson(new Stored(catalog.providerProfiles(), catalog.requestProfiles())));
         Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         loaded = catalog;
         loadedFile = file;
@@ -61,18 +62,21 @@ public final class MindAIRoutingProfileConfig {
     private static MindAIRoutingProfileCatalog read(Path file) {
         try {
             Stored stored = GSON.fromJson(Files.readString(file), Stored.class);
-            Map<String, MindAIProviderProfile> profiles = new LinkedHashMap<>();
-            if (stored != null && stored.providers() != null) {
-                stored.providers().forEach((id, profile) -> {
-                    if (MindAIRoutingProfileCatalog.validId(id) && profile != null) profiles.put(id, profile);
-                });
-            }
-            return new MindAIRoutingProfileCatalog(profiles);
+            return stored == null ? EMPTY
+                    : new MindAIRoutingProfileCatalog(valid(stored.providers()), valid(stored.requests()));
         } catch (IOException | JsonParseException unreadable) {
             LogUtils.getLogger().warn("AI routing profiles in {} are unreadable ({}); none are used.",
                     file, unreadable.getClass().getSimpleName());
             return EMPTY;
         }
+    }
+
+    private static <P> Map<String, P> valid(Map<String, P> stored) {
+        Map<String, P> profiles = new LinkedHashMap<>();
+        if (stored != null) stored.forEach((id, profile) -> {
+            if (MindAIRoutingProfileCatalog.validId(id) && profile != null) profiles.put(id, profile);
+        });
+        return profiles;
     }
 
     private static FileTime modified(Path file) {

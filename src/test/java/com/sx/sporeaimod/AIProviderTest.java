@@ -1,0 +1,153 @@
+package com.sx.sporeaimod;
+
+import static com.sx.sporeaimod.AIModeScreenTest.shown;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sx.sporeaimod.ai.AIClient;
+import com.sx.sporeaimod.ai.AIRequestOptions;
+import com.sx.sporeaimod.ai.AIRequestRoute;
+import com.sx.sporeaimod.ai.MindAIRoutingSelection;
+import com.sx.sporeaimod.ai.TokenUsageLedger;
+import com.sx.sporeaimod.network.PacketDistributor;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import provider.ChatCompletionsServer;
+import standin.Game;
+
+class AIProviderTest {
+    private static final String MIND = "b429247c-f6b6-4d82-877a-241cb6f46135";
+
+    @TempDir
+    Path dir;
+
+    /** The world with Dev's mind Mycel, AI mode on, and provider profiles pointing at the stand-in. */
+    private Path world(int port) throws Exception {
+        Path world = dir.resolve("world");
+        Files.createDirectories(world.resolve("data"));
+        Files.copy(Path.of(getClass().getResource("/worlds/one-mind/data/spore_ai_hive.dat").toURI()),
+                world.resolve("data/spore_ai_hive.dat"));
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/spore_ai-common.toml"), "[AI]\nenableAI = true\n");
+        String profile = "{\"displayName\": \"%s\", \"baseUrl\": \"http://127.0.0.1:" + port
+                + "\", \"model\": \"stand-in\", \"apiKey\": \"%s\"}";
+        Files.writeString(dir.resolve("config/spore_ai-ai-profiles.json"), "{\"providers\": {\"local\": "
+                + profile.formatted("Local", "sk-good") + ", \"wrong\": " + profile.formatted("Wrong", "sk-bad")
+                + "}, \"requests\": {\"short\": {\"displayName\": \"Short\", \"maxOutputTokens\": 8}}}");
+        return world;
+    }
+
+    private static MindAIProfilePayloads.MindAIProfileResultPayload choose(Game game, String provider, long revision) {
+        PacketDistributor.sendToServer(new MindAIProfilePayloads.SetMindAIProfilePayload(MIND, provider, "", revision));
+        game.run("!tick 1");
+        return SporeaiClient.ClientData.mindAIProfileResult(MIND);
+    }
+
+    /** Opens the connection test as the mind's AI profile screen does, confirms it and waits for the end. */
+    private static List<String> connectionTest(Game game) throws InterruptedException {
+        game.minecraft.m_91152_(new AIConnectionScreen(new MindMonitorScreen(), UUID.fromString(MIND), "Mycel"));
+        game.run("!tick 11");
+        assertTrue(shown(game.render(), "spore_ai.connection.status.READY"));
+        game.run("!click spore_ai.connection.confirm");
+        for (int i = 0; i < 200 && !shown(game.render(), "[spore_ai.connection.refresh]"); i++) {
+            Thread.sleep(20);
+            game.run("!tick 2");
+        }
+        List<String> screen = game.render();
+        game.run("!tick 100");
+        return screen;
+    }
+
+    @Test
+    void theConnectionTestReachesTheProviderAndItsTokensAreCounted() throws Exception {
+        try (ChatCompletionsServer provider = ChatCompletionsServer.start(0, "sk-good");
+             Game game = Game.start(world(provider.port()))) {
+            assertTrue(choose(game, "local", 0).success());
+            List<String> screen = connectionTest(game);
+            assertTrue(shown(screen, "spore_ai.connection.result.SUCCESS"), screen::toString);
+            assertTrue(shown(screen, "spore_ai.connection.http[200]"));
+
+            PacketDistributor.sendToServer(new TokenUsagePayloads.Request(TokenUsagePayloads.beginClientRequest()));
+            game.run("!tick 1");
+            TokenUsagePayloads.Snapshot usage = TokenUsagePayloads.clientSnapshot();
+            assertEquals(1, usage.entries().size());
+            TokenUsageLedger.Entry entry = usage.entries().get(0);
+            assertEquals(UUID.fromString(MIND), entry.mindId());
+            assertEquals(AIRequestOptions.Purpose.CONNECTION_TEST, entry.purpose());
+            assertEquals(AIRequestRoute.INDEPENDENT, entry.route());
+            assertEquals(List.of(1L, 1L, 0L, 1L), List.of(entry.input(), entry.output(), entry.hit(), entry.miss()));
+            String page = Files.readString(TokenUsageWebExport.write(dir, usage.entries(), usage.minds()));
+            assertTrue(page.contains("<td>Mycel</td><td>CONNECTION_TEST</td><td>INDEPENDENT</td>"), page);
+
+            assertTrue(choose(game, "wrong", 1).success());
+            screen = connectionTest(game);
+            assertTrue(shown(screen, "spore_ai.connection.result.AUTH_FAILED"), screen::toString);
+            assertTrue(shown(screen, "spore_ai.connection.http[401]"));
+
+            provider.close();
+            screen = connectionTest(game);
+            assertTrue(shown(screen, "spore_ai.connection.result.NETWORK_ERROR"), screen::toString);
+            assertFalse(screen.stream().anyMatch(line -> line.startsWith("spore_ai.connection.http")));
+            assertEquals(1, TokenUsageLedger.SERVER.snapshot().size());
+        }
+    }
+
+    @Test
+    void theMindsProfileIsSavedWithTheWorldAndAStaleRevisionIsRefused() throws Exception {
+        Path world = world(1);
+        try (Game game = Game.start(world)) {
+            PacketDistributor.sendToServer(new MindAIProfilePayloads.RequestMindAIProfilePayload(MIND));
+            game.run("!tick 1");
+            var snapshot = SporeaiClient.ClientData.mindAIProfile(MIND);
+            assertEquals(List.of("local", "wrong"), snapshot.providerOptions().stream()
+                    .map(MindAIProfilePayloads.ProviderOption::profileId).toList());
+            assertEquals("MISSING_KEY", snapshot.readiness().configuration());
+
+            assertTrue(choose(game, "local", 0).success());
+            MindAIProfilePayloads.MindAIProfileResultPayload stale = choose(game, "", 0);
+            assertFalse(stale.success());
+            assertEquals("STALE_REVISION", stale.reasonCode());
+            assertEquals("PROFILE_NOT_FOUND", choose(game, "missing", 1).reasonCode());
+        }
+        try (Game game = Game.start(world)) {
+            PacketDistributor.sendToServer(new MindAIProfilePayloads.RequestMindAIProfilePayload(MIND));
+            game.run("!tick 1");
+            var snapshot = SporeaiClient.ClientData.mindAIProfile(MIND);
+            assertEquals("local", snapshot.providerProfileId());
+            assertEquals(1, snapshot.revision());
+            assertEquals(new MindAIReadinessView(true, true, "CONFIGURED"), snapshot.readiness());
+        }
+    }
+
+    @Test
+    void aRouteIsCurrentWhileTheMindWouldStillResolveToIt() throws Exception {
+        try (Game game = Game.start(world(1))) {
+            UUID mind = UUID.fromString(MIND);
+            HiveWorldData hive = HiveWorldData.get(game.server.m_129783_());
+            assertNull(AIClient.captureConnectionRoute(mind));
+            assertTrue(hive.trySetMindAIRoutingSelection(mind, new MindAIRoutingSelection("local", "short"), 0));
+            AIClient.ConnectionRoute route = AIClient.captureConnectionRoute(mind);
+            assertEquals(8, route.maxOutputTokens());
+            assertTrue(AIClient.connectionRouteCurrent(route));
+
+            // The same choice saved again is a new revision, so the route is no longer current.
+            assertTrue(hive.trySetMindAIRoutingSelection(mind, new MindAIRoutingSelection("local", "short"), 1));
+            assertFalse(AIClient.connectionRouteCurrent(route));
+            route = AIClient.captureConnectionRoute(mind);
+            Path profiles = dir.resolve("config/spore_ai-ai-profiles.json");
+            Files.writeString(profiles, Files.readString(profiles).replace("sk-good", "sk-new"));
+            Files.setLastModifiedTime(profiles, FileTime.fromMillis(System.currentTimeMillis() + 5_000));
+            assertFalse(AIClient.connectionRouteCurrent(route));
+            assertFalse(AIClient.cultivationRouteCurrent(null));
+        }
+    }
+}
