@@ -30,6 +30,7 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
@@ -242,6 +243,7 @@ public final class Game implements AutoCloseable {
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         pump();
         server.m_129783_().m_8895_().m_78151_();
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
     }
 
     public static void main(String[] args) throws IOException {

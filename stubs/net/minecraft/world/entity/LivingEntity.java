@@ -12,4 +12,7 @@ public class LivingEntity extends Entity {
     public LivingEntity(Level level, UUID uuid) { super(level, uuid); }
 
     public boolean m_6084_() { return health > 0; }
+    public float m_21223_() { return health; }
+    /** The maximum health attribute, at its default. */
+    public float m_21233_() { return 20; }
 }
