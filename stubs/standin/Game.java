@@ -21,6 +21,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.client.ConfigScreenHandler;
@@ -39,6 +40,7 @@ import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.network.simple.SimpleChannel;
+import vazkii.patchouli.client.BookScreen;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -53,6 +55,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 public final class Game implements AutoCloseable {
@@ -158,8 +162,10 @@ public final class Game implements AutoCloseable {
                     .getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class).screenFunction().apply(minecraft, null));
             case "!click" -> {
                 AbstractWidget widget = widget(screen, rest);
-                if (!widget.f_93623_) return List.of("(disabled) " + rest);
-                screen.m_6375_(widget.m_252754_() + 1, widget.m_252907_() + 1, 0);
+                int[] text = widget == null ? textAt(rest) : null;
+                if (text != null) screen.m_6375_(text[0] + 1, text[1] + 1, 0);
+                else if (!widget.f_93623_) return List.of("(disabled) " + rest);
+                else screen.m_6375_(widget.m_252754_() + 1, widget.m_252907_() + 1, 0);
             }
             case "!type" -> {
                 requireScreen(screen);
@@ -171,6 +177,7 @@ public final class Game implements AutoCloseable {
                 requireScreen(screen).m_6050_(at.length > 2 ? Double.parseDouble(at[1]) : screen.f_96543_ / 2.0,
                         at.length > 2 ? Double.parseDouble(at[2]) : screen.f_96544_ / 2.0, Double.parseDouble(at[0]));
             }
+            case "!guide" -> minecraft.m_91152_(new BookScreen(new ResourceLocation("spore_ai", "guide"), "metamorphosis"));
             case "!key" -> {
                 KEYS.get(0).click();
                 clientTick();
@@ -202,12 +209,22 @@ public final class Game implements AutoCloseable {
         return screen;
     }
 
-    /** The visible widget of the screen whose message reads label. */
+    /** The visible widget of the screen whose message reads label, or null. */
     private static AbstractWidget widget(Screen screen, String label) {
         return requireScreen(screen).m_6702_().stream()
                 .filter(c -> c instanceof AbstractWidget w && w.f_93624_ && w.m_6035_().getString().equals(label))
-                .map(AbstractWidget.class::cast).findFirst()
-                .orElseThrow(() -> new IllegalStateException("no widget labelled " + label));
+                .map(AbstractWidget.class::cast).findFirst().orElse(null);
+    }
+
+    /**
+     * Where the current screen draws the text that reads label, such as a control of a book page;
+     * of several, the last drawn, which lies on top.
+     */
+    private int[] textAt(String label) {
+        Pattern drawn = Pattern.compile(Pattern.quote(label) + "  @(-?\\d+),(-?\\d+) #\\p{XDigit}{6}");
+        return render().stream().map(drawn::matcher).filter(Matcher::matches).reduce((first, last) -> last)
+                .map(m -> new int[] {Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))})
+                .orElseThrow(() -> new IllegalStateException("no widget or text labelled " + label));
     }
 
     /** Renders the current screen and returns what it drew, under a line naming it. */

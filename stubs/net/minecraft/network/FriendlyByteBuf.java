@@ -4,6 +4,7 @@ package net.minecraft.network;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
@@ -89,6 +90,33 @@ public class FriendlyByteBuf {
         position += length;
         return Arrays.copyOfRange(in, position - length, position);
     }
+
+    public FriendlyByteBuf writeBoolean(boolean value) {
+        out.write(value ? 1 : 0);
+        return this;
+    }
+
+    public boolean readBoolean() { return readByte() != 0; }
+
+    /** Eight bytes, the highest first. */
+    public FriendlyByteBuf writeLong(long value) {
+        for (int shift = 56; shift >= 0; shift -= 8) out.write((int) (value >>> shift));
+        return this;
+    }
+
+    public long readLong() {
+        long value = 0;
+        for (int i = 0; i < 8; i++) value = value << 8 | readByte() & 0xFF;
+        return value;
+    }
+
+    public FriendlyByteBuf writeDouble(double value) { return writeLong(Double.doubleToLongBits(value)); }
+
+    public double readDouble() { return Double.longBitsToDouble(readLong()); }
+
+    public FriendlyByteBuf m_130077_(UUID id) { return writeLong(id.getMostSignificantBits()).writeLong(id.getLeastSignificantBits()); }
+
+    public UUID m_130259_() { return new UUID(readLong(), readLong()); }
 
     public FriendlyByteBuf m_130072_(String text, int maxLength) {
         if (text.length() > maxLength) throw new IllegalStateException("String too big");

@@ -27,6 +27,12 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    /** Takes the given style's colour and click action where it has them. */
+    public MutableComponent m_130948_(Style added) {
+        return m_130938_(s -> new Style(added.color() != null ? added.color() : s.color(),
+                added.clickEvent() != null ? added.clickEvent() : s.clickEvent()));
+    }
+
     public MutableComponent m_130940_(ChatFormatting colour) {
         return m_130938_(s -> s.m_131140_(colour));
     }

@@ -1,10 +1,14 @@
 /* Stand-in for Minecraft (host program): a level on the server; ticking advances its clock. */
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
+
+import java.util.UUID;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -21,4 +25,12 @@ public class ServerLevel extends Level {
     }
 
     public void tick() { gameTime++; }
+
+    /** The entity with that id in this level; the stand-in's only entities are the players. */
+    public Entity m_8791_(UUID id) { return server.m_6846_().m_11259_(id); }
+
+    /** The flat world is loaded and ticking everywhere. */
+    public boolean m_46805_(BlockPos pos) { return true; }
+    public boolean m_143319_(long chunk) { return true; }
+    public boolean m_143340_(BlockPos pos) { return true; }
 }

@@ -18,5 +18,7 @@ public class Entity {
 
     public UUID m_20148_() { return uuid; }
     public Level m_9236_() { return level; }
+    /** Alive while in its level; the stand-in removes no entity. */
+    public boolean m_6084_() { return true; }
     public CompoundTag getPersistentData() { return persistentData; }
 }

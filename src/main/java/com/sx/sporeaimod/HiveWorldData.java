@@ -5,7 +5,9 @@
  * "FirstMaster". A mind's compound may hold Name, Points (nutrient points, may be negative),
  * Favored (player id), Primary, PermanentlyDead, HibernationUntil (game tick), MetaState (3 while
  * in the cocoon, 4 in human form), Dormant, TrackedProto, NativeRecovery, Body (id of its
- * registered body) and BodyMissing; a player's compound holds ActiveMind (mind id) and Points
+ * registered body), BodyMissing, Location (its body's last place: Dimension, X, Y, Z), Cocoon (id of
+ * its cocoon), CocoonHatchTick, SacrificedTotem, SacrificedStar, SacrificedDragonEgg, Rescued and
+ * Affection (its affection per player id); a player's compound holds ActiveMind (mind id) and Points
  * (the player's private points). An absent value reads as zero, false or null. Minds come into
  * being in other parts of the mod; the compounds are written back as they were read.
  */
@@ -94,6 +96,33 @@ public final class HiveWorldData extends SavedData {
     public boolean hasTrackedProto(UUID mind) { return mind(mind).m_128471_("TrackedProto"); }
 
     public boolean isNativeRecoveryActive(UUID mind) { return mind(mind).m_128471_("NativeRecovery"); }
+
+    /** Where a mind's body was last seen. */
+    public record MindLocation(String dimension, int x, int y, int z) {}
+
+    public MindLocation getLastKnownMindLocation(UUID mind) {
+        if (!mind(mind).m_128431_().contains("Location")) return null;
+        CompoundTag at = mind(mind).m_128469_("Location");
+        return new MindLocation(at.m_128461_("Dimension"), at.m_128451_("X"), at.m_128451_("Y"), at.m_128451_("Z"));
+    }
+
+    public UUID getCocoonEntityId(UUID mind) { return id(mind(mind), "Cocoon"); }
+
+    public long getCocoonHatchTick(UUID mind) { return mind(mind).m_128454_("CocoonHatchTick"); }
+
+    public boolean hasSacrificedTotem(UUID mind) { return mind(mind).m_128471_("SacrificedTotem"); }
+
+    public boolean hasSacrificedStar(UUID mind) { return mind(mind).m_128471_("SacrificedStar"); }
+
+    public boolean hasSacrificedDragonEgg(UUID mind) { return mind(mind).m_128471_("SacrificedDragonEgg"); }
+
+    public boolean hasRescued(UUID mind) { return mind(mind).m_128471_("Rescued"); }
+
+    /** The mind's affection for the player, or initial while it has none stored. */
+    public int getStoredAffection(UUID mind, UUID player, int initial) {
+        CompoundTag affection = mind(mind).m_128469_("Affection");
+        return affection.m_128431_().contains(player.toString()) ? affection.m_128451_(player.toString()) : initial;
+    }
 
     /**
      * An archived mind's body is ARCHIVED whatever else is stored; then a body suspected missing

@@ -1,12 +1,15 @@
 /*
  * Maps players to minds. A player's active mind is the one HiveWorldData binds to the player; a
- * mind's short id is the first eight characters of its id.
+ * mind's short id is the first eight characters of its id. A mind's body carries the mind's id in
+ * its persistent data.
  */
 package com.sx.sporeaimod;
 
 import java.util.UUID;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 
 public final class MindIdentityManager {
     private MindIdentityManager() {}
@@ -18,5 +21,11 @@ public final class MindIdentityManager {
 
     public static String shortId(UUID mind) {
         return mind.toString().substring(0, 8);
+    }
+
+    /** The mind whose body the entity is, or null. */
+    public static UUID peekMindId(Entity entity) {
+        CompoundTag data = entity.getPersistentData();
+        return data.m_128403_("spore_ai.mind") ? data.m_128342_("spore_ai.mind") : null;
     }
 }

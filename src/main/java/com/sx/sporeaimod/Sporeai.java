@@ -34,6 +34,7 @@ public final class Sporeai {
         AIModePayloads.register(registrar);
         MindPersonalityPayloads.register(registrar);
         MindBindingPayloads.register(registrar);
+        MetamorphosisProgressPayloads.register(registrar);
         FMLJavaModLoadingContext.get().getModEventBus().addListener(EventPriority.NORMAL, false,
                 ModConfigEvent.Reloading.class, AIModeRuntime::configReloaded);
         if (FMLEnvironment.dist == Dist.CLIENT) SporeaiClient.init();
