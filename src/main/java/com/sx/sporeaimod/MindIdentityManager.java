@@ -1,12 +1,13 @@
 /*
  * Maps players to minds. A player's active mind is the one HiveWorldData binds to the player; a
- * mind's short id is the first eight characters of its id. An entity of a mind carries the mind's
- * id in its persistent data under SporeAIMind.
+ * mind's short id is the first eight characters of its id. A mind's body carries the mind's id in
+ * its persistent data.
  */
 package com.sx.sporeaimod;
 
 import java.util.UUID;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
@@ -18,13 +19,14 @@ public final class MindIdentityManager {
         return HiveWorldData.get(player.f_8924_.m_129783_()).getActiveMind(player.m_20148_());
     }
 
-    /** The mind id the entity carries, or null. */
-    public static UUID peekMindId(Entity entity) {
-        return entity != null && entity.getPersistentData().m_128403_("SporeAIMind")
-                ? entity.getPersistentData().m_128342_("SporeAIMind") : null;
-    }
-
     public static String shortId(UUID mind) {
         return mind.toString().substring(0, 8);
+    }
+
+    /** The mind whose body the entity is, or null. */
+    public static UUID peekMindId(Entity entity) {
+        if (entity == null) return null;
+        CompoundTag data = entity.getPersistentData();
+        return data.m_128403_("spore_ai.mind") ? data.m_128342_("spore_ai.mind") : null;
     }
 }

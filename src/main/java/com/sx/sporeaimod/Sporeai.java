@@ -43,6 +43,7 @@ public final class Sporeai {
         AIConnectionPayloads.register(registrar);
         TokenUsagePayloads.register(registrar);
         registerMindAIProfile(registrar);
+        MetamorphosisProgressPayloads.register(registrar);
         FMLJavaModLoadingContext.get().getModEventBus().addListener(EventPriority.NORMAL, false,
                 ModConfigEvent.Reloading.class, AIModeRuntime::configReloaded);
         if (FMLEnvironment.dist == Dist.CLIENT) SporeaiClient.init();
