@@ -66,6 +66,7 @@ public final class Game implements AutoCloseable {
     public final Minecraft minecraft;
     private final List<String> chat = new ArrayList<>();
     private boolean stopped;
+    private int ticks;
 
     private Game(Path world) throws IOException {
         Path gameDir = world.toAbsolutePath().getParent();
@@ -146,6 +147,8 @@ public final class Game implements AutoCloseable {
                     MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
                     server.m_129783_().tick();
                     MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+                    // The host saves the world every 6000 ticks.
+                    if (++ticks % 6000 == 0) server.save();
                     pump();
                     clientTick();
                 }
@@ -241,7 +244,7 @@ public final class Game implements AutoCloseable {
         server.m_6846_().m_11314_().remove(player);
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         pump();
-        server.m_129783_().m_8895_().m_78151_();
+        server.save();
     }
 
     public static void main(String[] args) throws IOException {

@@ -1,9 +1,9 @@
 /*
  * Stand-in for Minecraft (host program): named values of saved data; a UUID is kept as four ints.
  * Its file form (NbtIo, gzip-compressed): the entry count as an int, then per entry a type byte
- * (1 text, 2 int array, 3 compound, 4 int, 5 long, 6 boolean), the name (Java modified UTF-8) and
- * the value: text as UTF, an int array as its length and ints, an int or long as such, a boolean
- * as one byte, a compound in this same form.
+ * (1 text, 2 int array, 3 compound, 4 int, 5 long, 6 boolean, 7 double), the name (Java modified
+ * UTF-8) and the value: text as UTF, an int array as its length and ints, an int, long or double as
+ * such, a boolean as one byte, a compound in this same form.
  */
 package net.minecraft.nbt;
 
@@ -53,12 +53,32 @@ public class CompoundTag {
 
     public boolean m_128471_(String key) { return values.get(key) instanceof Boolean b && b; }
 
+    public void m_128347_(String key, double value) { values.put(key, value); }
+
+    public double m_128459_(String key) { return values.get(key) instanceof Double d ? d : 0; }
+
+    public boolean m_128441_(String key) { return values.containsKey(key); }
+
+    /** Whether the key holds a value of the type, by the host's type ids (10 is a compound). */
+    public boolean m_128425_(String key, int type) {
+        Object value = values.get(key);
+        return value != null && type == (value instanceof String ? 8 : value instanceof int[] ? 11 : value instanceof CompoundTag
+                ? 10 : value instanceof Integer ? 3 : value instanceof Long ? 4 : value instanceof Double ? 6 : 1);
+    }
+
+    /** A deep copy. */
+    public CompoundTag m_6426_() {
+        CompoundTag copy = new CompoundTag();
+        values.forEach((k, v) -> copy.values.put(k, v instanceof CompoundTag tag ? tag.m_6426_() : v instanceof int[] ints ? ints.clone() : v));
+        return copy;
+    }
+
     void write(DataOutput out) throws IOException {
         out.writeInt(values.size());
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             Object value = entry.getValue();
             out.writeByte(value instanceof String ? 1 : value instanceof int[] ? 2 : value instanceof CompoundTag ? 3
-                    : value instanceof Integer ? 4 : value instanceof Long ? 5 : 6);
+                    : value instanceof Integer ? 4 : value instanceof Long ? 5 : value instanceof Double ? 7 : 6);
             out.writeUTF(entry.getKey());
             if (value instanceof String s) out.writeUTF(s);
             else if (value instanceof int[] ints) {
@@ -67,6 +87,7 @@ public class CompoundTag {
             } else if (value instanceof CompoundTag tag) tag.write(out);
             else if (value instanceof Integer i) out.writeInt(i);
             else if (value instanceof Long l) out.writeLong(l);
+            else if (value instanceof Double d) out.writeDouble(d);
             else out.writeBoolean((Boolean) value);
         }
     }
@@ -87,6 +108,7 @@ public class CompoundTag {
                 case 4 -> in.readInt();
                 case 5 -> in.readLong();
                 case 6 -> in.readBoolean();
+                case 7 -> in.readDouble();
                 default -> throw new IOException("unknown tag type " + type);
             });
         }

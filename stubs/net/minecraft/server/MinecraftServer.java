@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft (host program): the integrated server of one flat overworld saved in a
- * world folder. Work handed to it runs on its own thread when the game pumps its tasks.
+ * world folder, whose entities it loads as it starts. Work handed to it runs on its own thread when
+ * the game pumps its tasks.
  */
 package net.minecraft.server;
 
@@ -12,6 +13,7 @@ import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.level.storage.LevelResource;
 
 import java.nio.file.Path;
+import java.util.List;
 
 public class MinecraftServer extends BlockableEventLoop {
     private final Path worldDir;
@@ -23,14 +25,22 @@ public class MinecraftServer extends BlockableEventLoop {
     public MinecraftServer(Path worldDir, GameProfile owner) {
         this.worldDir = worldDir;
         this.owner = owner;
+        overworld.loadEntities();
     }
 
     public Path m_129843_(LevelResource resource) { return worldDir.resolve(resource.id()); }
     public PlayerList m_6846_() { return players; }
     public GameProfile m_236731_() { return owner; }
     public ServerLevel m_129783_() { return overworld; }
+    public Iterable<ServerLevel> m_129785_() { return List.of(overworld); }
     public Commands getCommands() { return commands; }
 
     /** No operator list is kept: every player has the default permission level. */
     public int permissionLevel(GameProfile profile) { return 0; }
+
+    /** Saves the world: its saved data and its entities, as the host does when it autosaves and stops. */
+    public void save() {
+        overworld.m_8895_().m_78151_();
+        overworld.saveEntities();
+    }
 }

@@ -1,15 +1,37 @@
-/* Stand-in for Minecraft (host program): an entity with health. */
+/*
+ * Stand-in for Minecraft (host program): an entity with health, which dies when killed; a dead one
+ * stays in its level, not alive, for 20 ticks, then leaves it.
+ */
 package net.minecraft.world.entity;
 
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
 
 import java.util.UUID;
 
 public class LivingEntity extends Entity {
     /** The entity is alive while its health is above zero. */
     public float health = 20;
+    private int deathTime;
 
     public LivingEntity(Level level, UUID uuid) { super(level, uuid); }
 
-    public boolean m_6084_() { return health > 0; }
+    public LivingEntity(EntityType<?> type, Level level) { super(type, level); }
+
+    public boolean m_6084_() { return super.m_6084_() && health > 0; }
+
+    @Override
+    public void m_6074_() { m_6667_(new DamageSource(null, null)); }
+
+    /** Dies of the source unless a LivingDeathEvent handler cancels it. */
+    public void m_6667_(DamageSource source) {
+        if (!MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) health = 0;
+    }
+
+    @Override
+    public void m_8119_() {
+        if (health <= 0 && ++deathTime >= 20) m_142687_(RemovalReason.KILLED);
+    }
 }
