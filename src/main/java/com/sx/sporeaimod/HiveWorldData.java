@@ -7,17 +7,21 @@
  * in the cocoon, 4 in human form), Dormant, TrackedProto, NativeRecovery, Body (id of its
  * registered body) and BodyMissing; a player's compound holds ActiveMind (mind id) and Points
  * (the player's private points). An absent value reads as zero, false or null. Minds come into
- * being in other parts of the mod; the compounds are written back as they were read.
+ * being in other parts of the mod; the compounds are written back as they were read. A mind's
+ * challenge expense account is its compound's Expenses (a ChallengeExpenseLedger's tag) and
+ * ExpensesOpen; reserving and settling move the mind's Points with the ledger.
  */
 package com.sx.sporeaimod;
 
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -73,6 +77,14 @@ public final class HiveWorldData extends SavedData {
 
     public int getMindInfectionPoints(UUID mind) { return mind(mind).m_128451_("Points"); }
 
+    /** Sets a known mind's points; an unknown mind is left alone. */
+    public void setMindInfectionPoints(UUID mind, int points) {
+        CompoundTag tag = minds.get(mind);
+        if (tag == null) return;
+        tag.m_128405_("Points", points);
+        m_77762_();
+    }
+
     public int getPlayerPoints(UUID player) { return players.getOrDefault(player, new CompoundTag()).m_128451_("Points"); }
 
     public UUID getFavoredPlayer(UUID mind) { return id(mind(mind), "Favored"); }
@@ -95,6 +107,8 @@ public final class HiveWorldData extends SavedData {
 
     public boolean isNativeRecoveryActive(UUID mind) { return mind(mind).m_128471_("NativeRecovery"); }
 
+    public UUID getKnownMindBodyId(UUID mind) { return id(mind(mind), "Body"); }
+
     /**
      * An archived mind's body is ARCHIVED whatever else is stored; then a body suspected missing
      * wins over the cocoon (meta state 3, TRANSFORMING), which wins over a registered body.
@@ -105,6 +119,68 @@ public final class HiveWorldData extends SavedData {
         if (tag.m_128471_("BodyMissing")) return MindBodyLifecycleRules.State.UNVERIFIED_MISSING;
         if (tag.m_128451_("MetaState") == 3) return MindBodyLifecycleRules.State.TRANSFORMING;
         return tag.m_128403_("Body") ? MindBodyLifecycleRules.State.REGISTERED : MindBodyLifecycleRules.State.UNREGISTERED;
+    }
+
+    public Optional<ChallengeExpenseLedger> readChallengeExpenses(MinecraftServer server, UUID mind) {
+        return ChallengeExpenseLedger.read(mind(mind).m_128469_("Expenses"));
+    }
+
+    /**
+     * Opens a known mind's account for the session: again for the session that holds it open, or
+     * anew, without receipts, when the mind has none or the last one is closed and settled.
+     */
+    public boolean openChallengeExpenses(MinecraftServer server, UUID mind, UUID session, UUID player) {
+        CompoundTag tag = minds.get(mind);
+        var current = readChallengeExpenses(server, mind);
+        boolean same = current.isPresent() && current.get().sessionId().equals(session)
+                && current.get().playerId().equals(player);
+        if (tag == null || tag.m_128471_("ExpensesOpen")) return tag != null && same;
+        if (current.isPresent() && current.get().sessionId().equals(session) || !challengeExpensesAllowIdentityChange(mind))
+            return false;
+        tag.m_128365_("Expenses", new ChallengeExpenseLedger(session, player, mind, Map.of()).save());
+        tag.m_128379_("ExpensesOpen", true);
+        m_77762_();
+        return true;
+    }
+
+    /** Closes the account the session holds; true as well when it is closed already. */
+    public boolean closeChallengeExpenses(MinecraftServer server, UUID mind, UUID session, UUID player) {
+        var current = readChallengeExpenses(server, mind);
+        if (current.isEmpty() || !current.get().sessionId().equals(session) || !current.get().playerId().equals(player))
+            return false;
+        minds.get(mind).m_128379_("ExpensesOpen", false);
+        m_77762_();
+        return true;
+    }
+
+    /** Reserves the unit's cost from its mind's points on the open account; points below zero buy nothing. */
+    public ChallengeExpenseLedger.Status reserveChallengeExpense(MinecraftServer server, ChallengeUnitIdentity unit, int cost) {
+        var current = readChallengeExpenses(server, unit.mindId());
+        int points = getMindInfectionPoints(unit.mindId());
+        if (current.isEmpty() || !mind(unit.mindId()).m_128471_("ExpensesOpen")) return ChallengeExpenseLedger.Status.DENIED;
+        if (points < 0) return ChallengeExpenseLedger.Status.NO_FUNDS;
+        return apply(unit.mindId(), current.get().reserve(unit, cost, points));
+    }
+
+    /** Settles the unit's receipt, open account or closed: spent when inserted, else credited back. */
+    public ChallengeExpenseLedger.Status settleChallengeExpense(MinecraftServer server, ChallengeUnitIdentity unit, boolean inserted) {
+        var current = readChallengeExpenses(server, unit.mindId());
+        int points = getMindInfectionPoints(unit.mindId());
+        if (current.isEmpty() || points < 0) return ChallengeExpenseLedger.Status.DENIED;
+        return apply(unit.mindId(), current.get().settle(unit, inserted, points));
+    }
+
+    private ChallengeExpenseLedger.Status apply(UUID mind, ChallengeExpenseLedger.Result result) {
+        minds.get(mind).m_128365_("Expenses", result.ledger().save());
+        setMindInfectionPoints(mind, result.balance());
+        return result.status();
+    }
+
+    /** True when the mind has no account, or a closed one with no receipt still reserved or owed. */
+    public boolean challengeExpensesAllowIdentityChange(UUID mind) {
+        return !mind(mind).m_128471_("ExpensesOpen") && readChallengeExpenses(null, mind)
+                .map(ledger -> ledger.receipts().values().stream().noneMatch(r -> r.outcome() == ChallengeExpenseLedger.Outcome.RESERVED
+                        || r.outcome() == ChallengeExpenseLedger.Outcome.REFUND_DUE)).orElse(true);
     }
 
     @Override

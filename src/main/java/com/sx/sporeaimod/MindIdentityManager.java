@@ -1,12 +1,15 @@
 /*
- * Maps players to minds. A player's active mind is the one HiveWorldData binds to the player; a
- * mind's short id is the first eight characters of its id.
+ * Maps players and entities to minds. A player's active mind is the one HiveWorldData binds to the
+ * player; a mind entity is the body HiveWorldData registers for a known mind; a mind's short id is
+ * the first eight characters of its id.
  */
 package com.sx.sporeaimod;
 
 import java.util.UUID;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 
 public final class MindIdentityManager {
     private MindIdentityManager() {}
@@ -15,6 +18,15 @@ public final class MindIdentityManager {
     public static UUID resolveActiveMind(ServerPlayer player) {
         return HiveWorldData.get(player.f_8924_.m_129783_()).getActiveMind(player.m_20148_());
     }
+
+    public static boolean isMindEntity(Entity entity) {
+        if (!(entity.m_9236_() instanceof ServerLevel level)) return false;
+        HiveWorldData hive = HiveWorldData.get(level.m_7654_().m_129783_());
+        return hive.getKnownMindIds().stream().anyMatch(mind -> entity.m_20148_().equals(hive.getKnownMindBodyId(mind)));
+    }
+
+    /** No hive tumor entity is registered in this build, so no entity is one. */
+    public static boolean isHiveTumor(Entity entity) { return false; }
 
     public static String shortId(UUID mind) {
         return mind.toString().substring(0, 8);

@@ -34,6 +34,7 @@ public final class Sporeai {
         AIModePayloads.register(registrar);
         MindPersonalityPayloads.register(registrar);
         MindBindingPayloads.register(registrar);
+        ChallengeScreenPayloads.register(registrar);
         FMLJavaModLoadingContext.get().getModEventBus().addListener(EventPriority.NORMAL, false,
                 ModConfigEvent.Reloading.class, AIModeRuntime::configReloaded);
         if (FMLEnvironment.dist == Dist.CLIENT) SporeaiClient.init();
@@ -41,6 +42,7 @@ public final class Sporeai {
 
     @SubscribeEvent
     public static void commands(RegisterCommandsEvent event) {
-        event.getDispatcher().register(Commands.m_82127_("sporeai").then(GameplayPresetCommands.build()));
+        event.getDispatcher().register(Commands.m_82127_("sporeai").then(GameplayPresetCommands.build())
+                .then(ChallengeCommands.build()));
     }
 }

@@ -1,0 +1,76 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.Game;
+
+class ChallengeGameTest {
+    private static final UUID MYCEL = UUID.fromString("b429247c-f6b6-4d82-877a-241cb6f46135");
+    private static final String KILL = "/kill @e[type=spore:inf_human]";
+    private static final List<String> NONE_LEFT = List.of("argument.entity.notfound.entity  {red}");
+
+    @TempDir
+    Path dir;
+
+    private Path worldWithMind() throws Exception {
+        Path world = dir.resolve("world");
+        Files.createDirectories(world.resolve("data"));
+        Files.copy(Path.of(getClass().getResource("/worlds/one-mind/data/spore_ai_hive.dat").toURI()),
+                world.resolve("data/spore_ai_hive.dat"));
+        return world;
+    }
+
+    private static int points(Game game) {
+        return HiveWorldData.get(game.server.m_129783_()).getMindInfectionPoints(MYCEL);
+    }
+
+    /** Previews a challenge and returns its confirm command. */
+    private static String preview(Game game) {
+        List<String> preview = game.run("/sporeai challenge preview");
+        Matcher click = Pattern.compile("\\{click: (/sporeai challenge confirm [0-9a-f-]{36})}").matcher(preview.get(6));
+        assertTrue(click.find(), preview.toString());
+        return click.group(1);
+    }
+
+    @Test
+    void wavesArePaidDrivenAndCompletedAndAQuitChallengeIsSettledOnce() throws Exception {
+        Path world = worldWithMind();
+        try (Game game = Game.start(world)) {
+            assertEquals(List.of("spore_ai.challenge.help"), game.run("/sporeai challenge"));
+            String confirm = preview(game);
+            assertEquals("spore_ai.challenge.status.STARTED", game.run(confirm).get(0));
+            assertEquals("spore_ai.challenge.status.NOT_FOUND  {red}", game.run(confirm).get(0));
+            game.run("!tick 100");
+            assertEquals(100, points(game));
+        }
+        try (Game game = Game.start(world)) {
+            assertEquals(NONE_LEFT, game.run(KILL));
+            assertEquals(100, points(game));
+            assertEquals("spore_ai.challenge.status.STARTED", game.run(preview(game)).get(0));
+            game.run("!tick 100");
+            for (int wave = 1; wave <= 3; wave++) {
+                assertEquals(List.of("commands.kill.success.multiple[4]"), game.run(KILL));
+                if (wave < 3) game.run("!tick 601");
+            }
+            assertEquals(List.of("spore_ai.challenge.end.COMPLETED"), game.run("!tick 1"));
+            assertEquals(40, points(game));
+            assertEquals(List.of("spore_ai.challenge.status.INSUFFICIENT_NUTRIENTS[40, 60]  {red}"),
+                    game.run("/sporeai challenge preview"));
+            assertEquals(List.of("spore_ai.challenge.status.NOT_FOUND  {red}"),
+                    game.run("/sporeai challenge confirm " + UUID.randomUUID()));
+        }
+        try (Game game = Game.start(dir.resolve("empty"))) {
+            assertEquals(List.of("spore_ai.challenge.status.NO_SOURCE  {red}"), game.run("/sporeai challenge preview"));
+        }
+    }
+}
