@@ -42,6 +42,10 @@ class ChallengeGameTest {
         return click.group(1);
     }
 
+    private static boolean shows(Game game, String text) {
+        return game.run("!screen").stream().anyMatch(line -> line.startsWith(text));
+    }
+
     @Test
     void wavesArePaidDrivenAndCompletedAndAQuitChallengeIsSettledOnce() throws Exception {
         Path world = worldWithMind();
@@ -71,6 +75,25 @@ class ChallengeGameTest {
         }
         try (Game game = Game.start(dir.resolve("empty"))) {
             assertEquals(List.of("spore_ai.challenge.status.NO_SOURCE  {red}"), game.run("/sporeai challenge preview"));
+        }
+    }
+
+    @Test
+    void theMonitorsChallengeScreenPreviewsConfirmsAndExits() throws Exception {
+        try (Game game = Game.start(worldWithMind())) {
+            game.run("!key");
+            game.run("!click spore_ai.challenge.ui.title");
+            game.run("!tick 10");
+            assertTrue(shows(game, "spore_ai.challenge.preview.cost[5, 60, 120]"));
+            game.run("!click spore_ai.challenge.ui.confirm");
+            game.run("!tick 10");
+            assertTrue(shows(game, "spore_ai.challenge.status.STARTED"));
+            game.run("!tick 90");
+            game.run("!click spore_ai.challenge.ui.exit");
+            game.run("!tick 1");
+            assertTrue(shows(game, "spore_ai.challenge.status.EXITED"));
+            assertEquals(NONE_LEFT, game.run(KILL));
+            assertEquals(100, points(game));
         }
     }
 }
