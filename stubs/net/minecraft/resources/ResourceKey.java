@@ -5,4 +5,6 @@ public record ResourceKey<T>(ResourceLocation registry, ResourceLocation locatio
     public static <T> ResourceKey<T> m_135785_(ResourceKey<?> registry, ResourceLocation location) {
         return new ResourceKey<>(registry.location(), location);
     }
+
+    public ResourceLocation m_135782_() { return location; }
 }
