@@ -8,17 +8,14 @@
  */
 package com.sx.sporeaimod;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
+import static com.sx.sporeaimod.ProtocolFrames.bool;
+import static com.sx.sporeaimod.ProtocolFrames.uuid;
+
 import java.util.Objects;
 import java.util.UUID;
 
 public final class ChallengeScreenProtocol {
     public static final int MAX_BYTES = 1024;
-    private static final int VERSION = 1;
 
     public enum Operation { PREVIEW, CONFIRM, EXIT }
 
@@ -55,7 +52,7 @@ public final class ChallengeScreenProtocol {
     private ChallengeScreenProtocol() {}
 
     public static byte[] encodeRequest(Request request) {
-        return encode(0, out -> {
+        return ProtocolFrames.encode("challenge", MAX_BYTES, 0, out -> {
             uuid(out, request.requestId());
             out.writeByte(request.operation().ordinal());
             out.writeBoolean(request.token() != null);
@@ -64,7 +61,7 @@ public final class ChallengeScreenProtocol {
     }
 
     public static Request decodeRequest(byte[] bytes) {
-        return decode(bytes, 0, in -> {
+        return ProtocolFrames.decode("challenge", MAX_BYTES, bytes, 0, in -> {
             UUID id = uuid(in);
             int operation = in.readUnsignedByte();
             if (operation >= Operation.values().length) throw new IllegalArgumentException("invalid challenge operation");
@@ -73,7 +70,7 @@ public final class ChallengeScreenProtocol {
     }
 
     public static byte[] encodeResponse(Response response) {
-        return encode(1, out -> {
+        return ProtocolFrames.encode("challenge", MAX_BYTES, 1, out -> {
             uuid(out, response.requestId());
             out.writeUTF(response.status());
             Preview p = response.preview();
@@ -90,56 +87,9 @@ public final class ChallengeScreenProtocol {
     }
 
     public static Response decodeResponse(byte[] bytes) {
-        return decode(bytes, 1, in -> new Response(uuid(in), in.readUTF(), bool(in)
+        return ProtocolFrames.decode("challenge", MAX_BYTES, bytes, 1, in -> new Response(uuid(in), in.readUTF(), bool(in)
                 ? new Preview(uuid(in), uuid(in), in.readUTF(), new ChallengeArea(in.readUTF(), in.readInt(),
                 in.readInt(), in.readInt(), in.readInt()), in.readInt(), in.readInt(), in.readInt(), in.readInt(),
                 in.readInt(), in.readInt(), in.readInt(), in.readInt()) : null));
-    }
-
-    private interface Writer { void write(DataOutputStream out) throws IOException; }
-    private interface Reader<T> { T read(DataInputStream in) throws IOException; }
-
-    private static byte[] encode(int direction, Writer writer) {
-        try {
-            var buffer = new ByteArrayOutputStream();
-            var out = new DataOutputStream(buffer);
-            out.writeByte(VERSION);
-            out.writeByte(direction);
-            writer.write(out);
-            byte[] bytes = buffer.toByteArray();
-            if (bytes.length > MAX_BYTES) throw new IllegalArgumentException("challenge frame too large");
-            return bytes;
-        } catch (IOException e) {
-            throw new IllegalArgumentException("invalid challenge encoding", e);
-        }
-    }
-
-    private static <T> T decode(byte[] bytes, int direction, Reader<T> reader) {
-        if (bytes == null || bytes.length > MAX_BYTES) throw new IllegalArgumentException("invalid challenge frame size");
-        try {
-            var in = new DataInputStream(new ByteArrayInputStream(bytes));
-            if (in.readUnsignedByte() != VERSION || in.readUnsignedByte() != direction)
-                throw new IllegalArgumentException("invalid challenge frame header");
-            T result = reader.read(in);
-            if (in.available() != 0) throw new IllegalArgumentException("trailing challenge bytes");
-            return result;
-        } catch (IOException e) {
-            throw new IllegalArgumentException("invalid challenge frame", e);
-        }
-    }
-
-    private static boolean bool(DataInputStream in) throws IOException {
-        int value = in.readUnsignedByte();
-        if (value > 1) throw new IllegalArgumentException("invalid challenge boolean");
-        return value == 1;
-    }
-
-    private static void uuid(DataOutputStream out, UUID id) throws IOException {
-        out.writeLong(id.getMostSignificantBits());
-        out.writeLong(id.getLeastSignificantBits());
-    }
-
-    private static UUID uuid(DataInputStream in) throws IOException {
-        return new UUID(in.readLong(), in.readLong());
     }
 }
