@@ -5,7 +5,8 @@
  * the world and joins the client to it over the stand-in channel. It reads lines on standard input
  * (README lists them): a command, chat, or a host action such as advancing ticks or clicking a
  * widget of the current screen by its label, where it lands in the window. After each line it
- * prints the chat that line brought. Tests drive the same game through start, run and close.
+ * prints the chat that line brought. Tests drive the same game through start, run and close. Its
+ * classes and the mods' load through MixinClassLoader, which weaves the mods' mixins into them.
  */
 package standin;
 
@@ -100,6 +101,8 @@ public final class Game implements AutoCloseable {
     }
 
     public static Game start(Path world) throws IOException {
+        if (!(Game.class.getClassLoader() instanceof MixinClassLoader))
+            throw new IllegalStateException("the game's classes must load through standin.MixinClassLoader");
         return new Game(world);
     }
 
@@ -273,7 +276,14 @@ public final class Game implements AutoCloseable {
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
     }
 
-    public static void main(String[] args) throws IOException, InterruptedException {
+    public static void main(String[] args) throws Exception {
+        if (!(Game.class.getClassLoader() instanceof MixinClassLoader)) {
+            // As Forge's loader does, the game starts again in the loader that weaves the mixins.
+            ClassLoader loader = new MixinClassLoader(Game.class.getClassLoader());
+            Thread.currentThread().setContextClassLoader(loader);
+            loader.loadClass(Game.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+            return;
+        }
         if (args.length != 1) {
             System.err.println("usage: Game <world folder>");
             System.exit(2);

@@ -2,11 +2,14 @@
 package net.minecraft.core.registries;
 
 import net.minecraft.core.Registry;
+import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
 
 public final class BuiltInRegistries {
     /** The entity types; vanilla's own are not listed, only what the mods register. */
     public static final Registry<EntityType<?>> f_256780_ = new Registry<>();
+    /** The status effects, likewise. */
+    public static final Registry<MobEffect> f_256974_ = new Registry<>();
 
     private BuiltInRegistries() {}
 }

@@ -1,20 +1,25 @@
 /*
  * Stand-in for Minecraft (host program): an entity with health, which dies when killed; a dead one
- * stays in its level, not alive, for 20 ticks, then leaves it.
+ * stays in its level, not alive, for 20 ticks, then leaves it. It keeps the status effects it is given.
  */
 package net.minecraft.world.entity;
 
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 public class LivingEntity extends Entity {
     /** The entity is alive while its health is above zero. */
     public float health = 20;
     private int deathTime;
+    private final Map<MobEffect, MobEffectInstance> effects = new HashMap<>();
 
     public LivingEntity(Level level, UUID uuid) { super(level, uuid); }
 
@@ -34,6 +39,14 @@ public class LivingEntity extends Entity {
     public void m_8119_() {
         if (health <= 0 && ++deathTime >= 20) m_142687_(RemovalReason.KILLED);
     }
+
+    /** Gives the effect, from the source entity or none; true when it is given. */
+    public boolean m_147207_(MobEffectInstance effect, Entity source) {
+        effects.put(effect.m_19544_(), effect);
+        return true;
+    }
+
+    public boolean m_21023_(MobEffect effect) { return effects.containsKey(effect); }
 
     public float m_21223_() { return health; }
     /** The maximum health attribute, at its default. */

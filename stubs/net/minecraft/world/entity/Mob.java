@@ -10,6 +10,8 @@ public class Mob extends LivingEntity {
 
     public void m_6710_(LivingEntity target) { f_21362_ = target; }
 
+    public LivingEntity m_5448_() { return f_21362_; }
+
     /** Mobs never despawn here, so there is nothing to keep. */
     public void m_21530_() {}
 }
