@@ -39,6 +39,7 @@ import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ConfigTracker;
 import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -67,7 +68,7 @@ import java.util.stream.Stream;
 public final class Game implements AutoCloseable {
     public static final GameProfile PROFILE = new GameProfile(
             UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
-    private static boolean modsLoaded;
+    private static boolean modsLoaded, clientSetUp;
     /** The key bindings the mods registered. */
     private static final List<KeyMapping> KEYS = new ArrayList<>();
 
@@ -92,6 +93,11 @@ public final class Game implements AutoCloseable {
         player = new ServerPlayer(server, server.m_129783_(), PROFILE, message -> chat.add(render(message)));
         server.m_6846_().m_11314_().add(player);
         minecraft = new Minecraft(gameDir.toFile());
+        // The client is set up once per run, after the mods are loaded.
+        if (!clientSetUp) {
+            clientSetUp = true;
+            FMLJavaModLoadingContext.get().getModEventBus().post(new FMLClientSetupEvent(minecraft));
+        }
         ClientLevel level = new ClientLevel();
         minecraft.join(new ClientPacketListener(), level, new LocalPlayer(level, PROFILE));
         SimpleChannel.localPlayer = player;
@@ -126,7 +132,9 @@ public final class Game implements AutoCloseable {
                     } catch (LinkageError | ClassNotFoundException notLoadable) {
                         continue;
                     }
-                    if (type.isAnnotationPresent(Mod.EventBusSubscriber.class)) MinecraftForge.EVENT_BUS.register(type);
+                    Mod.EventBusSubscriber subscriber = type.getAnnotation(Mod.EventBusSubscriber.class);
+                    if (subscriber != null) (subscriber.bus() == Mod.EventBusSubscriber.Bus.MOD
+                            ? FMLJavaModLoadingContext.get().getModEventBus() : MinecraftForge.EVENT_BUS).register(type);
                     if (type.isAnnotationPresent(Mod.class)) mods.add(type);
                 }
             }

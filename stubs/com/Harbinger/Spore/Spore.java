@@ -1,18 +1,22 @@
 /*
  * Stand-in for the Spore mod (host program, mod id "spore"; ModList lists it at 2.2.0j): as it is
- * constructed, it registers the entity types the mod calls for.
+ * constructed, it registers the entity types and the mycelium effect the mod calls for.
  */
 package com.Harbinger.Spore;
 
 import com.Harbinger.Spore.Sentities.BasicInfected.InfectedHuman;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.fml.common.Mod;
 
 @Mod("spore")
 public class Spore {
+    public static final MobEffect MYCELIUM = new MobEffect();
+
     public Spore() {
+        BuiltInRegistries.f_256974_.register(new ResourceLocation("spore", "mycelium_ef"), MYCELIUM);
         BuiltInRegistries.f_256780_.register(new ResourceLocation("spore", "inf_human"),
                 new EntityType<>(InfectedHuman::new, 0.6f, 1.95f));
     }

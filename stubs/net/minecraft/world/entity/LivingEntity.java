@@ -10,6 +10,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +30,14 @@ public class LivingEntity extends Entity {
 
     @Override
     public void m_6074_() { m_6667_(new DamageSource(null, null)); }
+
+    /** Takes the amount from its health unless a LivingHurtEvent handler cancels it, dying at zero. */
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (MinecraftForge.EVENT_BUS.post(new LivingHurtEvent(this, source))) return false;
+        health = Math.max(0, health - amount);
+        if (health == 0) m_6667_(source);
+        return true;
+    }
 
     /** Dies of the source unless a LivingDeathEvent handler cancels it. */
     public void m_6667_(DamageSource source) {

@@ -11,10 +11,14 @@ import java.lang.annotation.Target;
 public @interface Mod {
     String value();
 
-    /** A class whose static @SubscribeEvent methods the host registers on the game's event bus. */
+    /** A class whose static @SubscribeEvent methods the host registers on the game's event bus, or the mod's. */
     @Retention(RetentionPolicy.RUNTIME)
     @Target(ElementType.TYPE)
     @interface EventBusSubscriber {
+        enum Bus { FORGE, MOD }
+
         String modid() default "";
+
+        Bus bus() default Bus.FORGE;
     }
 }

@@ -1,0 +1,126 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.Harbinger.Spore.Client.ClientModEvents;
+import com.Harbinger.Spore.Spore;
+import com.Harbinger.Spore.sEvents.SItemProperties;
+import com.sx.sporeaimod.mixin.SporeAiMixinPlugin;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.Game;
+
+class MixinGameTest {
+    private static final String HURT = "/damage @e[type=minecraft:villager] %d minecraft:mob_attack by @e[type=spore:inf_human]";
+
+    @TempDir
+    Path dir;
+
+    /** The game on a world with Dev's mind, in a challenge whose first wave has come when challenge is true. */
+    private Game game(boolean challenge) throws Exception {
+        Path world = dir.resolve(challenge ? "challenge" : "world");
+        Files.createDirectories(world.resolve("data"));
+        Files.copy(Path.of(getClass().getResource("/worlds/one-mind/data/spore_ai_hive.dat").toURI()),
+                world.resolve("data/spore_ai_hive.dat"));
+        Game game = Game.start(world);
+        if (challenge) {
+            Matcher click = Pattern.compile("\\{click: (.*)}").matcher(game.run("/sporeai challenge preview").get(6));
+            assertTrue(click.find());
+            game.run(click.group(1));
+            game.run("!tick 100");
+        } else {
+            game.run("/summon spore:inf_human 4 64 0");
+        }
+        game.run("/summon minecraft:villager 3 64 0");
+        return game;
+    }
+
+    private static Stream<Entity> entities(Game game, String type) {
+        return StreamSupport.stream(game.server.m_129783_().m_8583_().spliterator(), false)
+                .filter(e -> BuiltInRegistries.f_256780_.m_7981_(e.m_6095_()).toString().equals(type));
+    }
+
+    private static boolean myceliumOnVillager(Game game) {
+        game.run(HURT.formatted(1));
+        return ((Mob) entities(game, "minecraft:villager").findFirst().orElseThrow()).m_21023_(Spore.MYCELIUM);
+    }
+
+    /** Kills the villager by the infected's hand and counts the infected humans alive after. */
+    private static long infectedAfterTheKill(Game game) {
+        game.run(HURT.formatted(100));
+        return entities(game, "spore:inf_human").filter(Entity::m_6084_).count();
+    }
+
+    @Test
+    void thePluginHoldsBackAGroupWhoseModIsAbsentAndMixinsForMissingSporeClasses() {
+        SporeAiMixinPlugin plugin = new SporeAiMixinPlugin();
+        plugin.onLoad("com.sx.sporeaimod.mixin");
+        assertFalse(plugin.shouldApplyMixin("net.minecraft.world.entity.Mob", "com.sx.sporeaimod.mixin.RangedCombatGoalTaczMixin"));
+        assertFalse(plugin.shouldApplyMixin("net.minecraft.world.entity.Mob", "com.sx.sporeaimod.mixin.CreateSeatMindGirlOffsetMixin"));
+        assertTrue(plugin.shouldApplyMixin("com.Harbinger.Spore.sEvents.Infection", "com.sx.sporeaimod.mixin.SporeChallengeDeathMixin"));
+        assertFalse(plugin.shouldApplyMixin("com.Harbinger.Spore.Sentities.Missing", "com.sx.sporeaimod.mixin.SporeChallengeDeathMixin"));
+        assertTrue(plugin.shouldApplyMixin("net.minecraft.world.entity.Mob", "com.sx.sporeaimod.mixin.ChallengeTargetMixin"));
+    }
+
+    @Test
+    void aChallengeUnitTargetsItsChallengerAlone() throws Exception {
+        try (Game game = game(true)) {
+            Mob unit = (Mob) entities(game, "spore:inf_human").findFirst().orElseThrow();
+            assertSame(game.player, unit.m_5448_());
+            unit.m_6710_((Mob) entities(game, "minecraft:villager").findFirst().orElseThrow());
+            assertNull(unit.m_5448_());
+            unit.m_6710_(game.player);
+            assertSame(game.player, unit.m_5448_());
+        }
+    }
+
+    @Test
+    void theMyceliumEffectOfAChallengeUnitIsRefused() throws Exception {
+        try (Game game = game(true)) {
+            assertFalse(myceliumOnVillager(game));
+        }
+        try (Game game = game(false)) {
+            assertTrue(myceliumOnVillager(game));
+        }
+    }
+
+    @Test
+    void sporesDeathHandlerTurnsNoMobKilledInsideAChallenge() throws Exception {
+        try (Game game = game(true)) {
+            assertEquals(4, infectedAfterTheKill(game));
+        }
+        try (Game game = game(false)) {
+            assertEquals(2, infectedAfterTheKill(game));
+        }
+    }
+
+    @Test
+    void sporesItemPropertiesAreSetUpOnceAtClientSetupThroughTheQueuedRedirect() throws Exception {
+        try (Game game = Game.start(dir.resolve("world"))) {
+            assertEquals(1, SItemProperties.setUps);
+            List<Runnable> queued = new ArrayList<>();
+            ClientModEvents.clientSetup(new FMLClientSetupEvent(queued::add));
+            assertEquals(List.of(1, 1), List.of(SItemProperties.setUps, queued.size()));
+            queued.get(0).run();
+            assertEquals(2, SItemProperties.setUps);
+        }
+    }
+}
