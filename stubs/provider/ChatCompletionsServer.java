@@ -4,7 +4,11 @@
  * /chat/completions must carry "Authorization: Bearer <key>" with the key it was started with, or
  * it gets 401. The reply is worked out from the messages: to a question stating nutrients, startup
  * and threshold as name=value pairs (the calamity cultivation question) it answers JSON
- * {"approve": ..., "reason": ...}, approving when the nutrients reach both; to anything else it
+ * {"approve": ..., "reason": ...}, approving when the nutrients reach both; to a line a player says
+ * to a mind (quoted after 玩家说：) JSON {"reply": "You said: " and its words, "provocation": true
+ * when one of them is fight, attack, kill or hunt}; to journal lines ("#3 player: ...") JSON of
+ * facts, promises (lines with will or promise), open (lines ending in ?) and uncertain (lines
+ * with maybe, perhaps or might) points, each with its speaker and text; to anything else it
  * answers with the words of the last user message. A reply is cut to max_tokens. Usage is counted
  * from the texts, a token being a word or a sign: prompt tokens over all messages, completion
  * tokens of the reply, and of the prompt, the cache hits (the longest start it shares with a
@@ -35,6 +39,9 @@ import java.util.regex.Pattern;
 public final class ChatCompletionsServer implements AutoCloseable {
     private static final Pattern TOKEN = Pattern.compile("\\w+|[^\\w\\s]");
     private static final Pattern PAIR = Pattern.compile("(\\w+)=(-?\\d+)");
+    private static final Pattern SAID = Pattern.compile("玩家说：“([^”]*)”");
+    private static final Pattern JOURNAL = Pattern.compile("(?m)^#\\d+ (player|mind): (.*)$");
+    private static final List<String> PROVOKING = List.of("fight", "attack", "kill", "hunt");
 
     private final HttpServer server;
     private final String key;
@@ -129,6 +136,16 @@ public final class ChatCompletionsServer implements AutoCloseable {
     }
 
     private static String reply(String question) {
+        String said = null;
+        for (Matcher line = SAID.matcher(question); line.find(); ) said = line.group(1);
+        if (said != null) {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("reply", "You said: " + String.join(" ", tokens(said)));
+            answer.addProperty("provocation", tokens(said).stream().anyMatch(word -> PROVOKING.contains(word.toLowerCase())));
+            return answer.toString();
+        }
+        Matcher line = JOURNAL.matcher(question);
+        if (line.find()) return summary(line);
         Map<String, Long> facts = new HashMap<>();
         for (Matcher pair = PAIR.matcher(question); pair.find(); ) facts.put(pair.group(1), Long.parseLong(pair.group(2)));
         if (!facts.keySet().containsAll(List.of("nutrients", "startup", "threshold"))) {
@@ -141,6 +158,21 @@ public final class ChatCompletionsServer implements AutoCloseable {
         verdict.addProperty("reason", "nutrients " + nutrients + (approve ? " reach" : " fall short of")
                 + " startup " + facts.get("startup") + " and threshold " + facts.get("threshold"));
         return verdict.toString();
+    }
+
+    private static String summary(Matcher line) {
+        JsonObject summary = new JsonObject();
+        for (String category : List.of("facts", "promises", "open", "uncertain")) summary.add(category, new JsonArray());
+        do {
+            String text = line.group(2).strip(), words = " " + String.join(" ", tokens(text.toLowerCase())) + " ";
+            String category = text.endsWith("?") ? "open" : words.matches(".* (will|promise) .*") ? "promises"
+                    : words.matches(".* (maybe|perhaps|might) .*") ? "uncertain" : "facts";
+            JsonObject point = new JsonObject();
+            point.addProperty("speaker", line.group(1));
+            point.addProperty("text", text);
+            summary.getAsJsonArray(category).add(point);
+        } while (line.find());
+        return summary.toString();
     }
 
     private static List<String> tokens(String text) {

@@ -9,6 +9,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.language.LanguageManager;
 
 import net.minecraft.util.thread.BlockableEventLoop;
 
@@ -24,6 +25,7 @@ public class Minecraft extends BlockableEventLoop {
     public LocalPlayer f_91074_;
     public Screen f_91080_;
     private ClientPacketListener connection;
+    private final LanguageManager languages = new LanguageManager();
 
     public Minecraft(File gameDirectory) {
         this.f_91069_ = gameDirectory;
@@ -33,6 +35,8 @@ public class Minecraft extends BlockableEventLoop {
     public static Minecraft m_91087_() { return instance; }
 
     public ClientPacketListener m_91403_() { return connection; }
+
+    public LanguageManager m_91102_() { return languages; }
 
     /** Joins (or, with null, leaves) a server. */
     public void join(ClientPacketListener connection, ClientLevel level, LocalPlayer player) {

@@ -38,7 +38,7 @@ public final class MindAIProfilePermissionService {
         return HiveWorldData.get(player.f_8924_.m_129783_());
     }
 
-    private static boolean privileged(ServerPlayer player) {
+    static boolean privileged(ServerPlayer player) {
         GameProfile host = player.f_8924_.m_236731_();
         return player.m_20310_(2) || host != null && host.getId().equals(player.m_20148_());
     }

@@ -2,7 +2,8 @@
  * Text drawing for the form screens. wrapped draws a text wrapped to a box, as many lines as the
  * box holds, centred or from the left; a text longer than the box ends its last line with "...".
  * panel draws blocks of coloured paragraphs in a viewport, shifted up by the scroll and clipped to
- * the viewport, and returns the height of all of them.
+ * the viewport, and returns the height of all of them. hint gives a text field the hint it shows
+ * while empty, cut to the field's width.
  */
 package com.sx.sporeaimod;
 
@@ -10,6 +11,7 @@ import java.util.List;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
@@ -45,5 +47,9 @@ public final class MindFormText {
         }
         g.m_280618_();
         return Math.max(0, top - 4);
+    }
+
+    public static void hint(EditBox box, Font font, Component text) {
+        box.m_257771_(Component.m_237113_(font.m_92834_(text.getString(), box.m_5711_() - 8)));
     }
 }

@@ -1,8 +1,11 @@
 /*
  * The hub of the mind screens, opened by the mod's key: it shows the mind the player has active,
- * as the server last told the client, or that there is none.
+ * as the server last told the client, or that there is none, and opens the bound mind's memory
+ * and compaction screens.
  */
 package com.sx.sporeaimod;
+
+import java.util.UUID;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -17,6 +20,15 @@ public final class MindMonitorScreen extends MindResponsiveFormScreen {
 
     @Override
     protected void initForm() {
+        String bound = SporeaiClient.ClientData.mindUuid;
+        if (bound != null) {
+            UUID mind = UUID.fromString(bound);
+            String name = SporeaiClient.ClientData.mindName;
+            m_142416_(new MindFormButton(24, 110, 190, 28, Component.m_237115_("spore_ai.monitor.memory"),
+                    () -> f_96541_.m_91152_(new MindMemoryScreen(this, mind, name)), false));
+            m_142416_(new MindFormButton(226, 110, 190, 28, Component.m_237115_("spore_ai.monitor.compaction"),
+                    () -> f_96541_.m_91152_(new MindCompactionScreen(this, mind, name)), false));
+        }
         m_142416_(new MindFormButton(24, 150, 392, 28, Component.m_237115_("gui.back"), this::m_7379_, false));
     }
 

@@ -42,6 +42,9 @@ public final class Sporeai {
         MindBindingPayloads.register(registrar);
         AIConnectionPayloads.register(registrar);
         TokenUsagePayloads.register(registrar);
+        MindMemoryPayloads.register(registrar);
+        MindHistoryPayloads.register(registrar);
+        MindCompactionPayloads.register(registrar);
         registerMindAIProfile(registrar);
         FMLJavaModLoadingContext.get().getModEventBus().addListener(EventPriority.NORMAL, false,
                 ModConfigEvent.Reloading.class, AIModeRuntime::configReloaded);

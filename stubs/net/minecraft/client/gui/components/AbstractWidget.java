@@ -30,6 +30,7 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable {
 
     public int m_252754_() { return x; }
     public int m_252907_() { return y; }
+    public int m_5711_() { return width; }
     public Component m_6035_() { return message; }
     public void m_93666_(Component message) { this.message = message; }
     public void m_257544_(Tooltip tooltip) { this.tooltip = tooltip; }

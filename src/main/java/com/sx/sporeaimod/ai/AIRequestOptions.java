@@ -5,5 +5,5 @@
 package com.sx.sporeaimod.ai;
 
 public record AIRequestOptions(Purpose purpose, int maxOutputTokens) {
-    public enum Purpose { CONNECTION_TEST, CULTIVATION }
+    public enum Purpose { CONNECTION_TEST, CULTIVATION, DIALOGUE, COMPACTION }
 }
