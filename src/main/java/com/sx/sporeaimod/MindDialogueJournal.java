@@ -3,7 +3,7 @@
  * one JSON object per line to a file that is never rewritten. A read covers the file as long as
  * it was when the read began (its cutoff): a last line cut short (a write under way, or torn by a
  * crash) is left out and its bytes counted as ignored, and a line that can't be read is skipped
- * and counted as a warning. Sequences count from 1.
+ * and counted as a warning; an append ends such a torn line first. Sequences count from 1.
  */
 package com.sx.sporeaimod;
 
@@ -39,8 +39,9 @@ public final class MindDialogueJournal {
     synchronized Entry append(Kind kind, String text) throws IOException {
         Entry entry = new Entry(last() + 1, System.currentTimeMillis(), kind, text);
         Files.createDirectories(file.getParent());
-        Files.writeString(file, MindMemoryArchive.GSON.toJson(entry) + "\n", StandardCharsets.UTF_8,
-                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        // A torn last line is ended first, so it stays one unreadable line apart from this entry.
+        Files.writeString(file, (read().ignoredTailBytes() > 0 ? "\n" : "") + MindMemoryArchive.GSON.toJson(entry) + "\n",
+                StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         last = entry.sequence();
         return entry;
     }

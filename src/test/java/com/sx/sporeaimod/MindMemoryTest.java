@@ -1,0 +1,226 @@
+package com.sx.sporeaimod;
+
+import static com.sx.sporeaimod.AIModeScreenTest.shown;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sx.sporeaimod.ai.AIRequestOptions;
+import com.sx.sporeaimod.ai.TokenUsageLedger;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import provider.ChatCompletionsServer;
+import standin.Game;
+
+class MindMemoryTest {
+    private static final UUID MIND = UUID.fromString("b429247c-f6b6-4d82-877a-241cb6f46135");
+
+    @TempDir
+    Path dir;
+
+    /** The world with Dev's mind Mycel and AI mode on, its DeepSeek section pointing at the provider stand-in. */
+    private Path world(ChatCompletionsServer provider) throws Exception {
+        Path world = dir.resolve("world");
+        Files.createDirectories(world.resolve("data"));
+        Files.copy(Path.of(getClass().getResource("/worlds/one-mind/data/spore_ai_hive.dat").toURI()),
+                world.resolve("data/spore_ai_hive.dat"));
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/spore_ai-common.toml"), "[AI]\nenableAI = true\n[DeepSeek]\n"
+                + "apiKey = \"sk-good\"\nbaseUrl = \"http://127.0.0.1:" + provider.port() + "\"\nmodel = \"stand-in\"\n");
+        return world;
+    }
+
+    /** Ticks, letting the provider answer between them, until the screen shows the text. */
+    static List<String> until(Game game, String text) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            List<String> screen = game.render();
+            if (shown(screen, text)) return screen;
+            Thread.sleep(20);
+            game.run("!tick 1");
+        }
+        throw new AssertionError(text + " not shown in " + game.render());
+    }
+
+    private static void openMemory(Game game) throws InterruptedException {
+        game.run("!key");
+        game.run("!click spore_ai.monitor.memory");
+        until(game, "spore_ai.memory.ready");
+    }
+
+    /** Says the lines in the dialogue, each once it is answered, and returns to the memory screen. */
+    private static void say(Game game, String... lines) throws InterruptedException {
+        game.run("!click spore_ai.memory.dialogue_entry");
+        game.run("!tick 1");
+        for (String line : lines) {
+            game.run("!click spore_ai.dialogue.line");
+            game.run("!type " + line);
+            game.run("!click spore_ai.dialogue.say");
+            game.run("!tick 1");
+            until(game, "spore_ai.memory.answered");
+        }
+        game.run("!click spore_ai.dialogue.back");
+        until(game, "spore_ai.memory.ready");
+    }
+
+    @Test
+    void linesSaidAreAnsweredRememberedAndFoundInTheHistory() throws Exception {
+        try (ChatCompletionsServer provider = ChatCompletionsServer.start(0, "sk-good");
+             Game game = Game.start(world(provider))) {
+            openMemory(game);
+            say(game, "I found iron today.", "Goodbye for now.");
+            List<String> screen = game.render();
+            assertTrue(shown(screen, "spore_ai.memory.turns[4]"), screen::toString);
+            assertTrue(shown(screen, "spore_ai.memory.player: I found iron today."));
+            assertTrue(shown(screen, "spore_ai.memory.mind: You said: Goodbye for now ."));
+
+            game.run("!click spore_ai.history.title");
+            game.run("!tick 20");
+            String today = LocalDate.now(ZoneOffset.UTC).toString();
+            game.run("!click spore_ai.history.keyword");
+            game.run("!type IRON");
+            game.run("!click spore_ai.history.from");
+            game.run("!type " + today);
+            game.run("!click spore_ai.history.to");
+            game.run("!type " + today);
+            game.run("!click spore_ai.history.search");
+            screen = until(game, "spore_ai.history.state.done");
+            assertTrue(screen.stream().anyMatch(line -> line.startsWith("spore_ai.history.record[1, 2, 1, " + today)), screen::toString);
+            assertTrue(shown(screen, "I found iron today."));
+            game.run("!tick 20");
+            game.run("!click spore_ai.history.from");
+            game.run("!type 2026-02-30");
+            game.run("!click spore_ai.history.search");
+            assertTrue(shown(game.render(), "spore_ai.history.error.invalid"));
+
+            game.run("!click spore_ai.history.back");
+            game.run("!click spore_ai.memory.dialogue_entry");
+            game.run("!tick 1");
+            game.run("!click spore_ai.dialogue.say");
+            assertTrue(shown(game.render(), "spore_ai.memory.empty_line"));
+            Path toml = dir.resolve("config/spore_ai-common.toml");
+            Files.writeString(toml, Files.readString(toml).replace("enableAI = true", "enableAI = false"));
+            game.run("!click spore_ai.dialogue.line");
+            game.run("!type Are you there?");
+            game.run("!click spore_ai.dialogue.say");
+            until(game, "spore_ai.memory.ai_offline");
+            assertEquals(4, MindDialogueRepository.journal(game.server, MIND).last());
+        }
+    }
+
+    @Test
+    void compactionSummarizesTheJournalThroughTheProvider() throws Exception {
+        Path world;
+        try (ChatCompletionsServer provider = ChatCompletionsServer.start(0, "sk-good");
+             Game game = Game.start(world = world(provider))) {
+            openMemory(game);
+            say(game, "The river is north.", "I will guard it.");
+            game.run("!click spore_ai.memory.back");
+            game.run("!click spore_ai.monitor.compaction");
+            until(game, "spore_ai.compaction.state[spore_ai.compaction.state.ready]");
+            game.run("!click spore_ai.compaction.run");
+            for (int i = 0; i < 250 && TokenUsageLedger.SERVER.snapshot().size() < 3; i++) Thread.sleep(20);
+            game.run("!tick 100");
+            List<String> screen = until(game, "spore_ai.compaction.state[spore_ai.compaction.state.idle]");
+            assertTrue(screen.stream().anyMatch(line -> line.startsWith("spore_ai.compaction.summary[4, ")), screen::toString);
+            TokenUsageLedger.Entry spent = TokenUsageLedger.SERVER.snapshot().get(2);
+            assertEquals(AIRequestOptions.Purpose.COMPACTION, spent.purpose());
+            assertEquals(MIND, spent.mindId());
+            assertTrue(shown(screen, "spore_ai.compaction.budget[" + (spent.input() + spent.output()) + ", 20000, "
+                    + (spent.input() + spent.output()) + ", 100000]"), screen::toString);
+
+            game.run("!click spore_ai.compaction.browse_heading");
+            for (String category : List.of("all", "facts")) {
+                game.run("!click spore_ai.compaction.refresh");
+                game.run("!tick 21");
+                game.run("!click spore_ai.compaction.browse_filter[spore_ai.compaction.browse_category." + category + "]");
+            }
+            screen = until(game, "spore_ai.compaction.browse_category.promises");
+            assertTrue(shown(screen, "I will guard it."), screen::toString);
+
+            game.run("!click spore_ai.compaction.back");
+            game.run("!click spore_ai.monitor.memory");
+            game.run("!click spore_ai.history.title");
+            game.run("!tick 20");
+            game.run("!click spore_ai.history.keyword");
+            game.run("!type river");
+            game.run("!click spore_ai.history.mode_raw");
+            screen = until(game, "spore_ai.history.state.done");
+            assertTrue(screen.stream().anyMatch(line -> line.startsWith("spore_ai.history.summary_record[1, 2, 1, ")), screen::toString);
+            game.run("!click spore_ai.history.view_source");
+            screen = until(game, "spore_ai.history.state.done");
+            assertTrue(screen.stream().anyMatch(line -> line.startsWith("spore_ai.history.record[1, 4, 1, ")), screen::toString);
+            assertTrue(shown(screen, "The river is north."));
+
+            game.run("!click spore_ai.history.back");
+            game.run("!click spore_ai.memory.back");
+            game.run("!click spore_ai.monitor.compaction");
+            game.run("!click spore_ai.compaction.toggle");
+            until(game, "spore_ai.compaction.disabled");
+        }
+        try (Game game = Game.start(world)) {
+            game.run("!key");
+            game.run("!click spore_ai.monitor.compaction");
+            until(game, "spore_ai.compaction.state[spore_ai.compaction.state.disabled]");
+        }
+    }
+
+    @Test
+    void memoryIsExportedAndImportedByMergeAndByReplace() throws Exception {
+        Path memories = dir.resolve("sporeai/memories");
+        Files.createDirectories(memories);
+        Files.writeString(memories.resolve("a-other.json"), "{\"sourceName\": \"Other\", \"sourceMindId\": \"" + UUID.randomUUID()
+                + "\", \"longTerm\": [\"The hive fears fire.\", \"Dev lives by the river.\"], \"conversation\": []}");
+        Files.writeString(memories.resolve("b-notes.json"), "not a memory");
+        try (ChatCompletionsServer provider = ChatCompletionsServer.start(0, "sk-good");
+             Game game = Game.start(world(provider))) {
+            openMemory(game);
+            say(game, "Hello.");
+            game.run("!click a-other.json");
+            game.run("!click spore_ai.memory.load");
+            List<String> screen = game.render();
+            assertTrue(shown(screen, "spore_ai.memory.not_archive"), screen::toString);
+
+            game.run("!tick 1");
+            game.run("!click b-notes.json");
+            game.run("!click spore_ai.memory.load");
+            game.run("!tick 1");
+            game.run("!click spore_ai.memory.review");
+            screen = until(game, "spore_ai.memory.preview[2, 2, 0]");
+            game.run("!click spore_ai.memory.apply");
+            assertTrue(shown(game.render(), "spore_ai.memory.confirm.merge[Mycel, b429247c]"));
+            game.run("!click spore_ai.memory.confirm.yes");
+            screen = until(game, "spore_ai.memory.ready");
+            assertTrue(shown(screen, "spore_ai.memory.facts[2, 12]"), screen::toString);
+            assertTrue(shown(screen, "• Dev lives by the river."));
+
+            game.run("!click spore_ai.memory.export");
+            game.run("!tick 1");
+            List<String> files = MindMemoryFiles.list(memories);
+            assertEquals(3, files.size(), files::toString);
+            assertEquals(List.of("The hive fears fire.", "Dev lives by the river."),
+                    MindMemoryFiles.read(memories, files.get(0)).longTerm());
+
+            Files.writeString(memories.resolve(files.get(0)), Files.readString(memories.resolve(files.get(0)))
+                    .replace("The hive fears fire.", "Fire is gone."));
+            game.run("!click spore_ai.memory.load");
+            game.run("!click spore_ai.memory.mode_merge");
+            game.run("!tick 1");
+            game.run("!click spore_ai.memory.review");
+            until(game, "spore_ai.memory.preview[2, 2, 0]");
+            game.run("!click spore_ai.memory.apply_replace");
+            game.run("!click spore_ai.memory.confirm.yes");
+            assertTrue(shown(game.render(), "spore_ai.memory.confirm.replace_again[Mycel, b429247c]"));
+            game.run("!click spore_ai.memory.confirm.yes");
+            screen = until(game, "spore_ai.memory.ready");
+            assertTrue(shown(screen, "spore_ai.memory.facts[2, 12]"), screen::toString);
+            assertTrue(shown(screen, "• Fire is gone."));
+        }
+    }
+}
