@@ -30,6 +30,7 @@ import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -53,6 +54,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -129,6 +131,7 @@ public final class Game implements AutoCloseable {
             }
             for (Class<?> mod : mods) mod.getDeclaredConstructor().newInstance();
             FMLJavaModLoadingContext.get().getModEventBus().post(new RegisterKeyMappingsEvent(KEYS));
+            FMLJavaModLoadingContext.get().getModEventBus().post(new EntityAttributeCreationEvent(new HashMap<>()));
         } catch (ReflectiveOperationException | java.net.URISyntaxException error) {
             throw new IllegalStateException("Mod loading failed", error);
         }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Minecraft (host program): a thing in a level, with its id, kind, position, Forge's
- * persistent data and, once removed, the reason why. save and load are its form in the world's
- * entity file.
+ * persistent data and, once removed, the reason why; an entity of a level leaves it as it is
+ * removed. save and load are its form in the world's entity file.
  */
 package net.minecraft.world.entity;
 
@@ -10,11 +10,18 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 
 import java.util.UUID;
 
 public class Entity {
-    public enum RemovalReason { KILLED, DISCARDED }
+    public enum RemovalReason {
+        KILLED, DISCARDED;
+
+        /** Whether the entity is gone for good, not just unloaded: both reasons here are. */
+        public boolean m_146965_() { return true; }
+    }
 
     private UUID uuid;
     private final Level level;
@@ -59,8 +66,13 @@ public class Entity {
 
     public boolean m_6084_() { return !m_213877_(); }
     public boolean m_213877_() { return removalReason != null; }
-    /** Takes the entity out of its level, which drops it. */
-    public void m_142687_(RemovalReason reason) { removalReason = reason; }
+    /** Takes the entity out of its level, which drops it; the first reason stays. */
+    public void m_142687_(RemovalReason reason) {
+        if (removalReason != null) return;
+        removalReason = reason;
+        if (addedToWorld) MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(this, level));
+    }
+    public RemovalReason m_146911_() { return removalReason; }
     public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
     public void m_6074_() { m_142687_(RemovalReason.KILLED); }
     /** One tick of the entity in its level. */

@@ -12,7 +12,8 @@
  * (the player's private points). An absent value reads as zero, false or null. Minds come into
  * being in other parts of the mod; the compounds are written back as they were read. A mind's
  * challenge expense account is its compound's Expenses (a ChallengeExpenseLedger's tag) and
- * ExpensesOpen; reserving and settling move the mind's Points with the ledger.
+ * ExpensesOpen; reserving and settling move the mind's Points with the ledger. A mind's RespawnAt is
+ * the game tick of a respawn under way; while it is absent there is none.
  */
 package com.sx.sporeaimod;
 
@@ -23,11 +24,13 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.saveddata.SavedData;
 
 public final class HiveWorldData extends SavedData {
@@ -172,6 +175,41 @@ public final class HiveWorldData extends SavedData {
     }
 
     public UUID getKnownMindBodyId(UUID mind) { return id(mind(mind), "Body"); }
+
+    /** Makes the entity a known mind's registered body: its tracked proto, found where it stands. */
+    public void linkMindBody(UUID mind, Entity body) {
+        change(mind, tag -> {
+            tag.m_128362_("Body", body.m_20148_());
+            tag.m_128379_("TrackedProto", true);
+            tag.m_128379_("BodyMissing", false);
+        });
+        rememberMindLocation(mind, body);
+    }
+
+    public void rememberMindLocation(UUID mind, Entity body) {
+        CompoundTag at = new CompoundTag();
+        at.m_128359_("Dimension", body.m_9236_().m_46472_().m_135782_().toString());
+        at.m_128405_("X", body.m_20183_().m_123341_());
+        at.m_128405_("Y", body.m_20183_().m_123342_());
+        at.m_128405_("Z", body.m_20183_().m_123343_());
+        change(mind, tag -> tag.m_128365_("Location", at));
+    }
+
+    public boolean isBodyMissingSuspected(UUID mind) { return mind(mind).m_128471_("BodyMissing"); }
+
+    public void setBodyMissingSuspected(UUID mind, boolean suspected) { change(mind, tag -> tag.m_128379_("BodyMissing", suspected)); }
+
+    public void setMindGirlDormant(UUID mind, boolean dormant) { change(mind, tag -> tag.m_128379_("Dormant", dormant)); }
+
+    public long getRespawnAt(UUID mind) { return mind(mind).m_128441_("RespawnAt") ? mind(mind).m_128454_("RespawnAt") : -1L; }
+
+    /** Edits a known mind's compound and marks the data changed; an unknown mind is left alone. */
+    private void change(UUID mind, Consumer<CompoundTag> edit) {
+        CompoundTag tag = minds.get(mind);
+        if (tag == null) return;
+        edit.accept(tag);
+        m_77762_();
+    }
 
     /**
      * An archived mind's body is ARCHIVED whatever else is stored; then a body suspected missing

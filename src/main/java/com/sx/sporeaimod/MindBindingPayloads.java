@@ -1,7 +1,7 @@
 /*
  * Tells each client which mind its player has active: on login, and whenever, at the end of a
  * server tick, the player's active mind or its name differs from what was last sent to that login. The client keeps them in
- * SporeaiClient.ClientData; an empty id means no active mind.
+ * SporeaiClient.ClientData; an empty id means no active mind. Whether the mind is dormant goes with them.
  */
 package com.sx.sporeaimod;
 
@@ -30,12 +30,12 @@ public final class MindBindingPayloads {
 
     private MindBindingPayloads() {}
 
-    public record Bound(String mindUuid, String name) implements CustomPacketPayload {
+    public record Bound(String mindUuid, String name, boolean dormant) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<Bound> TYPE = new CustomPacketPayload.Type<>(
                 new ResourceLocation("spore_ai", "mind_binding"));
         public static final StreamCodec<FriendlyByteBuf, Bound> CODEC = CustomPacketPayload.codec(
-                (value, buffer) -> buffer.m_130072_(value.mindUuid(), 36).m_130072_(value.name(), 128),
-                buffer -> new Bound(buffer.m_130136_(36), buffer.m_130136_(128)));
+                (value, buffer) -> buffer.m_130072_(value.mindUuid(), 36).m_130072_(value.name(), 128).writeBoolean(value.dormant()),
+                buffer -> new Bound(buffer.m_130136_(36), buffer.m_130136_(128), buffer.readBoolean()));
 
         @Override
         public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
@@ -56,7 +56,8 @@ public final class MindBindingPayloads {
     private static void sync(ServerPlayer player) {
         HiveWorldData hive = HiveWorldData.get(player.f_8924_.m_129783_());
         UUID mind = hive.getActiveMind(player.m_20148_());
-        Bound bound = mind == null ? new Bound("", "") : new Bound(mind.toString(), hive.getMindName(mind));
+        Bound bound = mind == null ? new Bound("", "", false)
+                : new Bound(mind.toString(), hive.getMindName(mind), hive.isMindGirlDormant(mind));
         if (!Objects.equals(SENT.put(player, bound), bound)) PacketDistributor.sendToPlayer(player, bound);
     }
 
@@ -69,6 +70,7 @@ public final class MindBindingPayloads {
         registrar.playToClient(Bound.TYPE, Bound.CODEC, (packet, context) -> context.enqueueWork(() -> {
             SporeaiClient.ClientData.mindUuid = packet.mindUuid().isEmpty() ? null : packet.mindUuid();
             SporeaiClient.ClientData.mindName = packet.name();
+            SporeaiClient.ClientData.mindDormant = packet.dormant();
         }));
     }
 }

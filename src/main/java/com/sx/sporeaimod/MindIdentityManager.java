@@ -8,6 +8,7 @@ package com.sx.sporeaimod;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -31,6 +32,14 @@ public final class MindIdentityManager {
 
     public static String shortId(UUID mind) {
         return mind.toString().substring(0, 8);
+    }
+
+    /** A live entity of the server's levels that carries the mind's id, or null. */
+    public static Entity findMindEntity(MinecraftServer server, UUID mind) {
+        for (ServerLevel level : server.m_129785_())
+            for (Entity entity : level.m_8583_())
+                if (entity.m_6084_() && mind.equals(peekMindId(entity))) return entity;
+        return null;
     }
 
     /** The mind whose body the entity is, or null. */

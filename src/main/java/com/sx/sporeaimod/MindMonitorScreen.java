@@ -30,6 +30,9 @@ public final class MindMonitorScreen extends MindResponsiveFormScreen {
         Component line = mind == null ? Component.m_237115_("spore_ai.monitor.no_mind")
                 : Component.m_237110_("spore_ai.monitor.mind", SporeaiClient.ClientData.mindName, mind.substring(0, 8));
         MindFormText.wrapped(g, f_96547_, line, 24, 60, 392, 24, 0xffb0b68f, true, -1, -1);
+        // A dormant mind (its human body gone) says so under its name.
+        if (mind != null && SporeaiClient.ClientData.mindDormant)
+            MindFormText.wrapped(g, f_96547_, Component.m_237115_("spore_ai.monitor.dormant"), 24, 88, 392, 12, 0xffd08a6a, true, -1, -1);
         renderFormWidgets(g, x, y, tick);
     }
 

@@ -47,6 +47,7 @@ public final class Sporeai {
         ChallengeScreenPayloads.register(registrar);
         FMLJavaModLoadingContext.get().getModEventBus().addListener(EventPriority.NORMAL, false,
                 ModConfigEvent.Reloading.class, AIModeRuntime::configReloaded);
+        HumanoidMindEntity.register(FMLJavaModLoadingContext.get().getModEventBus());
         if (FMLEnvironment.dist == Dist.CLIENT) SporeaiClient.init();
     }
 

@@ -26,6 +26,7 @@ public final class SporeaiClient {
     public static final class ClientData {
         public static volatile String mindUuid;
         public static volatile String mindName = "";
+        public static volatile boolean mindDormant;
         /** The newest AI profile snapshot and change result the server sent, per mind id (client thread). */
         static final Map<String, MindAIProfilePayloads.SyncMindAIProfilePayload> MIND_AI_PROFILES = new HashMap<>();
         static final Map<String, MindAIProfilePayloads.MindAIProfileResultPayload> MIND_AI_PROFILE_RESULTS = new HashMap<>();
