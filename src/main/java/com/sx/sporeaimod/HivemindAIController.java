@@ -1,7 +1,7 @@
 /*
  * The hive mind's controller on the server. At the end of each server tick it polls the health
  * of every online player with an active mind, so that the mind can speak about its player's low
- * health (MindLocalEventFeedback). A mind whose human body is gone falls dormant.
+ * health (MindLocalEventFeedback).
  */
 package com.sx.sporeaimod;
 
