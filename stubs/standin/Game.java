@@ -22,6 +22,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.client.ConfigScreenHandler;
@@ -29,6 +30,7 @@ import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -40,6 +42,7 @@ import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.network.simple.SimpleChannel;
+import vazkii.patchouli.client.BookScreen;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -51,12 +54,15 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 public final class Game implements AutoCloseable {
@@ -71,6 +77,7 @@ public final class Game implements AutoCloseable {
     public final Minecraft minecraft;
     private final List<String> chat = new ArrayList<>();
     private boolean stopped;
+    private int ticks;
 
     private Game(Path world) throws IOException {
         Path gameDir = world.toAbsolutePath().getParent();
@@ -124,6 +131,7 @@ public final class Game implements AutoCloseable {
             }
             for (Class<?> mod : mods) mod.getDeclaredConstructor().newInstance();
             FMLJavaModLoadingContext.get().getModEventBus().post(new RegisterKeyMappingsEvent(KEYS));
+            FMLJavaModLoadingContext.get().getModEventBus().post(new EntityAttributeCreationEvent(new HashMap<>()));
         } catch (ReflectiveOperationException | java.net.URISyntaxException error) {
             throw new IllegalStateException("Mod loading failed", error);
         }
@@ -151,6 +159,8 @@ public final class Game implements AutoCloseable {
                     MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
                     server.m_129783_().tick();
                     MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+                    // The host saves the world every 6000 ticks.
+                    if (++ticks % 6000 == 0) server.save();
                     pump();
                     clientTick();
                 }
@@ -162,9 +172,13 @@ public final class Game implements AutoCloseable {
                     .getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class).screenFunction().apply(minecraft, null));
             case "!click" -> {
                 AbstractWidget widget = widget(screen, rest);
-                if (!widget.f_93623_) return List.of("(disabled) " + rest);
-                render();
-                screen.m_6375_(widget.drawnAt[0], widget.drawnAt[1], 0);
+                int[] text = widget == null ? textAt(rest) : null;
+                if (text != null) screen.m_6375_(text[0] + 1, text[1] + 1, 0);
+                else if (!widget.f_93623_) return List.of("(disabled) " + rest);
+                else {
+                    render();
+                    screen.m_6375_(widget.drawnAt[0], widget.drawnAt[1], 0);
+                }
             }
             case "!type" -> {
                 requireScreen(screen);
@@ -176,6 +190,7 @@ public final class Game implements AutoCloseable {
                 requireScreen(screen).m_6050_(at.length > 2 ? Double.parseDouble(at[1]) : Minecraft.WIDTH / 2.0,
                         at.length > 2 ? Double.parseDouble(at[2]) : Minecraft.HEIGHT / 2.0, Double.parseDouble(at[0]));
             }
+            case "!guide" -> minecraft.m_91152_(new BookScreen(new ResourceLocation("spore_ai", "guide"), "metamorphosis"));
             case "!key" -> {
                 KEYS.get(0).click();
                 clientTick();
@@ -207,12 +222,22 @@ public final class Game implements AutoCloseable {
         return screen;
     }
 
-    /** The visible widget of the screen whose message reads label. */
+    /** The visible widget of the screen whose message reads label, or null. */
     private static AbstractWidget widget(Screen screen, String label) {
         return requireScreen(screen).m_6702_().stream()
                 .filter(c -> c instanceof AbstractWidget w && w.f_93624_ && w.m_6035_().getString().equals(label))
-                .map(AbstractWidget.class::cast).findFirst()
-                .orElseThrow(() -> new IllegalStateException("no widget labelled " + label));
+                .map(AbstractWidget.class::cast).findFirst().orElse(null);
+    }
+
+    /**
+     * Where the current screen draws the text that reads label, such as a control of a book page;
+     * of several, the last drawn, which lies on top.
+     */
+    private int[] textAt(String label) {
+        Pattern drawn = Pattern.compile(Pattern.quote(label) + "  @(-?\\d+),(-?\\d+) #\\p{XDigit}{6}");
+        return render().stream().map(drawn::matcher).filter(Matcher::matches).reduce((first, last) -> last)
+                .map(m -> new int[] {Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))})
+                .orElseThrow(() -> new IllegalStateException("no widget or text labelled " + label));
     }
 
     /** Renders the current screen and returns what it drew, under a line naming it. */
@@ -247,7 +272,7 @@ public final class Game implements AutoCloseable {
         server.m_6846_().m_11314_().remove(player);
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         pump();
-        server.m_129783_().m_8895_().m_78151_();
+        server.save();
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
     }
 

@@ -64,30 +64,6 @@ public class FriendlyByteBuf {
         throw new IllegalStateException("VarLong too big");
     }
 
-    public FriendlyByteBuf writeBoolean(boolean value) {
-        out.write(value ? 1 : 0);
-        return this;
-    }
-
-    public boolean readBoolean() { return readByte() != 0; }
-
-    public FriendlyByteBuf writeLong(long value) {
-        for (int shift = 56; shift >= 0; shift -= 8) out.write((int) (value >>> shift));
-        return this;
-    }
-
-    public long readLong() {
-        long value = 0;
-        for (int i = 0; i < 8; i++) value = value << 8 | (readByte() & 0xFF);
-        return value;
-    }
-
-    public FriendlyByteBuf m_130077_(UUID id) {
-        return writeLong(id.getMostSignificantBits()).writeLong(id.getLeastSignificantBits());
-    }
-
-    public UUID m_130259_() { return new UUID(readLong(), readLong()); }
-
     public FriendlyByteBuf m_130068_(Enum<?> value) { return m_130130_(value.ordinal()); }
 
     public <T extends Enum<T>> T m_130066_(Class<T> type) { return type.getEnumConstants()[m_130242_()]; }
@@ -114,6 +90,33 @@ public class FriendlyByteBuf {
         position += length;
         return Arrays.copyOfRange(in, position - length, position);
     }
+
+    public FriendlyByteBuf writeBoolean(boolean value) {
+        out.write(value ? 1 : 0);
+        return this;
+    }
+
+    public boolean readBoolean() { return readByte() != 0; }
+
+    /** Eight bytes, the highest first. */
+    public FriendlyByteBuf writeLong(long value) {
+        for (int shift = 56; shift >= 0; shift -= 8) out.write((int) (value >>> shift));
+        return this;
+    }
+
+    public long readLong() {
+        long value = 0;
+        for (int i = 0; i < 8; i++) value = value << 8 | readByte() & 0xFF;
+        return value;
+    }
+
+    public FriendlyByteBuf writeDouble(double value) { return writeLong(Double.doubleToLongBits(value)); }
+
+    public double readDouble() { return Double.longBitsToDouble(readLong()); }
+
+    public FriendlyByteBuf m_130077_(UUID id) { return writeLong(id.getMostSignificantBits()).writeLong(id.getLeastSignificantBits()); }
+
+    public UUID m_130259_() { return new UUID(readLong(), readLong()); }
 
     public FriendlyByteBuf m_130072_(String text, int maxLength) {
         if (text.length() > maxLength) throw new IllegalStateException("String too big");

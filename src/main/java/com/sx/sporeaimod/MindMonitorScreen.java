@@ -1,7 +1,7 @@
 /*
  * The hub of the mind screens, opened by the mod's key: it shows the mind the player has active,
- * as the server last told the client, or that there is none, and opens the bound mind's memory
- * and compaction screens.
+ * as the server last told the client, or that there is none, and opens the challenge screen and
+ * the bound mind's memory and compaction screens.
  */
 package com.sx.sporeaimod;
 
@@ -16,7 +16,7 @@ public final class MindMonitorScreen extends MindResponsiveFormScreen {
     }
 
     @Override protected int formWidth() { return 440; }
-    @Override protected int formHeight() { return 200; }
+    @Override protected int formHeight() { return 240; }
 
     @Override
     protected void initForm() {
@@ -24,22 +24,27 @@ public final class MindMonitorScreen extends MindResponsiveFormScreen {
         if (bound != null) {
             UUID mind = UUID.fromString(bound);
             String name = SporeaiClient.ClientData.mindName;
-            m_142416_(new MindFormButton(24, 110, 190, 28, Component.m_237115_("spore_ai.monitor.memory"),
+            m_142416_(new MindFormButton(24, 150, 190, 28, Component.m_237115_("spore_ai.monitor.memory"),
                     () -> f_96541_.m_91152_(new MindMemoryScreen(this, mind, name)), false));
-            m_142416_(new MindFormButton(226, 110, 190, 28, Component.m_237115_("spore_ai.monitor.compaction"),
+            m_142416_(new MindFormButton(226, 150, 190, 28, Component.m_237115_("spore_ai.monitor.compaction"),
                     () -> f_96541_.m_91152_(new MindCompactionScreen(this, mind, name)), false));
         }
-        m_142416_(new MindFormButton(24, 150, 392, 28, Component.m_237115_("gui.back"), this::m_7379_, false));
+        m_142416_(new MindFormButton(24, 112, 392, 28, Component.m_237115_("spore_ai.challenge.ui.title"),
+                () -> f_96541_.m_91152_(new ChallengeScreen(this)), false));
+        m_142416_(new MindFormButton(24, 188, 392, 28, Component.m_237115_("gui.back"), this::m_7379_, false));
     }
 
     @Override
     protected void renderForm(GuiGraphics g, int x, int y, float tick) {
-        g.m_280509_(8, 8, 432, 192, 0xf21b211b);
+        g.m_280509_(8, 8, 432, 232, 0xf21b211b);
         MindFormText.wrapped(g, f_96547_, f_96539_, 24, 20, 392, 12, 0xffe8dcc2, true, -1, -1);
         String mind = SporeaiClient.ClientData.mindUuid;
         Component line = mind == null ? Component.m_237115_("spore_ai.monitor.no_mind")
                 : Component.m_237110_("spore_ai.monitor.mind", SporeaiClient.ClientData.mindName, mind.substring(0, 8));
         MindFormText.wrapped(g, f_96547_, line, 24, 60, 392, 24, 0xffb0b68f, true, -1, -1);
+        // A dormant mind (its human body gone) says so under its name.
+        if (mind != null && SporeaiClient.ClientData.mindDormant)
+            MindFormText.wrapped(g, f_96547_, Component.m_237115_("spore_ai.monitor.dormant"), 24, 88, 392, 12, 0xffd08a6a, true, -1, -1);
         renderFormWidgets(g, x, y, tick);
     }
 

@@ -46,14 +46,18 @@ public final class Sporeai {
         MindHistoryPayloads.register(registrar);
         MindCompactionPayloads.register(registrar);
         registerMindAIProfile(registrar);
+        MetamorphosisProgressPayloads.register(registrar);
+        ChallengeScreenPayloads.register(registrar);
         FMLJavaModLoadingContext.get().getModEventBus().addListener(EventPriority.NORMAL, false,
                 ModConfigEvent.Reloading.class, AIModeRuntime::configReloaded);
+        HumanoidMindEntity.register(FMLJavaModLoadingContext.get().getModEventBus());
         if (FMLEnvironment.dist == Dist.CLIENT) SporeaiClient.init();
     }
 
     @SubscribeEvent
     public static void commands(RegisterCommandsEvent event) {
-        event.getDispatcher().register(Commands.m_82127_("sporeai").then(GameplayPresetCommands.build()));
+        event.getDispatcher().register(Commands.m_82127_("sporeai").then(GameplayPresetCommands.build())
+                .then(ChallengeCommands.build()));
     }
 
     /**
