@@ -13,6 +13,9 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.StreamSupport;
+
+import net.minecraft.world.entity.Mob;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,13 +40,13 @@ class MindMemoryTest {
         return world;
     }
 
-    /** Ticks, letting the provider answer between them, until the screen shows the text. */
+    /** Ticks, letting the provider answer between them, until the screen shows the text after a tick. */
     static List<String> until(Game game, String text) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
+            game.run("!tick 1");
             List<String> screen = game.render();
             if (shown(screen, text)) return screen;
             Thread.sleep(20);
-            game.run("!tick 1");
         }
         throw new AssertionError(text + " not shown in " + game.render());
     }
@@ -221,6 +224,32 @@ class MindMemoryTest {
             screen = until(game, "spore_ai.memory.ready");
             assertTrue(shown(screen, "spore_ai.memory.facts[2, 12]"), screen::toString);
             assertTrue(shown(screen, "• Fire is gone."));
+        }
+    }
+
+    /** The mind's pursuers alive in the world. */
+    private static List<Mob> pursuers(Game game) {
+        return StreamSupport.stream(game.server.m_129783_().m_8583_().spliterator(), false)
+                .filter(entity -> entity instanceof Mob mob && mob.m_6084_() && MIND.equals(
+                        entity.getPersistentData().m_128342_(ProtoHostilePursuitService.TAG))).map(Mob.class::cast).toList();
+    }
+
+    @Test
+    void aProvokingLineBringsThePresetsPursuersOncePerInterval() throws Exception {
+        try (ChatCompletionsServer provider = ChatCompletionsServer.start(0, "sk-good");
+             Game game = Game.start(world(provider))) {
+            openMemory(game);
+            say(game, "Come and fight me, hive!");
+            game.run("!tick 1");
+            List<Mob> pursuers = pursuers(game);
+            assertEquals(3, pursuers.size());
+            assertTrue(pursuers.stream().allMatch(mob -> Math.hypot(mob.m_20185_() - game.player.m_20185_(),
+                    mob.m_20189_() - game.player.m_20189_()) < 9), pursuers::toString);
+            game.run("/kill @e[type=spore:inf_human]");
+            game.run("!tick 20");
+            say(game, "Attack me again!");
+            game.run("!tick 1");
+            assertEquals(0, pursuers(game).size());
         }
     }
 }

@@ -11,11 +11,12 @@ import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class MindHistoryWireTest {
+class MindDialogueRulesTest {
     @TempDir
     Path dir;
 
@@ -80,5 +81,20 @@ class MindHistoryWireTest {
         capture = journal.read();
         assertEquals(List.of("first", "second"), capture.entries().stream().map(MindDialogueJournal.Entry::text).toList());
         assertEquals(List.of(2, 0L), List.of(capture.warnings(), capture.ignoredTailBytes()));
+    }
+
+    @Test
+    void pursuitKeepsToThePresetsLimitAndInterval() {
+        var rules = new ProtoHostilePursuitService.Rules();
+        var preset = new GameplayPresetRules.Settings(30, 4, 3, 24, 180, true,
+                GameplayPresetRules.BlockDamage.NONE, true, 10, 3);
+        var mind = new UUID(0, 1);
+        assertEquals(3, rules.admit(mind, 0, preset, 0));
+        assertEquals(0, rules.admit(mind, 199, preset, 0));
+        assertEquals(3, rules.admit(new UUID(0, 2), 199, preset, 0));
+        assertEquals(0, rules.admit(mind, 200, preset, 3));
+        assertEquals(2, rules.admit(mind, 201, preset, 1));
+        assertEquals(0, rules.admit(new UUID(0, 3), 0, new GameplayPresetRules.Settings(30, 4, 3, 24, 180, true,
+                GameplayPresetRules.BlockDamage.NONE, false, 10, 3), 0));
     }
 }
