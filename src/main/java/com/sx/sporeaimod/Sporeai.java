@@ -42,6 +42,9 @@ public final class Sporeai {
         MindBindingPayloads.register(registrar);
         AIConnectionPayloads.register(registrar);
         TokenUsagePayloads.register(registrar);
+        MindMemoryPayloads.register(registrar);
+        MindHistoryPayloads.register(registrar);
+        MindCompactionPayloads.register(registrar);
         registerMindAIProfile(registrar);
         MetamorphosisProgressPayloads.register(registrar);
         ChallengeScreenPayloads.register(registrar);
