@@ -42,11 +42,15 @@ public final class Sporeai {
         MindBindingPayloads.register(registrar);
         AIConnectionPayloads.register(registrar);
         TokenUsagePayloads.register(registrar);
+        MindMemoryPayloads.register(registrar);
+        MindHistoryPayloads.register(registrar);
+        MindCompactionPayloads.register(registrar);
         registerMindAIProfile(registrar);
         MetamorphosisProgressPayloads.register(registrar);
         ChallengeScreenPayloads.register(registrar);
         FMLJavaModLoadingContext.get().getModEventBus().addListener(EventPriority.NORMAL, false,
                 ModConfigEvent.Reloading.class, AIModeRuntime::configReloaded);
+        HumanoidMindEntity.register(FMLJavaModLoadingContext.get().getModEventBus());
         if (FMLEnvironment.dist == Dist.CLIENT) SporeaiClient.init();
     }
 
