@@ -17,7 +17,7 @@ import java.util.Set;
 import java.util.UUID;
 
 public class CompoundTag {
-    private final Map<String, Object> values = new LinkedHashMap<>();
+    final Map<String, Object> values = new LinkedHashMap<>();
 
     public Set<String> m_128431_() { return values.keySet(); }
 
@@ -64,6 +64,13 @@ public class CompoundTag {
         Object value = values.get(key);
         return value != null && type == (value instanceof String ? 8 : value instanceof int[] ? 11 : value instanceof CompoundTag
                 ? 10 : value instanceof Integer ? 3 : value instanceof Long ? 4 : value instanceof Double ? 6 : 1);
+    }
+
+    /** Puts the other's values into this one, a compound merged into the compound under its key. */
+    public CompoundTag m_128391_(CompoundTag other) {
+        other.values.forEach((key, value) -> values.put(key,
+                value instanceof CompoundTag tag && values.get(key) instanceof CompoundTag own ? own.m_128391_(tag) : value));
+        return this;
     }
 
     /** A deep copy. */

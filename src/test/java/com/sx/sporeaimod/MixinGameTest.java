@@ -9,12 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.Harbinger.Spore.Client.ClientModEvents;
 import com.Harbinger.Spore.Spore;
 import com.Harbinger.Spore.sEvents.SItemProperties;
+import com.sx.sporeaimod.ai.AIRequestOptions;
+import com.sx.sporeaimod.ai.TokenUsageLedger;
 import com.sx.sporeaimod.mixin.SporeAiMixinPlugin;
+import com.sx.sporeaimod.network.PacketDistributor;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -26,6 +30,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import provider.ChatCompletionsServer;
 import standin.Game;
 
 class MixinGameTest {
@@ -121,6 +126,60 @@ class MixinGameTest {
             assertEquals(List.of(1, 1), List.of(SItemProperties.setUps, queued.size()));
             queued.get(0).run();
             assertEquals(2, SItemProperties.setUps);
+        }
+    }
+
+    /** The world where Mycel lives in its proto, with the common config given, and a proto of Mycel signalling. */
+    private Game protoGame(String name, String config) throws Exception {
+        Path world = dir.resolve(name + "/world");
+        Files.createDirectories(world.resolve("data"));
+        for (String file : List.of("data/spore_ai_hive.dat", "entities.dat"))
+            Files.copy(Path.of(getClass().getResource("/worlds/one-mind-proto/" + file).toURI()), world.resolve(file));
+        Files.createDirectories(dir.resolve(name + "/config"));
+        Files.writeString(dir.resolve(name + "/config/spore_ai-common.toml"), config);
+        Game game = Game.start(world);
+        game.run("/summon spore:proto 0 64 4 {ForgeData:{\"spore_ai.mind\":[I;-1272372100,-155824766,-2022038500,"
+                + "-1225498315]},Signal:{Active:1b,X:0,Y:64,Z:8}}");
+        return game;
+    }
+
+    private static long wombs(Game game) {
+        return entities(game, "spore:womb").count();
+    }
+
+    /** Ticks a second at a time, giving the provider's reply time to come, until done or 5 seconds pass. */
+    private static void await(Game game, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            game.run("!tick 20");
+        }
+    }
+
+    @Test
+    void aMindsProtoCultivatesByTheOfflineRulesOrOnceTheProviderApproves() throws Exception {
+        try (Game game = protoGame("offline", "")) {
+            game.run("!tick 20");
+            assertEquals(1, wombs(game));
+        }
+        try (ChatCompletionsServer provider = ChatCompletionsServer.start(0, "sk-local")) {
+            String ai = "[AI]\nenableAI = true\n[DeepSeek]\nbaseUrl = \"http://127.0.0.1:" + provider.port()
+                    + "\"\napiKey = \"sk-local\"\nmodel = \"stand-in\"\n";
+            try (Game game = protoGame("refused", ai)) {
+                await(game, () -> !TokenUsageLedger.SERVER.snapshot().isEmpty());
+                game.run("!tick 40");
+                assertEquals(0, wombs(game));
+                PacketDistributor.sendToServer(new TokenUsagePayloads.Request(TokenUsagePayloads.beginClientRequest()));
+                game.run("!tick 1");
+                assertEquals(List.of(AIRequestOptions.Purpose.CULTIVATION), TokenUsagePayloads.clientSnapshot().entries()
+                        .stream().map(TokenUsageLedger.Entry::purpose).distinct().toList());
+            }
+            try (Game game = protoGame("approved", ai + "[War]\ncalamityWombMinimumNutrients = 100\n"
+                    + "[Economy_Costs]\ncostCalamityBase = 100\n")) {
+                game.run("!tick 20");
+                assertEquals(0, wombs(game));
+                await(game, () -> wombs(game) > 0);
+                assertEquals(1, wombs(game));
+            }
         }
     }
 }
