@@ -10,6 +10,7 @@
 package standin;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -20,15 +21,19 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
@@ -195,13 +200,42 @@ public final class Game implements AutoCloseable {
                 return render();
             }
             case "!quit" -> close();
+            case "!suggest" -> {
+                try {
+                    return server.getCommands().getDispatcher().suggest(
+                            line.stripLeading().substring(9).replaceFirst("^/", ""), new CommandSourceStack(player));
+                } catch (CommandSyntaxException error) {
+                    return List.of(error.getMessage());
+                }
+            }
+            case "!inventory" -> {
+                return inventory();
+            }
             default -> {
                 if (line.startsWith("/")) server.getCommands().performPrefixedCommand(new CommandSourceStack(player), line);
-                else player.m_213846_(Component.m_237113_("<" + PROFILE.getName() + "> " + line));
+                else if (!MinecraftForge.EVENT_BUS.post(new ServerChatEvent(player, line)))
+                    server.m_6846_().m_11314_().forEach(p -> p.m_213846_(Component.m_237113_("<" + PROFILE.getName() + "> " + line)));
             }
         }
         pump();
         return List.copyOf(chat.subList(before, chat.size()));
+    }
+
+    /** What the player's inventory screen shows: each filled slot (the one in hand marked) and each effect. */
+    private List<String> inventory() {
+        List<String> lines = new ArrayList<>();
+        ItemStack[] slots = player.m_150109_().f_35974_;
+        for (int slot = 0; slot < slots.length; slot++) {
+            if (slots[slot].m_41619_()) continue;
+            StringBuilder text = new StringBuilder((slot == player.m_150109_().f_35977_ ? "in hand " : "slot " + slot + " ")
+                    + BuiltInRegistries.f_257033_.m_7981_(slots[slot].m_41720_()) + " x" + slots[slot].m_41613_());
+            slots[slot].enchantments.forEach((e, level) -> text.append(" ").append(BuiltInRegistries.f_256876_.m_7981_(e)).append(" ").append(level));
+            lines.add(text.toString());
+        }
+        for (MobEffectInstance effect : player.m_21220_())
+            lines.add("effect " + BuiltInRegistries.f_256974_.m_7981_(effect.m_19544_()) + " level "
+                    + (effect.m_19564_() + 1) + " for " + effect.m_19557_() + " ticks");
+        return lines.isEmpty() ? List.of("(empty)") : lines;
     }
 
     /** One client tick: the open screen ticks, then the client tick event's handlers run. */

@@ -6,6 +6,8 @@ public interface Component {
     static MutableComponent m_237115_(String key) { return m_237110_(key); }
     static MutableComponent m_237113_(String text) { return new MutableComponent(text, null); }
     static MutableComponent m_237119_() { return m_237113_(""); }
+    /** With no language file the fallback is what shows. */
+    static MutableComponent m_264568_(String key, String fallback) { return m_237113_(fallback); }
 
     MutableComponent m_6881_();
 

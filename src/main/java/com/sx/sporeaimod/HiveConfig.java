@@ -65,6 +65,18 @@ public final class HiveConfig {
             .comment("The nutrients it costs to start cultivating a calamity.")
             .translation("spore_ai.configuration.costCalamityBase")
             .defineInRange("costCalamityBase", 500, 0, 1_000_000);
+    public static final ForgeConfigSpec.IntValue COST_ITEM = BUILDER
+            .comment("The nutrients each item a mind hands out costs.")
+            .translation("spore_ai.configuration.costItem")
+            .defineInRange("costItem", 2, 0, 1_000_000);
+    public static final ForgeConfigSpec.IntValue COST_EFFECT = BUILDER
+            .comment("The nutrients each level of a buff or an enchantment a mind grants costs.")
+            .translation("spore_ai.configuration.costEffect")
+            .defineInRange("costEffect", 10, 0, 1_000_000);
+    public static final ForgeConfigSpec.IntValue COST_SUPPORT = BUILDER
+            .comment("The nutrients a helper or a recall of units costs.")
+            .translation("spore_ai.configuration.costSupport")
+            .defineInRange("costSupport", 25, 0, 1_000_000);
 
     public static final ForgeConfigSpec.IntValue INITIAL_AFFECTION = BUILDER.pop().push("Personality")
             .comment("A mind's affection for a player it has not met yet.")

@@ -112,6 +112,19 @@ public final class HiveWorldData extends SavedData {
 
     public int getPlayerPoints(UUID player) { return players.getOrDefault(player, new CompoundTag()).m_128451_("Points"); }
 
+    /** Sets a known mind's points; an unknown mind is left alone. */
+    public void setMindInfectionPoints(UUID mind, int points) {
+        CompoundTag tag = minds.get(mind);
+        if (tag == null) return;
+        tag.m_128405_("Points", points);
+        m_77762_();
+    }
+
+    public void setPlayerPoints(UUID player, int points) {
+        players.computeIfAbsent(player, id -> new CompoundTag()).m_128405_("Points", points);
+        m_77762_();
+    }
+
     public UUID getFavoredPlayer(UUID mind) { return id(mind(mind), "Favored"); }
 
     public boolean isPrimaryMind(UUID mind) { return mind(mind).m_128471_("Primary"); }
@@ -125,6 +138,13 @@ public final class HiveWorldData extends SavedData {
     public long getHibernationUntil(UUID mind) { return mind(mind).m_128454_("HibernationUntil"); }
 
     public int getMetaState(UUID mind) { return mind(mind).m_128451_("MetaState"); }
+
+    public void setMetaState(UUID mind, int state) {
+        CompoundTag tag = minds.get(mind);
+        if (tag == null) return;
+        tag.m_128405_("MetaState", state);
+        m_77762_();
+    }
 
     public boolean isMindGirlDormant(UUID mind) { return mind(mind).m_128471_("Dormant"); }
 
@@ -152,6 +172,15 @@ public final class HiveWorldData extends SavedData {
     public boolean hasSacrificedDragonEgg(UUID mind) { return mind(mind).m_128471_("SacrificedDragonEgg"); }
 
     public boolean hasRescued(UUID mind) { return mind(mind).m_128471_("Rescued"); }
+
+    /** Marks a sacrifice (SacrificedTotem, SacrificedStar or SacrificedDragonEgg) of a known mind; false when made before. */
+    public boolean markSacrificed(UUID mind, String key) {
+        CompoundTag tag = minds.get(mind);
+        if (tag == null || tag.m_128471_(key)) return false;
+        tag.m_128379_(key, true);
+        m_77762_();
+        return true;
+    }
 
     /** The mind's affection for the player, or initial while it has none stored. */
     public int getStoredAffection(UUID mind, UUID player, int initial) {

@@ -1,6 +1,6 @@
 /*
  * The hub of the mind screens, opened by the mod's key: it shows the mind the player has active,
- * as the server last told the client, or that there is none.
+ * as the server last told the client, or that there is none, and leads to the token usage screen.
  */
 package com.sx.sporeaimod;
 
@@ -17,6 +17,8 @@ public final class MindMonitorScreen extends MindResponsiveFormScreen {
 
     @Override
     protected void initForm() {
+        m_142416_(new MindFormButton(226, 110, 190, 28, Component.m_237115_("spore_ai.tokens.title"),
+                () -> f_96541_.m_91152_(new TokenUsageScreen(this)), false));
         m_142416_(new MindFormButton(24, 150, 392, 28, Component.m_237115_("gui.back"), this::m_7379_, false));
     }
 

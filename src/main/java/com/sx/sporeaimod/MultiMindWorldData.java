@@ -23,6 +23,8 @@ public final class MultiMindWorldData extends SavedData {
     private final Set<UUID> archived = new TreeSet<>();
     private final Set<UUID> disconnected = new TreeSet<>();
     private final List<WarCampaignRecord> warCampaigns = new ArrayList<>();
+    /** The core raids, which other parts of the mod start and end; they are not saved. */
+    private final List<WarCoreRaidRecord> warCoreRaids = new ArrayList<>();
 
     /** Called with the overworld: the registry is world-wide. */
     public static MultiMindWorldData get(ServerLevel level) {
@@ -47,6 +49,8 @@ public final class MultiMindWorldData extends SavedData {
     public boolean isPlayerDisconnected(UUID player) { return disconnected.contains(player); }
 
     public List<WarCampaignRecord> getAllWarCampaigns() { return List.copyOf(warCampaigns); }
+
+    public List<WarCoreRaidRecord> getWarCoreRaids() { return warCoreRaids; }
 
     @Override
     public CompoundTag m_7176_(CompoundTag tag) {

@@ -1,7 +1,7 @@
 /*
  * The mod's entry point, constructed by the loader: registers the configs, the payloads and the
  * config reload hook, sets up the client side on a client, and, as an event subscriber, registers
- * the commands.
+ * the commands and hands chat to the offline requests (a message they take is not broadcast).
  */
 package com.sx.sporeaimod;
 
@@ -16,6 +16,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.ModLoadingContext;
@@ -44,6 +45,7 @@ public final class Sporeai {
         TokenUsagePayloads.register(registrar);
         registerMindAIProfile(registrar);
         MetamorphosisProgressPayloads.register(registrar);
+        ActionDiagnosticPayloads.register(registrar);
         FMLJavaModLoadingContext.get().getModEventBus().addListener(EventPriority.NORMAL, false,
                 ModConfigEvent.Reloading.class, AIModeRuntime::configReloaded);
         if (FMLEnvironment.dist == Dist.CLIENT) SporeaiClient.init();
@@ -52,6 +54,12 @@ public final class Sporeai {
     @SubscribeEvent
     public static void commands(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.m_82127_("sporeai").then(GameplayPresetCommands.build()));
+        event.getDispatcher().register(OfflineItemRequests.build());
+    }
+
+    @SubscribeEvent
+    public static void chat(ServerChatEvent event) {
+        if (OfflineItemRequests.handleChat(event.getPlayer(), event.getRawText())) event.setCanceled(true);
     }
 
     /**

@@ -8,6 +8,7 @@ import net.minecraft.world.level.Level;
 public class Player extends LivingEntity {
     private final GameProfile profile;
     public boolean spectator;
+    private final Inventory inventory = new Inventory();
 
     public Player(Level level, GameProfile profile) {
         super(level, profile.getId());
@@ -16,4 +17,5 @@ public class Player extends LivingEntity {
 
     public GameProfile m_36316_() { return profile; }
     public boolean m_5833_() { return spectator; }
+    public Inventory m_150109_() { return inventory; }
 }

@@ -1,0 +1,13 @@
+/* The Spore units a mind can deploy near its player, by entity id. */
+package com.sx.sporeaimod;
+
+import java.util.Collection;
+import java.util.List;
+
+public final class SporeUnitCatalog {
+    private static final List<String> UNITS = List.of("spore:inf_human");
+
+    private SporeUnitCatalog() {}
+
+    public static Collection<String> deployableUnitIds() { return UNITS; }
+}
