@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft (host program): a registry of the game's objects by their ids. */
+/* Stand-in for Minecraft (host program): the things of one kind, each under its id. */
 package net.minecraft.core;
 
 import net.minecraft.resources.ResourceLocation;
@@ -8,21 +8,22 @@ import java.util.Map;
 import java.util.Set;
 
 public class Registry<T> {
-    private final Map<ResourceLocation, T> values = new LinkedHashMap<>();
+    private final Map<ResourceLocation, T> entries = new LinkedHashMap<>();
 
-    /** Registers each value under "minecraft:" and its path. */
-    public static <T> void register(Registry<T> registry, Map<String, T> values) {
-        values.forEach((path, value) -> registry.values.put(new ResourceLocation("minecraft", path), value));
+    /** What a mod registers while it is constructed. */
+    public T register(ResourceLocation id, T value) {
+        entries.put(id, value);
+        return value;
     }
 
-    /** The value of the id, or null. */
-    public T m_7745_(ResourceLocation id) { return values.get(id); }
+    public boolean m_7804_(ResourceLocation id) { return entries.containsKey(id); }
 
-    public boolean m_7804_(ResourceLocation id) { return values.containsKey(id); }
+    public T m_7745_(ResourceLocation id) { return entries.get(id); }
 
+    /** The id of a registered value, or null. */
     public ResourceLocation m_7981_(T value) {
-        return values.entrySet().stream().filter(e -> e.getValue() == value).map(Map.Entry::getKey).findFirst().orElse(null);
+        return entries.entrySet().stream().filter(e -> e.getValue() == value).map(Map.Entry::getKey).findFirst().orElse(null);
     }
 
-    public Set<ResourceLocation> m_6566_() { return values.keySet(); }
+    public Set<ResourceLocation> m_6566_() { return entries.keySet(); }
 }

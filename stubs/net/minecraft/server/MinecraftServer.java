@@ -1,6 +1,7 @@
 /*
  * Stand-in for Minecraft (host program): the integrated server of one flat overworld saved in a
- * world folder. Work handed to it runs on its own thread when the game pumps its tasks.
+ * world folder, whose entities it loads as it starts. Work handed to it runs on its own thread when
+ * the game pumps its tasks.
  */
 package net.minecraft.server;
 
@@ -28,6 +29,7 @@ public class MinecraftServer extends BlockableEventLoop {
     public MinecraftServer(Path worldDir, GameProfile owner) {
         this.worldDir = worldDir;
         this.owner = owner;
+        overworld.loadEntities();
     }
 
     public Path m_129843_(LevelResource resource) { return worldDir.resolve(resource.id()); }
@@ -45,4 +47,10 @@ public class MinecraftServer extends BlockableEventLoop {
 
     /** No operator list is kept: every player has the default permission level. */
     public int permissionLevel(GameProfile profile) { return 0; }
+
+    /** Saves the world: its saved data and its entities, as the host does when it autosaves and stops. */
+    public void save() {
+        overworld.m_8895_().m_78151_();
+        overworld.saveEntities();
+    }
 }

@@ -1,11 +1,11 @@
-/* Stand-in for Mojang's brigadier (not served): an integer argument within bounds. */
+/* Stand-in for Mojang's brigadier (not served): a whole-number argument, with optional bounds. */
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-public final class IntegerArgumentType implements ArgumentType<Integer> {
+public class IntegerArgumentType implements ArgumentType<Integer> {
     private final int minimum;
     private final int maximum;
 
@@ -14,13 +14,13 @@ public final class IntegerArgumentType implements ArgumentType<Integer> {
         this.maximum = maximum;
     }
 
-    public static IntegerArgumentType integer(int min, int max) {
-        return new IntegerArgumentType(min, max);
-    }
+    public static IntegerArgumentType integer() { return integer(Integer.MIN_VALUE); }
 
-    public static int getInteger(CommandContext<?> context, String name) {
-        return context.getArgument(name, Integer.class);
-    }
+    public static IntegerArgumentType integer(int min) { return integer(min, Integer.MAX_VALUE); }
+
+    public static IntegerArgumentType integer(int min, int max) { return new IntegerArgumentType(min, max); }
+
+    public static int getInteger(CommandContext<?> context, String name) { return context.getArgument(name, Integer.class); }
 
     @Override
     public Integer parse(StringReader reader) throws CommandSyntaxException {

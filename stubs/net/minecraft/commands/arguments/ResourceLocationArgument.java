@@ -21,6 +21,6 @@ public class ResourceLocationArgument implements ArgumentType<ResourceLocation> 
         ResourceLocation id = ResourceLocation.m_135820_(reader.readUnquotedString());
         if (id != null) return id;
         reader.setCursor(start);
-        throw reader.error("Invalid resource location");
+        throw reader.error("Invalid id");
     }
 }

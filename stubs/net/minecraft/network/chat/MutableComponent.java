@@ -27,10 +27,11 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    /** Takes the given style's colour and click action where it has them. */
+    /** Takes the given style's colour, click and hover actions where it has them. */
     public MutableComponent m_130948_(Style added) {
         return m_130938_(s -> new Style(added.color() != null ? added.color() : s.color(),
-                added.clickEvent() != null ? added.clickEvent() : s.clickEvent()));
+                added.clickEvent() != null ? added.clickEvent() : s.clickEvent(),
+                added.hoverEvent() != null ? added.hoverEvent() : s.hoverEvent()));
     }
 
     public MutableComponent m_130940_(ChatFormatting colour) {

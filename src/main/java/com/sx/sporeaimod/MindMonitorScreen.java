@@ -1,6 +1,7 @@
 /*
  * The hub of the mind screens, opened by the mod's key: it shows the mind the player has active,
- * as the server last told the client, or that there is none, and leads to the token usage screen.
+ * as the server last told the client, or that there is none, and opens the token usage and the
+ * challenge screens.
  */
 package com.sx.sporeaimod;
 
@@ -17,8 +18,10 @@ public final class MindMonitorScreen extends MindResponsiveFormScreen {
 
     @Override
     protected void initForm() {
-        m_142416_(new MindFormButton(226, 110, 190, 28, Component.m_237115_("spore_ai.tokens.title"),
+        m_142416_(new MindFormButton(158, 112, 124, 28, Component.m_237115_("spore_ai.tokens.title"),
                 () -> f_96541_.m_91152_(new TokenUsageScreen(this)), false));
+        m_142416_(new MindFormButton(292, 112, 124, 28, Component.m_237115_("spore_ai.challenge.ui.title"),
+                () -> f_96541_.m_91152_(new ChallengeScreen(this)), false));
         m_142416_(new MindFormButton(24, 150, 392, 28, Component.m_237115_("gui.back"), this::m_7379_, false));
     }
 

@@ -45,6 +45,7 @@ public final class Sporeai {
         TokenUsagePayloads.register(registrar);
         registerMindAIProfile(registrar);
         MetamorphosisProgressPayloads.register(registrar);
+        ChallengeScreenPayloads.register(registrar);
         ActionDiagnosticPayloads.register(registrar);
         FMLJavaModLoadingContext.get().getModEventBus().addListener(EventPriority.NORMAL, false,
                 ModConfigEvent.Reloading.class, AIModeRuntime::configReloaded);
@@ -53,7 +54,8 @@ public final class Sporeai {
 
     @SubscribeEvent
     public static void commands(RegisterCommandsEvent event) {
-        event.getDispatcher().register(Commands.m_82127_("sporeai").then(GameplayPresetCommands.build()));
+        event.getDispatcher().register(Commands.m_82127_("sporeai").then(GameplayPresetCommands.build())
+                .then(ChallengeCommands.build()));
         event.getDispatcher().register(OfflineItemRequests.build());
     }
 
