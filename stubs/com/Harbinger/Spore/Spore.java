@@ -5,6 +5,7 @@
 package com.Harbinger.Spore;
 
 import com.Harbinger.Spore.Sentities.BasicInfected.InfectedHuman;
+import com.Harbinger.Spore.Sentities.Calamities.Sieger;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
@@ -15,5 +16,6 @@ public class Spore {
     public Spore() {
         BuiltInRegistries.f_256780_.register(new ResourceLocation("spore", "inf_human"),
                 new EntityType<>(InfectedHuman::new, 0.6f, 1.95f));
+        BuiltInRegistries.f_256780_.register(new ResourceLocation("spore", "sieger"), new EntityType<>(Sieger::new, 4f, 6f));
     }
 }

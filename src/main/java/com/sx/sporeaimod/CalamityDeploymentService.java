@@ -4,7 +4,7 @@ package com.sx.sporeaimod;
 import java.util.Set;
 
 public final class CalamityDeploymentService {
-    private static final Set<String> CALAMITIES = Set.of();
+    private static final Set<String> CALAMITIES = Set.of("spore:sieger");
 
     private CalamityDeploymentService() {}
 

@@ -10,7 +10,9 @@
  * (ActionNutrientPayment), delivers in the world, gives back the cost of what it could not
  * deliver, and tells the player what came of it and what it charged (MindActionFeedbackService,
  * which also keeps it for the diagnostics). Costs are the Economy_Costs settings: per item, per
- * level of a buff or an enchantment, per helper or recall; a calamity costs costCalamityBase. An
+ * level of a buff or an enchantment, per helper or recall; a unit costs what
+ * UnitNutrientCostService says, a calamity costCalamityBase. Units and calamities come in a ring
+ * around the player, marked as the mind's, and a recall takes all of the mind's back. An
  * enchanter helper enchants the held item with one enchantment at level 1, chosen at random; a
  * sacrificer gives up the held totem, nether star or dragon egg for the mind's metamorphosis. An
  * eclosion is confirmed for a mind whose cocoon is due to hatch, and costs nothing.
@@ -24,10 +26,14 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.ToIntBiFunction;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraftforge.event.TickEvent;
@@ -36,6 +42,8 @@ import net.minecraftforge.fml.common.Mod;
 
 @Mod.EventBusSubscriber(modid = "spore_ai")
 public final class HivemindAIController {
+    /** The mark of a unit a mind placed for its player, the mind's id, by which a recall finds it. */
+    static final String UNIT_MIND = "spore_ai.offline.mind";
     /** How long a granted buff lasts, in ticks. */
     static final int BUFF_TICKS = 1200;
     /** The sacrifices a metamorphosis asks for, by item id, and the mind's flag each sets. */
@@ -80,12 +88,14 @@ public final class HivemindAIController {
     }
 
     public static boolean requestOfflineUnit(ServerPlayer player, OfflineUnitRequestRules.Request request) {
-        return deliver(player, MindActionFeedbackRules.Kind.UNIT, request.count(), 1, request.unit(), (mind, n) -> 0);
+        return deliver(player, MindActionFeedbackRules.Kind.UNIT, request.count(),
+                UnitNutrientCostService.cost(request.unit().toString()), request.unit(),
+                (mind, n) -> place(player, mind, request.unit(), n));
     }
 
     public static boolean requestOfflineCalamity(ServerPlayer player, OfflineCalamityRequestRules.Request request) {
         return deliver(player, MindActionFeedbackRules.Kind.CALAMITY, 1, HiveConfig.COST_CALAMITY_BASE.get(),
-                request.calamity(), (mind, n) -> 0);
+                request.calamity(), (mind, n) -> place(player, mind, request.calamity(), n));
     }
 
     /** A buff at the level asked for, or the held item enchanted at it; each level is paid for. */
@@ -118,7 +128,17 @@ public final class HivemindAIController {
                         held.m_41764_(held.m_41613_() - 1);
                         return 1;
                     });
-            case RECALL -> deliver(player, MindActionFeedbackRules.Kind.RECALL, 1, cost, helper("recall"), (mind, n) -> 0);
+            case RECALL -> deliver(player, MindActionFeedbackRules.Kind.RECALL, 1, cost, helper("recall"), (mind, n) -> {
+                int recalled = 0;
+                for (Entity unit : player.m_284548_().m_8583_()) {
+                    CompoundTag data = unit.getPersistentData();
+                    if (data.m_128403_(UNIT_MIND) && mind.equals(data.m_128342_(UNIT_MIND))) {
+                        unit.m_146870_();
+                        recalled++;
+                    }
+                }
+                return Math.min(1, recalled);
+            });
             default -> {
                 player.m_213846_(Component.m_237115_("spore_ai.offline_support.help"));
                 yield false;
@@ -141,6 +161,21 @@ public final class HivemindAIController {
         MindActionFeedbackService.completed(player, mind, MindActionFeedbackRules.Kind.ECLOSION, 1, 1,
                 Component.m_237115_("spore_ai.guide.progress.stage.human"), 0);
         return true;
+    }
+
+    /** Places count units of the type in a ring around the player, each marked as the mind's; gives how many came. */
+    private static int place(ServerPlayer player, UUID mind, ResourceLocation id, int count) {
+        EntityType<?> type = BuiltInRegistries.f_256780_.m_7745_(id);
+        int placed = 0;
+        for (int i = 0; i < count && type != null; i++) {
+            Entity unit = type.m_20615_(player.m_284548_());
+            double angle = 2 * Math.PI * i / count;
+            unit.m_7678_(player.m_20185_() + 2 * Math.cos(angle), player.m_20186_(), player.m_20189_() + 2 * Math.sin(angle), 0, 0);
+            unit.getPersistentData().m_128362_(UNIT_MIND, mind);
+            if (unit instanceof Mob mob) mob.m_21530_();
+            if (player.m_284548_().m_7967_(unit)) placed++;
+        }
+        return placed;
     }
 
     private static int enchant(ServerPlayer player, Enchantment enchantment, int level) {

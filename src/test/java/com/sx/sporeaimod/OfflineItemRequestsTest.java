@@ -50,11 +50,14 @@ class OfflineItemRequestsTest {
             assertTrue(game.run("/request buff " + buff + " 2").get(0).contains("stage.completed"));
             assertTrue(game.run("!inventory").contains("effect " + buff + " level 2 for 1200 ticks"));
 
+            assertTrue(game.run("/request unit spore:inf_human 2").get(0).contains("inserted[2, 2, spore:inf_human], 10]"));
+            assertEquals(List.of("commands.kill.success.multiple[2]"), game.run("/kill @e[type=spore:inf_human]"));
+
             assertEquals(List.of("spore_ai.offline_item.help"), game.run("/request item minecraft:not_an_item"));
             assertEquals(List.of("spore_ai.offline_item.help"), game.run("request item minecraft:bread 65"));
             int before = points(game);
             assertEquals(List.of(MESSAGE + "item, spore_ai.action_feedback.stage"
-                    + ".failed, spore_ai.action_feedback.nutrients[128, 90, 15]]  {red}"),
+                    + ".failed, spore_ai.action_feedback.nutrients[128, 80, 15]]  {red}"),
                     game.run("/request item minecraft:diamond 64"));
             assertEquals(before, points(game));
 
@@ -63,7 +66,7 @@ class OfflineItemRequestsTest {
             game.run("!click spore_ai.diagnostics.title");
             game.run("!tick 1");
             List<String> screen = game.render();
-            assertTrue(AIModeScreenTest.shown(screen, "spore_ai.diagnostics.page[4]"), screen::toString);
+            assertTrue(AIModeScreenTest.shown(screen, "spore_ai.diagnostics.page[5]"), screen::toString);
             assertTrue(screen.stream().anyMatch(l -> l.startsWith("spore_ai.action_feedback.kind.item, "
                     + "spore_ai.action_feedback.stage.failed]")));
             assertTrue(AIModeScreenTest.shown(screen, "spore_ai.diagnostics.reason[nutrients]"));

@@ -27,6 +27,8 @@ class OfflineRequestRulesTest {
         assertEquals(OfflineUnitRequestRules.Kind.UNIT, OfflineUnitRequestRules.parse("request unit spore:inf_human 8").kind());
         assertEquals(OfflineUnitRequestRules.Kind.INVALID, OfflineUnitRequestRules.parse("request unit spore:inf_human 9").kind());
         assertEquals(OfflineUnitRequestRules.Kind.INVALID, OfflineUnitRequestRules.parse("request unit minecraft:bread").kind());
+        assertEquals(OfflineUnitRequestRules.Kind.INVALID, OfflineUnitRequestRules.parse("request unit spore:sieger").kind());
+        assertEquals(OfflineCalamityRequestRules.Kind.CALAMITY, OfflineCalamityRequestRules.parse("request calamity spore:sieger").kind());
         assertEquals(OfflineUnitRequestRules.Kind.NONE, OfflineUnitRequestRules.parse("request item bread").kind());
         assertEquals(OfflineCalamityRequestRules.Kind.INVALID, OfflineCalamityRequestRules.parse("request calamity spore:inf_human").kind());
         assertEquals(OfflineCalamityRequestRules.Kind.NONE, OfflineCalamityRequestRules.parse("request unit spore:inf_human").kind());
