@@ -1,7 +1,7 @@
 /*
  * The hub of the mind screens, opened by the mod's key: it shows the mind the player has active,
- * as the server last told the client, or that there is none, and opens the token usage and the
- * challenge screens.
+ * as the server last told the client, or that there is none, and opens the mind's AI profile, the
+ * token usage and the challenge screens.
  */
 package com.sx.sporeaimod;
 
@@ -18,6 +18,8 @@ public final class MindMonitorScreen extends MindResponsiveFormScreen {
 
     @Override
     protected void initForm() {
+        m_142416_(new MindFormButton(24, 112, 124, 28, Component.m_237115_("spore_ai.text.46d98ce7d08d"), () -> f_96541_
+                .m_91152_(new MindAIProfileScreen(SporeaiClient.ClientData.mindUuid, SporeaiClient.ClientData.mindName)), false));
         m_142416_(new MindFormButton(158, 112, 124, 28, Component.m_237115_("spore_ai.tokens.title"),
                 () -> f_96541_.m_91152_(new TokenUsageScreen(this)), false));
         m_142416_(new MindFormButton(292, 112, 124, 28, Component.m_237115_("spore_ai.challenge.ui.title"),

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sx.sporeaimod.ai.AIClient;
-import com.sx.sporeaimod.ai.AIRequestOptions;
 import com.sx.sporeaimod.ai.AIRequestRoute;
 import com.sx.sporeaimod.ai.MindAIRoutingSelection;
 import com.sx.sporeaimod.ai.TokenUsageLedger;
@@ -26,6 +25,8 @@ import standin.Game;
 
 class AIProviderTest {
     private static final String MIND = "b429247c-f6b6-4d82-877a-241cb6f46135";
+    /** The monitor's AI profile button, as its label reads (the profile screen's title). */
+    private static final String PROFILE = "spore_ai.text.46d98ce7d08d";
 
     @TempDir
     Path dir;
@@ -52,9 +53,18 @@ class AIProviderTest {
         return SporeaiClient.ClientData.mindAIProfileResult(MIND);
     }
 
-    /** Opens the connection test as the mind's AI profile screen does, confirms it and waits for the end. */
+    /** Opens the mind's AI profile from the monitor, as the player does. */
+    private static void openProfile(Game game) {
+        while (game.minecraft.f_91080_ != null) game.run("!close");
+        game.run("!key");
+        game.run("!click " + PROFILE);
+        game.run("!tick 1");
+    }
+
+    /** Opens the connection test from the mind's AI profile, confirms it and waits for the end. */
     private static List<String> connectionTest(Game game) throws InterruptedException {
-        game.minecraft.m_91152_(new AIConnectionScreen(new MindMonitorScreen(), UUID.fromString(MIND), "Mycel"));
+        openProfile(game);
+        game.run("!click spore_ai.connection.entry");
         game.run("!tick 11");
         assertTrue(shown(game.render(), "spore_ai.connection.status.READY"));
         game.run("!click spore_ai.connection.confirm");
@@ -76,16 +86,17 @@ class AIProviderTest {
             assertTrue(shown(screen, "spore_ai.connection.result.SUCCESS"), screen::toString);
             assertTrue(shown(screen, "spore_ai.connection.http[200]"));
 
-            PacketDistributor.sendToServer(new TokenUsagePayloads.Request(TokenUsagePayloads.beginClientRequest()));
+            openProfile(game);
+            game.run("!click spore_ai.tokens.title");
             game.run("!tick 1");
-            TokenUsagePayloads.Snapshot usage = TokenUsagePayloads.clientSnapshot();
-            assertEquals(1, usage.entries().size());
-            TokenUsageLedger.Entry entry = usage.entries().get(0);
-            assertEquals(UUID.fromString(MIND), entry.mindId());
-            assertEquals(AIRequestOptions.Purpose.CONNECTION_TEST, entry.purpose());
+            screen = game.render();
+            assertTrue(shown(screen, "[Mycel #b429247c]"), screen::toString);
+            assertTrue(shown(screen, "spore_ai.tokens.route[spore_ai.tokens.purpose.CONNECTION_TEST, 1, 2]"));
+            TokenUsageLedger.Entry entry = TokenUsagePayloads.clientSnapshot().entries().get(0);
             assertEquals(AIRequestRoute.INDEPENDENT, entry.route());
             assertEquals(List.of(1L, 1L, 0L, 1L), List.of(entry.input(), entry.output(), entry.hit(), entry.miss()));
-            String page = Files.readString(TokenUsageWebExport.write(dir, usage.entries(), usage.minds()));
+            game.run("!click spore_ai.tokens.web");
+            String page = Files.readString(dir.resolve("spore_ai-token-usage.html"));
             assertTrue(page.contains("<td>Mycel</td><td>CONNECTION_TEST</td><td>INDEPENDENT</td>"), page);
 
             assertTrue(choose(game, "wrong", 1).success());
@@ -113,17 +124,28 @@ class AIProviderTest {
             assertEquals("MISSING_KEY", snapshot.readiness().configuration());
 
             assertTrue(choose(game, "local", 0).success());
-            MindAIProfilePayloads.MindAIProfileResultPayload stale = choose(game, "", 0);
-            assertFalse(stale.success());
-            assertEquals("STALE_REVISION", stale.reasonCode());
             assertEquals("PROFILE_NOT_FOUND", choose(game, "missing", 1).reasonCode());
+
+            // The screen shows revision 1; another change saved meanwhile makes its save stale.
+            openProfile(game);
+            HiveWorldData.get(game.server.m_129783_()).trySetMindAIRoutingSelection(UUID.fromString(MIND),
+                    new MindAIRoutingSelection("wrong", ""), 1);
+            game.run("!click spore_ai.text.226ca9448f9b[Local · stand-in]");
+            game.run("!click spore_ai.text.7d3a3c2b00ff");
+            game.run("!tick 1");
+            assertTrue(shown(game.render(), "spore_ai.text.ba4ef6a17bf1"));
+            game.run("!tick 1");
+            List<String> screen = game.render();
+            assertTrue(shown(screen, "spore_ai.text.8a193d2f76b5"), screen::toString);
+            assertTrue(shown(screen, "[spore_ai.text.226ca9448f9b[Wrong · stand-in]]"));
+            choose(game, "local", 2);
         }
         try (Game game = Game.start(world)) {
             PacketDistributor.sendToServer(new MindAIProfilePayloads.RequestMindAIProfilePayload(MIND));
             game.run("!tick 1");
             var snapshot = SporeaiClient.ClientData.mindAIProfile(MIND);
             assertEquals("local", snapshot.providerProfileId());
-            assertEquals(1, snapshot.revision());
+            assertEquals(3, snapshot.revision());
             assertEquals(new MindAIReadinessView(true, true, "CONFIGURED"), snapshot.readiness());
         }
     }
