@@ -35,6 +35,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -58,6 +59,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -134,6 +136,7 @@ public final class Game implements AutoCloseable {
             }
             for (Class<?> mod : mods) mod.getDeclaredConstructor().newInstance();
             FMLJavaModLoadingContext.get().getModEventBus().post(new RegisterKeyMappingsEvent(KEYS));
+            FMLJavaModLoadingContext.get().getModEventBus().post(new EntityAttributeCreationEvent(new HashMap<>()));
         } catch (ReflectiveOperationException | java.net.URISyntaxException error) {
             throw new IllegalStateException("Mod loading failed", error);
         }

@@ -29,6 +29,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
@@ -234,5 +235,20 @@ public final class HivemindAIController {
             return null;
         }
         return mind;
+    }
+
+    /**
+     * Puts the mind of a human body to sleep, where the body was last: true when the body carried a
+     * known mind's id. With discardBody, the body leaves the world as well.
+     */
+    public static boolean enterMindGirlDormancy(HumanoidMindEntity body, boolean discardBody) {
+        UUID mind = MindIdentityManager.peekMindId(body);
+        if (!(body.m_9236_() instanceof ServerLevel level) || mind == null) return false;
+        HiveWorldData hive = HiveWorldData.get(level.m_7654_().m_129783_());
+        if (!hive.getKnownMindIds().contains(mind)) return false;
+        hive.rememberMindLocation(mind, body);
+        hive.setMindGirlDormant(mind, true);
+        if (discardBody) body.m_146870_();
+        return true;
     }
 }
