@@ -5,6 +5,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class Registry<T> {
     private final Map<ResourceLocation, T> entries = new LinkedHashMap<>();
@@ -23,4 +24,6 @@ public class Registry<T> {
     public ResourceLocation m_7981_(T value) {
         return entries.entrySet().stream().filter(e -> e.getValue() == value).map(Map.Entry::getKey).findFirst().orElse(null);
     }
+
+    public Set<ResourceLocation> m_6566_() { return entries.keySet(); }
 }
