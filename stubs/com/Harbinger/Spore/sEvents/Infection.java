@@ -24,14 +24,14 @@ public class Infection {
     @SubscribeEvent
     public static void onEntityHurt(LivingHurtEvent event) {
         if (event.getSource().m_7639_() instanceof InfectedHuman infected)
-            event.getEntity().m_147207_(new MobEffectInstance(Spore.MYCELIUM), infected);
+            event.getEntity().m_147207_(new MobEffectInstance(Spore.MYCELIUM, 600, 0), infected);
     }
 
     @SubscribeEvent
     public static void onEntityDeath(LivingDeathEvent event) {
         LivingEntity dead = event.getEntity();
         if (!(dead instanceof Mob) || dead instanceof InfectedHuman || !(dead.m_9236_() instanceof ServerLevel level)
-                || !(event.getSource().m_7639_() instanceof InfectedHuman || dead.m_21023_(Spore.MYCELIUM))) return;
+                || !(event.getSource().m_7639_() instanceof InfectedHuman || dead.m_21220_().stream().anyMatch(effect -> effect.m_19544_() == Spore.MYCELIUM))) return;
         Entity risen = BuiltInRegistries.f_256780_.m_7745_(new ResourceLocation("spore", "inf_human")).m_20615_(level);
         risen.m_7678_(dead.m_20185_(), dead.m_20186_(), dead.m_20189_(), 0, 0);
         level.m_7967_(risen);

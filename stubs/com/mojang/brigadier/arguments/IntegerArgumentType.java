@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's brigadier (not served): a whole-number argument, with an optional lower bound. */
+/* Stand-in for Mojang's brigadier (not served): a whole-number argument, with optional bounds. */
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -7,12 +7,18 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class IntegerArgumentType implements ArgumentType<Integer> {
     private final int minimum;
+    private final int maximum;
 
-    private IntegerArgumentType(int minimum) { this.minimum = minimum; }
+    private IntegerArgumentType(int minimum, int maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
 
     public static IntegerArgumentType integer() { return integer(Integer.MIN_VALUE); }
 
-    public static IntegerArgumentType integer(int min) { return new IntegerArgumentType(min); }
+    public static IntegerArgumentType integer(int min) { return integer(min, Integer.MAX_VALUE); }
+
+    public static IntegerArgumentType integer(int min, int max) { return new IntegerArgumentType(min, max); }
 
     public static int getInteger(CommandContext<?> context, String name) { return context.getArgument(name, Integer.class); }
 
@@ -20,8 +26,9 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
     public Integer parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         int value = reader.readInt();
-        if (value >= minimum) return value;
+        if (value >= minimum && value <= maximum) return value;
         reader.setCursor(start);
-        throw reader.error("Integer must not be less than " + minimum + ", found " + value);
+        throw reader.error(value < minimum ? "Integer must not be less than " + minimum + ", found " + value
+                : "Integer must not be more than " + maximum + ", found " + value);
     }
 }

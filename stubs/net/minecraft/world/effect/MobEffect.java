@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft (host program): a kind of status effect, registered under its id. */
+/* Stand-in for Minecraft (host program): a mob effect, known by its registry id. */
 package net.minecraft.world.effect;
 
 public class MobEffect {}

@@ -12,7 +12,8 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
-import java.util.HashMap;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -20,7 +21,6 @@ public class LivingEntity extends Entity {
     /** The entity is alive while its health is above zero. */
     public float health = 20;
     private int deathTime;
-    private final Map<MobEffect, MobEffectInstance> effects = new HashMap<>();
 
     public LivingEntity(Level level, UUID uuid) { super(level, uuid); }
 
@@ -49,15 +49,14 @@ public class LivingEntity extends Entity {
         if (health <= 0 && ++deathTime >= 20) m_142687_(RemovalReason.KILLED);
     }
 
-    /** Gives the effect, from the source entity or none; true when it is given. */
-    public boolean m_147207_(MobEffectInstance effect, Entity source) {
-        effects.put(effect.m_19544_(), effect);
-        return true;
-    }
-
-    public boolean m_21023_(MobEffect effect) { return effects.containsKey(effect); }
-
     public float m_21223_() { return health; }
     /** The maximum health attribute, at its default. */
     public float m_21233_() { return 20; }
+
+    /** The active effects, one per effect; in the stand-in they don't wear off. */
+    private final Map<MobEffect, MobEffectInstance> effects = new LinkedHashMap<>();
+    public boolean m_7292_(MobEffectInstance effect) { return m_147207_(effect, null); }
+    /** Gives the effect, from the source entity or none; true when it is given. */
+    public boolean m_147207_(MobEffectInstance effect, Entity source) { effects.put(effect.m_19544_(), effect); return true; }
+    public Collection<MobEffectInstance> m_21220_() { return effects.values(); }
 }

@@ -65,7 +65,8 @@ class MixinGameTest {
 
     private static boolean myceliumOnVillager(Game game) {
         game.run(HURT.formatted(1));
-        return ((Mob) entities(game, "minecraft:villager").findFirst().orElseThrow()).m_21023_(Spore.MYCELIUM);
+        return ((Mob) entities(game, "minecraft:villager").findFirst().orElseThrow()).m_21220_().stream()
+                .anyMatch(effect -> effect.m_19544_() == Spore.MYCELIUM);
     }
 
     /** Kills the villager by the infected's hand and counts the infected humans alive after. */
