@@ -40,9 +40,9 @@ import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.HashMap;
 import java.util.jar.Manifest;
 
 public class MixinClassLoader extends ClassLoader {
@@ -115,7 +115,7 @@ public class MixinClassLoader extends ClassLoader {
      * properties are kept in a map, and each mixin applied is logged.
      */
     public static final class Service extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider,
-            IClassTracker, ITransformerProvider, IMixinAuditTrail, IGlobalPropertyService {
+            IMixinAuditTrail, IGlobalPropertyService {
         private record Key(String name) implements IPropertyKey {}
 
         private static final Map<IPropertyKey, Object> PROPERTIES = new HashMap<>();
@@ -124,11 +124,6 @@ public class MixinClassLoader extends ClassLoader {
         public String getName() { return "Stand-in game"; }
         @Override
         public boolean isValid() { return true; }
-        @Override
-        public MixinEnvironment.CompatibilityLevel getMaxCompatibilityLevel() {
-            return MixinEnvironment.CompatibilityLevel.JAVA_17;
-        }
-
         @Override
         public void wire(MixinEnvironment.Phase phase, IConsumer<MixinEnvironment.Phase> phaseConsumer) {
             phases = phaseConsumer;
@@ -145,9 +140,9 @@ public class MixinClassLoader extends ClassLoader {
         @Override
         public IClassBytecodeProvider getBytecodeProvider() { return this; }
         @Override
-        public ITransformerProvider getTransformerProvider() { return this; }
+        public ITransformerProvider getTransformerProvider() { return null; }
         @Override
-        public IClassTracker getClassTracker() { return this; }
+        public IClassTracker getClassTracker() { return null; }
         @Override
         public IMixinAuditTrail getAuditTrail() { return this; }
         @Override
@@ -199,20 +194,6 @@ public class MixinClassLoader extends ClassLoader {
             new ClassReader(bytes).accept(node, flags);
             return node;
         }
-
-        @Override
-        public void registerInvalidClass(String name) {}
-        @Override
-        public boolean isClassLoaded(String name) { return instance.findLoadedClass(name) != null; }
-        @Override
-        public String getClassRestrictions(String name) { return ""; }
-
-        @Override
-        public Collection<org.spongepowered.asm.service.ITransformer> getTransformers() { return List.of(); }
-        @Override
-        public Collection<org.spongepowered.asm.service.ITransformer> getDelegatedTransformers() { return List.of(); }
-        @Override
-        public void addTransformerExclusion(String name) {}
 
         @Override
         public void onApply(String className, String mixinName) {

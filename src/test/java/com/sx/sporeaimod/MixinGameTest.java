@@ -9,10 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.Harbinger.Spore.Client.ClientModEvents;
 import com.Harbinger.Spore.Spore;
 import com.Harbinger.Spore.sEvents.SItemProperties;
-import com.sx.sporeaimod.ai.AIRequestOptions;
 import com.sx.sporeaimod.ai.TokenUsageLedger;
 import com.sx.sporeaimod.mixin.SporeAiMixinPlugin;
-import com.sx.sporeaimod.network.PacketDistributor;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -169,10 +167,11 @@ class MixinGameTest {
                 await(game, () -> !TokenUsageLedger.SERVER.snapshot().isEmpty());
                 game.run("!tick 40");
                 assertEquals(0, wombs(game));
-                PacketDistributor.sendToServer(new TokenUsagePayloads.Request(TokenUsagePayloads.beginClientRequest()));
-                game.run("!tick 1");
-                assertEquals(List.of(AIRequestOptions.Purpose.CULTIVATION), TokenUsagePayloads.clientSnapshot().entries()
-                        .stream().map(TokenUsageLedger.Entry::purpose).distinct().toList());
+                game.run("!key");
+                game.run("!click spore_ai.tokens.title");
+                game.run("!tick 5");
+                assertTrue(game.render().stream().anyMatch(line -> line.startsWith(
+                        "spore_ai.tokens.route[spore_ai.tokens.purpose.CULTIVATION, 1, ")), game.render()::toString);
             }
             try (Game game = protoGame("approved", ai + "[War]\ncalamityWombMinimumNutrients = 100\n"
                     + "[Economy_Costs]\ncostCalamityBase = 100\n")) {
