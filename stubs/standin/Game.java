@@ -5,7 +5,8 @@
  * the world and joins the client to it over the stand-in channel. It reads lines on standard input
  * (README lists them): a command, chat, or a host action such as advancing ticks or clicking a
  * widget of the current screen by its label, where it lands in the window. After each line it
- * prints the chat that line brought. Tests drive the same game through start, run and close.
+ * prints the chat that line brought. Tests drive the same game through start, run and close. Its
+ * classes and the mods' load through MixinClassLoader, which weaves the mods' mixins into them.
  */
 package standin;
 
@@ -44,6 +45,7 @@ import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ConfigTracker;
 import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -73,7 +75,7 @@ import java.util.stream.Stream;
 public final class Game implements AutoCloseable {
     public static final GameProfile PROFILE = new GameProfile(
             UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
-    private static boolean modsLoaded;
+    private static boolean modsLoaded, clientSetUp;
     /** The key bindings the mods registered. */
     private static final List<KeyMapping> KEYS = new ArrayList<>();
 
@@ -98,6 +100,11 @@ public final class Game implements AutoCloseable {
         player = new ServerPlayer(server, server.m_129783_(), PROFILE, message -> chat.add(render(message)));
         server.m_6846_().m_11314_().add(player);
         minecraft = new Minecraft(gameDir.toFile());
+        // The client is set up once per run, after the mods are loaded.
+        if (!clientSetUp) {
+            clientSetUp = true;
+            FMLJavaModLoadingContext.get().getModEventBus().post(new FMLClientSetupEvent(minecraft));
+        }
         ClientLevel level = new ClientLevel();
         minecraft.join(new ClientPacketListener(), level, new LocalPlayer(level, PROFILE));
         SimpleChannel.localPlayer = player;
@@ -107,6 +114,8 @@ public final class Game implements AutoCloseable {
     }
 
     public static Game start(Path world) throws IOException {
+        if (!(Game.class.getClassLoader() instanceof MixinClassLoader))
+            throw new IllegalStateException("the game's classes must load through standin.MixinClassLoader");
         return new Game(world);
     }
 
@@ -130,7 +139,9 @@ public final class Game implements AutoCloseable {
                     } catch (LinkageError | ClassNotFoundException notLoadable) {
                         continue;
                     }
-                    if (type.isAnnotationPresent(Mod.EventBusSubscriber.class)) MinecraftForge.EVENT_BUS.register(type);
+                    Mod.EventBusSubscriber subscriber = type.getAnnotation(Mod.EventBusSubscriber.class);
+                    if (subscriber != null) (subscriber.bus() == Mod.EventBusSubscriber.Bus.MOD
+                            ? FMLJavaModLoadingContext.get().getModEventBus() : MinecraftForge.EVENT_BUS).register(type);
                     if (type.isAnnotationPresent(Mod.class)) mods.add(type);
                 }
             }
@@ -310,7 +321,14 @@ public final class Game implements AutoCloseable {
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
     }
 
-    public static void main(String[] args) throws IOException, InterruptedException {
+    public static void main(String[] args) throws Exception {
+        if (!(Game.class.getClassLoader() instanceof MixinClassLoader)) {
+            // As Forge's loader does, the game starts again in the loader that weaves the mixins.
+            ClassLoader loader = new MixinClassLoader(Game.class.getClassLoader());
+            Thread.currentThread().setContextClassLoader(loader);
+            loader.loadClass(Game.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+            return;
+        }
         if (args.length != 1) {
             System.err.println("usage: Game <world folder>");
             System.exit(2);

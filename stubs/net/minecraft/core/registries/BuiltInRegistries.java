@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft (host program): the game's registries: the entity types the mods
- * register, and a part of the vanilla items (with their stack sizes), mob effects and
+ * register (and of vanilla's the villager), and a part of the vanilla items (with their stack sizes), mob effects and
  * enchantments.
  */
 package net.minecraft.core.registries;
@@ -9,6 +9,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.enchantment.Enchantment;
 
@@ -22,6 +23,7 @@ public final class BuiltInRegistries {
     public static final Registry<Enchantment> f_256876_ = new Registry<>();
 
     static {
+        f_256780_.register(new ResourceLocation("minecraft", "villager"), new EntityType<>(Mob::new, 0.6f, 1.95f));
         vanilla(f_257033_, () -> new Item(64), "bread apple cooked_beef stone dirt cobblestone oak_log torch arrow bone "
                 + "rotten_flesh iron_ingot gold_ingot diamond emerald nether_star dragon_egg");
         vanilla(f_257033_, () -> new Item(16), "ender_pearl egg snowball");

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft (host program): an entity with health, which dies when killed; a dead one
- * stays in its level, not alive, for 20 ticks, then leaves it.
+ * stays in its level, not alive, for 20 ticks, then leaves it. It keeps the status effects it is given.
  */
 package net.minecraft.world.entity;
 
@@ -10,6 +10,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -30,6 +31,14 @@ public class LivingEntity extends Entity {
     @Override
     public void m_6074_() { m_6667_(new DamageSource(null, null)); }
 
+    /** Takes the amount from its health unless a LivingHurtEvent handler cancels it, dying at zero. */
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (MinecraftForge.EVENT_BUS.post(new LivingHurtEvent(this, source))) return false;
+        health = Math.max(0, health - amount);
+        if (health == 0) m_6667_(source);
+        return true;
+    }
+
     /** Dies of the source unless a LivingDeathEvent handler cancels it. */
     public void m_6667_(DamageSource source) {
         if (!MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) health = 0;
@@ -46,6 +55,8 @@ public class LivingEntity extends Entity {
 
     /** The active effects, one per effect; in the stand-in they don't wear off. */
     private final Map<MobEffect, MobEffectInstance> effects = new LinkedHashMap<>();
-    public boolean m_7292_(MobEffectInstance effect) { effects.put(effect.m_19544_(), effect); return true; }
+    public boolean m_7292_(MobEffectInstance effect) { return m_147207_(effect, null); }
+    /** Gives the effect, from the source entity or none; true when it is given. */
+    public boolean m_147207_(MobEffectInstance effect, Entity source) { effects.put(effect.m_19544_(), effect); return true; }
     public Collection<MobEffectInstance> m_21220_() { return effects.values(); }
 }

@@ -11,6 +11,8 @@ public class Mob extends LivingEntity {
 
     public void m_6710_(LivingEntity target) { f_21362_ = target; }
 
+    public LivingEntity m_5448_() { return f_21362_; }
+
     /** A mob's attributes, at their defaults. */
     public static AttributeSupplier.Builder m_21552_() { return new AttributeSupplier.Builder(); }
 
