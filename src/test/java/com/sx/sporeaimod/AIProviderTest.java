@@ -33,10 +33,7 @@ class AIProviderTest {
 
     /** The world with Dev's mind Mycel, AI mode on, and provider profiles pointing at the stand-in. */
     private Path world(int port) throws Exception {
-        Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("data"));
-        Files.copy(Path.of(getClass().getResource("/worlds/one-mind/data/spore_ai_hive.dat").toURI()),
-                world.resolve("data/spore_ai_hive.dat"));
+        Path world = TestWorlds.withMind(dir.resolve("world"));
         Files.createDirectories(dir.resolve("config"));
         Files.writeString(dir.resolve("config/spore_ai-common.toml"), "[AI]\nenableAI = true\n");
         String profile = "{\"displayName\": \"%s\", \"baseUrl\": \"http://127.0.0.1:" + port

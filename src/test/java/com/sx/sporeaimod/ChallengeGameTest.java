@@ -3,7 +3,6 @@ package com.sx.sporeaimod;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -23,11 +22,7 @@ class ChallengeGameTest {
     Path dir;
 
     private Path worldWithMind() throws Exception {
-        Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("data"));
-        Files.copy(Path.of(getClass().getResource("/worlds/one-mind/data/spore_ai_hive.dat").toURI()),
-                world.resolve("data/spore_ai_hive.dat"));
-        return world;
+        return TestWorlds.withMind(dir.resolve("world"));
     }
 
     private static int points(Game game) {

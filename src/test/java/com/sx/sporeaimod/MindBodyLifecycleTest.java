@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sx.sporeaimod.MindBodyLifecycleRules.Action;
 import com.sx.sporeaimod.MindBodyLifecycleRules.Kind;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -24,12 +23,7 @@ class MindBodyLifecycleTest {
     Path dir;
 
     private Path world(String name) throws Exception {
-        Path world = dir.resolve(name);
-        for (String file : List.of("data/spore_ai_hive.dat", "entities.dat")) {
-            Files.createDirectories(world.resolve(file).getParent());
-            Files.copy(Path.of(getClass().getResource("/worlds/" + name + "/" + file).toURI()), world.resolve(file));
-        }
-        return world;
+        return TestWorlds.copy(name, dir.resolve(name), "data/spore_ai_hive.dat", "entities.dat");
     }
 
     @Test

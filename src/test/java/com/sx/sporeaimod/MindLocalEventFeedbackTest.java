@@ -21,10 +21,7 @@ class MindLocalEventFeedbackTest {
 
     @Test
     void theMindSpeaksOnceOfItsPlayersLowHealthWhileChatIsOn() throws Exception {
-        Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("data"));
-        Files.copy(Path.of(getClass().getResource("/worlds/one-mind/data/spore_ai_hive.dat").toURI()),
-                world.resolve("data/spore_ai_hive.dat"));
+        Path world = TestWorlds.withMind(dir.resolve("world"));
         try (Game game = Game.start(world)) {
             game.run("/damage @s 13");
             assertEquals(List.of(), game.run("!tick 1"));

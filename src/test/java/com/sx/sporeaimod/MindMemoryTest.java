@@ -30,10 +30,7 @@ class MindMemoryTest {
 
     /** The world with Dev's mind Mycel and AI mode on, its DeepSeek section pointing at the provider stand-in. */
     private Path world(ChatCompletionsServer provider) throws Exception {
-        Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("data"));
-        Files.copy(Path.of(getClass().getResource("/worlds/one-mind/data/spore_ai_hive.dat").toURI()),
-                world.resolve("data/spore_ai_hive.dat"));
+        Path world = TestWorlds.withMind(dir.resolve("world"));
         Files.createDirectories(dir.resolve("config"));
         Files.writeString(dir.resolve("config/spore_ai-common.toml"), "[AI]\nenableAI = true\n[DeepSeek]\n"
                 + "apiKey = \"sk-good\"\nbaseUrl = \"http://127.0.0.1:" + provider.port() + "\"\nmodel = \"stand-in\"\n");

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -21,11 +20,7 @@ class MindScreensTest {
     Path dir;
 
     private Path worldWithMind() throws Exception {
-        Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("data"));
-        Files.copy(Path.of(getClass().getResource("/worlds/one-mind/data/spore_ai_hive.dat").toURI()),
-                world.resolve("data/spore_ai_hive.dat"));
-        return world;
+        return TestWorlds.withMind(dir.resolve("world"));
     }
 
     private static List<String> openPersonality(Game game) {

@@ -3,7 +3,6 @@ package com.sx.sporeaimod;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
@@ -19,10 +18,7 @@ class MindWorldDataTest {
 
     @Test
     void aPreparedWorldHoldsTheActiveMindAcrossARestart() throws Exception {
-        Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("data"));
-        Files.copy(Path.of(getClass().getResource("/worlds/one-mind/data/spore_ai_hive.dat").toURI()),
-                world.resolve("data/spore_ai_hive.dat"));
+        Path world = TestWorlds.withMind(dir.resolve("world"));
         for (int run = 0; run < 2; run++) {
             try (Game game = Game.start(world)) {
                 HiveWorldData hive = HiveWorldData.get(game.server.m_129783_());

@@ -39,10 +39,7 @@ class MixinGameTest {
 
     /** The game on a world with Dev's mind, in a challenge whose first wave has come when challenge is true. */
     private Game game(boolean challenge) throws Exception {
-        Path world = dir.resolve(challenge ? "challenge" : "world");
-        Files.createDirectories(world.resolve("data"));
-        Files.copy(Path.of(getClass().getResource("/worlds/one-mind/data/spore_ai_hive.dat").toURI()),
-                world.resolve("data/spore_ai_hive.dat"));
+        Path world = TestWorlds.withMind(dir.resolve(challenge ? "challenge" : "world"));
         Game game = Game.start(world);
         if (challenge) {
             Matcher click = Pattern.compile("\\{click: (.*)}").matcher(game.run("/sporeai challenge preview").get(6));
@@ -130,10 +127,7 @@ class MixinGameTest {
 
     /** The world where Mycel lives in its proto, with the common config given, and a proto of Mycel signalling. */
     private Game protoGame(String name, String config) throws Exception {
-        Path world = dir.resolve(name + "/world");
-        Files.createDirectories(world.resolve("data"));
-        for (String file : List.of("data/spore_ai_hive.dat", "entities.dat"))
-            Files.copy(Path.of(getClass().getResource("/worlds/one-mind-proto/" + file).toURI()), world.resolve(file));
+        Path world = TestWorlds.copy("one-mind-proto", dir.resolve(name + "/world"), "data/spore_ai_hive.dat", "entities.dat");
         Files.createDirectories(dir.resolve(name + "/config"));
         Files.writeString(dir.resolve(name + "/config/spore_ai-common.toml"), config);
         Game game = Game.start(world);

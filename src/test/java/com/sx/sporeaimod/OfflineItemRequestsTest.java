@@ -21,11 +21,7 @@ class OfflineItemRequestsTest {
     Path dir;
 
     private Path world() throws Exception {
-        Path world = dir.resolve("world");
-        Files.createDirectories(world.resolve("data"));
-        Files.copy(Path.of(getClass().getResource("/worlds/one-mind/data/spore_ai_hive.dat").toURI()),
-                world.resolve("data/spore_ai_hive.dat"));
-        return world;
+        return TestWorlds.withMind(dir.resolve("world"));
     }
 
     private static int points(Game game) {

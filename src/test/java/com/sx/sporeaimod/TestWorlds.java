@@ -1,0 +1,23 @@
+/* The worlds the tests start from: copies of the prepared worlds in src/test/resources/worlds. */
+package com.sx.sporeaimod;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+final class TestWorlds {
+    private TestWorlds() {}
+
+    /** Copies the named files of the prepared world name into world, and returns world. */
+    static Path copy(String name, Path world, String... files) throws Exception {
+        for (String file : files) {
+            Files.createDirectories(world.resolve(file).getParent());
+            Files.copy(Path.of(TestWorlds.class.getResource("/worlds/" + name + "/" + file).toURI()), world.resolve(file));
+        }
+        return world;
+    }
+
+    /** The world with Dev's mind Mycel: the hive data of worlds/one-mind, and no entities. */
+    static Path withMind(Path world) throws Exception {
+        return copy("one-mind", world, "data/spore_ai_hive.dat");
+    }
+}
