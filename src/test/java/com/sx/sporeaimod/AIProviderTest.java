@@ -24,7 +24,7 @@ import provider.ChatCompletionsServer;
 import standin.Game;
 
 class AIProviderTest {
-    private static final String MIND = "b429247c-f6b6-4d82-877a-241cb6f46135";
+    private static final String MIND = TestWorlds.MYCEL.toString();
     /** The monitor's AI profile button, as its label reads (the profile screen's title). */
     private static final String PROFILE = "spore_ai.text.46d98ce7d08d";
 
@@ -125,7 +125,7 @@ class AIProviderTest {
 
             // The screen shows revision 1; another change saved meanwhile makes its save stale.
             openProfile(game);
-            HiveWorldData.get(game.server.m_129783_()).trySetMindAIRoutingSelection(UUID.fromString(MIND),
+            HiveWorldData.get(game.server.m_129783_()).trySetMindAIRoutingSelection(TestWorlds.MYCEL,
                     new MindAIRoutingSelection("wrong", ""), 1);
             game.run("!click spore_ai.text.226ca9448f9b[Local · stand-in]");
             game.run("!click spore_ai.text.7d3a3c2b00ff");
@@ -150,7 +150,7 @@ class AIProviderTest {
     @Test
     void aRouteIsCurrentWhileTheMindWouldStillResolveToIt() throws Exception {
         try (Game game = Game.start(world(1))) {
-            UUID mind = UUID.fromString(MIND);
+            UUID mind = TestWorlds.MYCEL;
             HiveWorldData hive = HiveWorldData.get(game.server.m_129783_());
             assertNull(AIClient.captureConnectionRoute(mind));
             assertTrue(hive.trySetMindAIRoutingSelection(mind, new MindAIRoutingSelection("local", "short"), 0));

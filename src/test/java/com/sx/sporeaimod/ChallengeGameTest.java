@@ -1,5 +1,6 @@
 package com.sx.sporeaimod;
 
+import static com.sx.sporeaimod.TestWorlds.points;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +15,6 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Game;
 
 class ChallengeGameTest {
-    private static final UUID MYCEL = UUID.fromString("b429247c-f6b6-4d82-877a-241cb6f46135");
     private static final String KILL = "/kill @e[type=spore:inf_human]";
     private static final List<String> NONE_LEFT = List.of("argument.entity.notfound.entity  {red}");
 
@@ -23,10 +23,6 @@ class ChallengeGameTest {
 
     private Path worldWithMind() throws Exception {
         return TestWorlds.withMind(dir.resolve("world"));
-    }
-
-    private static int points(Game game) {
-        return HiveWorldData.get(game.server.m_129783_()).getMindInfectionPoints(MYCEL);
     }
 
     /** Previews a challenge and returns its confirm command. */

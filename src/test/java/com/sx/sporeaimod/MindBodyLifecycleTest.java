@@ -1,5 +1,6 @@
 package com.sx.sporeaimod;
 
+import static com.sx.sporeaimod.TestWorlds.MYCEL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -17,8 +18,6 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Game;
 
 class MindBodyLifecycleTest {
-    private static final UUID MYCEL = UUID.fromString("b429247c-f6b6-4d82-877a-241cb6f46135");
-
     @TempDir
     Path dir;
 

@@ -1,6 +1,7 @@
 package com.sx.sporeaimod;
 
 import static com.sx.sporeaimod.AIModeScreenTest.shown;
+import static com.sx.sporeaimod.TestWorlds.MYCEL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,8 +24,6 @@ import provider.ChatCompletionsServer;
 import standin.Game;
 
 class MindMemoryTest {
-    private static final UUID MIND = UUID.fromString("b429247c-f6b6-4d82-877a-241cb6f46135");
-
     @TempDir
     Path dir;
 
@@ -110,7 +109,7 @@ class MindMemoryTest {
             game.run("!type Are you there?");
             game.run("!click spore_ai.dialogue.say");
             until(game, "spore_ai.memory.ai_offline");
-            assertEquals(4, MindDialogueRepository.journal(game.server, MIND).last());
+            assertEquals(4, MindDialogueRepository.journal(game.server, MYCEL).last());
         }
     }
 
@@ -131,7 +130,7 @@ class MindMemoryTest {
             assertTrue(screen.stream().anyMatch(line -> line.startsWith("spore_ai.compaction.summary[4, ")), screen::toString);
             TokenUsageLedger.Entry spent = TokenUsageLedger.SERVER.snapshot().get(2);
             assertEquals(AIRequestOptions.Purpose.COMPACTION, spent.purpose());
-            assertEquals(MIND, spent.mindId());
+            assertEquals(MYCEL, spent.mindId());
             assertTrue(shown(screen, "spore_ai.compaction.budget[" + (spent.input() + spent.output()) + ", 20000, "
                     + (spent.input() + spent.output()) + ", 100000]"), screen::toString);
 
@@ -227,7 +226,7 @@ class MindMemoryTest {
     /** The mind's pursuers alive in the world. */
     private static List<Mob> pursuers(Game game) {
         return StreamSupport.stream(game.server.m_129783_().m_8583_().spliterator(), false)
-                .filter(entity -> entity instanceof Mob mob && mob.m_6084_() && MIND.equals(
+                .filter(entity -> entity instanceof Mob mob && mob.m_6084_() && MYCEL.equals(
                         entity.getPersistentData().m_128342_(ProtoHostilePursuitService.TAG))).map(Mob.class::cast).toList();
     }
 

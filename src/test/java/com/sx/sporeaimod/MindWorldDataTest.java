@@ -1,18 +1,16 @@
 package com.sx.sporeaimod;
 
+import static com.sx.sporeaimod.TestWorlds.MYCEL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Game;
 
 class MindWorldDataTest {
-    private static final UUID MYCEL = UUID.fromString("b429247c-f6b6-4d82-877a-241cb6f46135");
-
     @TempDir
     Path dir;
 

@@ -1,5 +1,6 @@
 package com.sx.sporeaimod;
 
+import static com.sx.sporeaimod.TestWorlds.points;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,14 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Game;
 
 class OfflineItemRequestsTest {
-    private static final UUID MIND = UUID.fromString("b429247c-f6b6-4d82-877a-241cb6f46135");
     private static final String MESSAGE = "spore_ai.action_feedback.message[Mycel, b429247c, spore_ai.action_feedback.kind.";
 
     @TempDir
@@ -22,10 +21,6 @@ class OfflineItemRequestsTest {
 
     private Path world() throws Exception {
         return TestWorlds.withMind(dir.resolve("world"));
-    }
-
-    private static int points(Game game) {
-        return HiveWorldData.get(game.server.m_129783_()).getMindInfectionPoints(MIND);
     }
 
     @Test
