@@ -26,7 +26,7 @@ class ChallengeGameTest {
     }
 
     /** Previews a challenge and returns its confirm command. */
-    private static String preview(Game game) {
+    static String preview(Game game) {
         List<String> preview = game.run("/sporeai challenge preview");
         Matcher click = Pattern.compile("\\{click: (/sporeai challenge confirm [0-9a-f-]{36})}").matcher(preview.get(6));
         assertTrue(click.find(), preview.toString());

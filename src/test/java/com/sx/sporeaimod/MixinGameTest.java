@@ -17,8 +17,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
@@ -42,9 +40,7 @@ class MixinGameTest {
         Path world = TestWorlds.withMind(dir.resolve(challenge ? "challenge" : "world"));
         Game game = Game.start(world);
         if (challenge) {
-            Matcher click = Pattern.compile("\\{click: (.*)}").matcher(game.run("/sporeai challenge preview").get(6));
-            assertTrue(click.find());
-            game.run(click.group(1));
+            game.run(ChallengeGameTest.preview(game));
             game.run("!tick 100");
         } else {
             game.run("/summon spore:inf_human 4 64 0");
