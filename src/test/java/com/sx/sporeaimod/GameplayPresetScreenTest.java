@@ -20,7 +20,7 @@ class GameplayPresetScreenTest {
     }
 
     /** Opens the preset screen from the config screen and waits out the first answer and the cooldown. */
-    private static void open(Game game) {
+    static void open(Game game) {
         game.run("!config");
         game.run("!click spore_ai.preset.ui.title");
         game.run("!tick 12");

@@ -20,9 +20,7 @@ class MindResponsiveFormScreenTest {
     @Test
     void windowPositionsReachTheFittedFormAcrossAResize() throws Exception {
         try (Game game = Game.start(dir.resolve("world"))) {
-            game.run("!config");
-            game.run("!click spore_ai.preset.ui.title");
-            game.run("!tick 12");
+            GameplayPresetScreenTest.open(game);
             Screen screen = game.minecraft.f_91080_;
             // A resize refits the form and keeps its widgets with what they hold.
             screen.m_6574_(game.minecraft, 320, 180);
