@@ -152,6 +152,8 @@ class MindMemoryTest {
             game.run("!click spore_ai.history.mode_raw");
             screen = until(game, "spore_ai.history.state.done");
             assertTrue(screen.stream().anyMatch(line -> line.startsWith("spore_ai.history.summary_record[1, 2, 1, ")), screen::toString);
+            // The screen enables its buttons as it ticks, which may come after the answer.
+            game.run("!tick 1");
             game.run("!click spore_ai.history.view_source");
             screen = until(game, "spore_ai.history.state.done");
             assertTrue(screen.stream().anyMatch(line -> line.startsWith("spore_ai.history.record[1, 4, 1, ")), screen::toString);
