@@ -9,6 +9,8 @@
 package com.sx.sporeaimod;
 
 import static com.sx.sporeaimod.ProtocolFrames.bool;
+import static com.sx.sporeaimod.ProtocolFrames.choice;
+import static com.sx.sporeaimod.ProtocolFrames.optionalUuid;
 import static com.sx.sporeaimod.ProtocolFrames.uuid;
 
 import java.util.Objects;
@@ -55,18 +57,13 @@ public final class ChallengeScreenProtocol {
         return ProtocolFrames.encode("challenge", MAX_BYTES, 0, out -> {
             uuid(out, request.requestId());
             out.writeByte(request.operation().ordinal());
-            out.writeBoolean(request.token() != null);
-            if (request.token() != null) uuid(out, request.token());
+            optionalUuid(out, request.token());
         });
     }
 
     public static Request decodeRequest(byte[] bytes) {
-        return ProtocolFrames.decode("challenge", MAX_BYTES, bytes, 0, in -> {
-            UUID id = uuid(in);
-            int operation = in.readUnsignedByte();
-            if (operation >= Operation.values().length) throw new IllegalArgumentException("invalid challenge operation");
-            return new Request(id, Operation.values()[operation], bool(in) ? uuid(in) : null);
-        });
+        return ProtocolFrames.decode("challenge", MAX_BYTES, bytes, 0, in -> new Request(uuid(in),
+                choice(in, Operation.values()), optionalUuid(in)));
     }
 
     public static byte[] encodeResponse(Response response) {
