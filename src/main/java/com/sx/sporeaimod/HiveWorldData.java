@@ -50,8 +50,8 @@ public final class HiveWorldData extends SavedData {
         var data = new HiveWorldData();
         read(tag.m_128469_("Minds"), data.minds);
         read(tag.m_128469_("Players"), data.players);
-        data.currentFavored = tag.m_128403_("CurrentFavored") ? tag.m_128342_("CurrentFavored") : null;
-        data.firstMaster = tag.m_128403_("FirstMaster") ? tag.m_128342_("FirstMaster") : null;
+        data.currentFavored = id(tag, "CurrentFavored");
+        data.firstMaster = id(tag, "FirstMaster");
         return data;
     }
 
@@ -118,12 +118,7 @@ public final class HiveWorldData extends SavedData {
     public int getMindInfectionPoints(UUID mind) { return mind(mind).m_128451_("Points"); }
 
     /** Sets a known mind's points; an unknown mind is left alone. */
-    public void setMindInfectionPoints(UUID mind, int points) {
-        CompoundTag tag = minds.get(mind);
-        if (tag == null) return;
-        tag.m_128405_("Points", points);
-        m_77762_();
-    }
+    public void setMindInfectionPoints(UUID mind, int points) { change(mind, tag -> tag.m_128405_("Points", points)); }
 
     public int getPlayerPoints(UUID player) { return players.getOrDefault(player, new CompoundTag()).m_128451_("Points"); }
 
@@ -146,12 +141,7 @@ public final class HiveWorldData extends SavedData {
 
     public int getMetaState(UUID mind) { return mind(mind).m_128451_("MetaState"); }
 
-    public void setMetaState(UUID mind, int state) {
-        CompoundTag tag = minds.get(mind);
-        if (tag == null) return;
-        tag.m_128405_("MetaState", state);
-        m_77762_();
-    }
+    public void setMetaState(UUID mind, int state) { change(mind, tag -> tag.m_128405_("MetaState", state)); }
 
     public boolean isMindGirlDormant(UUID mind) { return mind(mind).m_128471_("Dormant"); }
 
