@@ -9,6 +9,7 @@ package com.sx.sporeaimod;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,10 +41,20 @@ public final class MindDialogueJournal {
         Entry entry = new Entry(last() + 1, System.currentTimeMillis(), kind, text);
         Files.createDirectories(file.getParent());
         // A torn last line is ended first, so it stays one unreadable line apart from this entry.
-        Files.writeString(file, (read().ignoredTailBytes() > 0 ? "\n" : "") + MindMemoryArchive.GSON.toJson(entry) + "\n",
+        Files.writeString(file, (torn() ? "\n" : "") + MindMemoryArchive.GSON.toJson(entry) + "\n",
                 StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         last = entry.sequence();
         return entry;
+    }
+
+    /** Whether the file ends in a line cut short, as a read would count ignored tail bytes; reads its last byte only. */
+    private boolean torn() throws IOException {
+        if (!Files.exists(file)) return false;
+        try (RandomAccessFile in = new RandomAccessFile(file.toFile(), "r")) {
+            if (in.length() == 0) return false;
+            in.seek(in.length() - 1);
+            return in.read() != '\n';
+        }
     }
 
     /** The sequence of the newest entry, 0 when there is none. */
