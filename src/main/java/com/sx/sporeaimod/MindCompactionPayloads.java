@@ -120,8 +120,8 @@ public final class MindCompactionPayloads {
                 : compaction.lastRun > compaction.lastSuccess ? "failed" : pending > 0 ? "ready" : "idle");
         status.addProperty("enabled", compaction.enabled);
         status.addProperty("editable", MindDialogueRepository.live(server, mind));
-        List<TokenUsageLedger.Entry> spent = spent(null);
-        status.addProperty("usageKnown", TokenUsageLedger.summarize(spent).completeRequests() == spent.size());
+        TokenUsageLedger.Summary spent = TokenUsageLedger.summarize(spent(null));
+        status.addProperty("usageKnown", spent.completeRequests() == spent.requests());
         status.addProperty("mergeFault", compaction.mergeFault);
         status.addProperty("pending", pending);
         status.addProperty("threshold", THRESHOLD);
@@ -132,7 +132,7 @@ public final class MindCompactionPayloads {
         status.addProperty("cooldown", Math.max(0, (compaction.lastRun + COOLDOWN_MILLIS - System.currentTimeMillis() + 999) / 1000));
         status.addProperty("mindTokens", TokenUsageLedger.summarize(spent(mind)).total());
         status.addProperty("mindBudget", MIND_BUDGET);
-        status.addProperty("serverTokens", TokenUsageLedger.summarize(spent).total());
+        status.addProperty("serverTokens", spent.total());
         status.addProperty("serverBudget", SERVER_BUDGET);
         status.addProperty("merged", compaction.merged);
         status.addProperty("mergedLocal", compaction.mergedLocal);
