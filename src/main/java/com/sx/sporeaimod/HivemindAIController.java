@@ -133,7 +133,7 @@ public final class HivemindAIController {
                 int recalled = 0;
                 for (Entity unit : player.m_284548_().m_8583_()) {
                     CompoundTag data = unit.getPersistentData();
-                    if (data.m_128403_(UNIT_MIND) && mind.equals(data.m_128342_(UNIT_MIND))) {
+                    if (unit.m_6084_() && data.m_128403_(UNIT_MIND) && mind.equals(data.m_128342_(UNIT_MIND))) {
                         unit.m_146870_();
                         recalled++;
                     }

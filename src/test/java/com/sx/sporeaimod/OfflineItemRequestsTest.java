@@ -43,12 +43,18 @@ class OfflineItemRequestsTest {
 
             assertTrue(game.run("/request unit spore:inf_human 2").get(0).contains("inserted[2, 2, spore:inf_human], 10]"));
             assertEquals(List.of("commands.kill.success.multiple[2]"), game.run("/kill @e[type=spore:inf_human]"));
+            int alive = points(game);
+            assertTrue(game.run("/request recall").get(0).contains("stage.failed"));
+            assertEquals(alive, points(game));
+            game.run("/request unit spore:inf_human 2");
+            assertTrue(game.run("/request recall").get(0).contains("stage.completed"));
+            assertEquals(alive - 35, points(game));
 
             assertEquals(List.of("spore_ai.offline_item.help"), game.run("/request item minecraft:not_an_item"));
             assertEquals(List.of("spore_ai.offline_item.help"), game.run("request item minecraft:bread 65"));
             int before = points(game);
             assertEquals(List.of(MESSAGE + "item, spore_ai.action_feedback.stage"
-                    + ".failed, spore_ai.action_feedback.nutrients[128, 80, 15]]  {red}"),
+                    + ".failed, spore_ai.action_feedback.nutrients[128, 45, 15]]  {red}"),
                     game.run("/request item minecraft:diamond 64"));
             assertEquals(before, points(game));
 
@@ -57,7 +63,7 @@ class OfflineItemRequestsTest {
             game.run("!click spore_ai.diagnostics.title");
             game.run("!tick 1");
             List<String> screen = game.render();
-            assertTrue(AIModeScreenTest.shown(screen, "spore_ai.diagnostics.page[5]"), screen::toString);
+            assertTrue(AIModeScreenTest.shown(screen, "spore_ai.diagnostics.page[8]"), screen::toString);
             assertTrue(screen.stream().anyMatch(l -> l.startsWith("spore_ai.action_feedback.kind.item, "
                     + "spore_ai.action_feedback.stage.failed]")));
             assertTrue(AIModeScreenTest.shown(screen, "spore_ai.diagnostics.reason[nutrients]"));
