@@ -3,12 +3,13 @@
  * a mind: 0 its status with a page of its summaries (json: a MindCompactionBrowse request), 1 run
  * compaction now, 2 enable or disable it (operators and the host only); each is answered (3) with
  * the status as JSON, echoing the request and the mind. A run, which needs compaction enabled, AI
- * mode on and a provider for the mind, takes the journal entries after the fence and has the
- * provider summarize them through AIClient into facts, promises, open and uncertain points; a
- * point that repeats an earlier one is merged into it, the rest make the new summary, the facts
- * go into the memory's long-term facts while they have room, and the fence moves to the last
- * entry. A run waits COOLDOWN_MILLIS after the last one and stays within the compaction tokens
- * the token usage ledger counts for the mind and for the server. A mind whose journal holds
+ * mode on and a provider for the mind, takes the oldest journal entries after the fence that one
+ * reply of REPLY_TOKENS can summarize (the rest wait for a later run) and has the provider
+ * summarize them through AIClient into facts, promises, open and uncertain points; a point that
+ * repeats an earlier one is merged into it, the rest make the new summary, the facts go into the
+ * memory's long-term facts while they have room, and the fence moves to the last entry taken. A
+ * run waits COOLDOWN_MILLIS after the last one and stays within the compaction tokens the token
+ * usage ledger counts for the mind and for the server. A mind whose journal holds
  * THRESHOLD entries past the fence is compacted after its next answer.
  */
 package com.sx.sporeaimod;
@@ -189,8 +190,16 @@ public final class MindCompactionPayloads {
         AIModeEpoch.Ticket ticket = AIModeRuntime.capture(server);
         AIClient.ConnectionRoute route = AIClient.captureConnectionRoute(mind);
         if (ticket == null || route == null) return "offline";
-        List<MindDialogueJournal.Entry> sources = MindDialogueRepository.journal(server, mind).read().entries().stream()
-                .filter(entry -> entry.sequence() > compaction.fence).toList();
+        // The oldest entries past the fence whose points one reply can hold: a point takes its text's tokens
+        // (about 4 characters each) and 16 more for its speaker and quotes, the summary's object and lists 64.
+        List<MindDialogueJournal.Entry> sources = new ArrayList<>();
+        int room = REPLY_TOKENS - 64;
+        for (MindDialogueJournal.Entry entry : MindDialogueRepository.journal(server, mind).read().entries()) {
+            if (entry.sequence() <= compaction.fence) continue;
+            room -= 16 + entry.text().length() / 4;
+            if (room < 0 && !sources.isEmpty()) break;
+            sources.add(entry);
+        }
         if (sources.isEmpty()) return "empty";
         compaction.lastRun = now;
         MindDialogueRepository.saveCompaction(server, mind, compaction);

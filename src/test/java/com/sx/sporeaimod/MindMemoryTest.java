@@ -3,6 +3,7 @@ package com.sx.sporeaimod;
 import static com.sx.sporeaimod.AIModeScreenTest.shown;
 import static com.sx.sporeaimod.TestWorlds.MYCEL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sx.sporeaimod.ai.AIRequestOptions;
@@ -110,6 +111,25 @@ class MindMemoryTest {
             game.run("!click spore_ai.dialogue.say");
             until(game, "spore_ai.memory.ai_offline");
             assertEquals(4, MindDialogueRepository.journal(game.server, MYCEL).last());
+        }
+    }
+
+    @Test
+    void theCompactionAtTheThresholdTakesWhatOneReplyCanHold() throws Exception {
+        try (ChatCompletionsServer provider = ChatCompletionsServer.start(0, "sk-good");
+             Game game = Game.start(world(provider))) {
+            openMemory(game);
+            String[] lines = new String[MindCompactionPayloads.THRESHOLD / 2];
+            for (int i = 0; i < lines.length; i++) lines[i] = "the tree " + i + " by the old hive gate is where I left my pack today";
+            say(game, lines);
+            MindDialogueRepository.Compaction compaction = MindDialogueRepository.compaction(game.server, MYCEL);
+            for (int i = 0; i < 250 && compaction.fence == 0; i++, Thread.sleep(20)) {
+                game.run("!tick 1");
+                compaction = MindDialogueRepository.compaction(game.server, MYCEL);
+            }
+            assertFalse(compaction.mergeFault);
+            assertTrue(compaction.fence > 0 && compaction.fence < MindCompactionPayloads.THRESHOLD, "fence " + compaction.fence);
+            assertTrue(MindDialogueRepository.memory(game.server, MYCEL).longTerm().contains(lines[0]));
         }
     }
 
