@@ -165,10 +165,11 @@ public final class AIConnectionTestService {
         // Example: a preview issued at 1000 is kept through now = 3400 and dropped at 3401, since
         // 2401 > 2400; the now < issued test drops entries whose time lies ahead of now.
         PREVIEWS.values().removeIf(p -> now < p.issued() || now - p.issued() > 2_400L);
-        // Only finished jobs are pruned, and only once 1200 has passed since their preview, so a
-        // pending job is never dropped here.
+        // Only finished jobs are pruned, and only once 2400 has passed since their preview, 1200
+        // past the latest start, so a pending job is never dropped here and a finished one is kept
+        // for its polls.
         JOBS.values().removeIf(j -> j.result.isDone() &&
-                (now < j.preview.issued() || now - j.preview.issued() > 1_200L));
+                (now < j.preview.issued() || now - j.preview.issued() > 2_400L));
         return REQUESTS.tryAcquire(player.m_20148_(), now)
                 ? Status.READY : Status.RATE_LIMITED;
     }

@@ -230,7 +230,7 @@ public final class ChallengeRecoveryRuntime {
         // The recovery records are saved before any loaded unit is removed.
         if (!ChallengeRecoverySavedData.get(server.m_129783_()).flush(server.m_129783_()))
             saved = false;
-        if (!cleanupLoaded(server, targets)) saved = false;
+        else if (!cleanupLoaded(server, targets)) saved = false;
 
         // Expenses are closed only when every record, flush and cleanup succeeded. The extra flush
         // runs only when at least one close reported a change.

@@ -221,10 +221,12 @@ public final class MindMemoryScreen extends MindResponsiveFormScreen {
                     preview = reply.state().archive(); previewRequest = request; statusArgs = new Object[] {
                         preview.longTerm().size(), preview.conversation().size(), reply.skippedHiveTurns() }; scroll = 0;
                 } else {
-                    // Any other reply that carries state replaces current and recomputes
-                    // candidates. A kind 2 reply also drops the loaded file, which leaves
-                    // candidates empty.
-                    current = reply.state(); invalidatePreview(); resetSelection();
+                    // Any other reply that carries state replaces current; one whose content
+                    // differs also drops the preview and recomputes candidates, so the fetch of a
+                    // screen shown again keeps the selection and review. A kind 2 reply also drops
+                    // the loaded file, which leaves candidates empty.
+                    boolean same = current != null && current.archive().contentStamp() == reply.state().archive().contentStamp();
+                    current = reply.state(); if (!same) { invalidatePreview(); resetSelection(); }
                     if (reply.kind() == 2) { incoming = null; resetSelection(); }
                     if (exportNext) {
                         exportNext = false;
@@ -283,7 +285,7 @@ public final class MindMemoryScreen extends MindResponsiveFormScreen {
             incoming.sourceName(), incoming.sourceMindId().toString().substring(0, 8)), 0xFFD98B73));
         if (preview != null) { rows.add(new MindFormText.Block(tr("preview_heading"), 0xFFE8DCC2)); appendArchive(rows, preview); return rows; }
         if (incoming != null) {
-            rows.add(new MindFormText.Block(tr("facts", selected.size(), 12), 0xFFE8DCC2));
+            rows.add(new MindFormText.Block(tr("facts", selected.size(), current.capacity()), 0xFFE8DCC2));
             for (int i = 0; i < candidates.size(); i++) rows.add(new MindFormText.Block(Component.m_237113_(
                 (i == selectionIndex ? "> " : "  ") + (selected.contains(i) ? "[+] " : "[-] ") + candidates.get(i)),
                 selected.contains(i) ? 0xFFBFC58F : 0xFF8F9870));
@@ -295,7 +297,7 @@ public final class MindMemoryScreen extends MindResponsiveFormScreen {
     }
 
     private void appendArchive(List<MindFormText.Block> rows, MindMemoryArchive a) {
-        rows.add(new MindFormText.Block(tr("facts", a.longTerm().size(), 12), 0xFFE8DCC2));
+        rows.add(new MindFormText.Block(tr("facts", a.longTerm().size(), current.capacity()), 0xFFE8DCC2));
         for (String fact : a.longTerm()) rows.add(new MindFormText.Block(Component.m_237113_("• " + fact), 0xFFBFC58F));
         rows.add(new MindFormText.Block(tr("turns", a.conversation().size()), 0xFFE8DCC2));
         for (MindMemoryArchive.Turn turn : a.conversation()) rows.add(new MindFormText.Block(Component.m_237113_(

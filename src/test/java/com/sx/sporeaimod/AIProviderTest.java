@@ -58,11 +58,14 @@ class AIProviderTest {
         game.run("!tick 1");
     }
 
-    /** Opens the connection test from the mind's AI profile, confirms it and waits for the end. */
-    private static List<String> connectionTest(Game game) throws InterruptedException {
+    /**
+     * Opens the connection test from the mind's AI profile, confirms it after the ticks (the preview
+     * lasts 1200) and waits for the end.
+     */
+    private static List<String> connectionTest(Game game, int ticks) throws InterruptedException {
         openProfile(game);
         game.run("!click spore_ai.connection.entry");
-        game.run("!tick 11");
+        game.run("!tick " + ticks);
         assertTrue(shown(game.render(), "spore_ai.connection.status.READY"));
         game.run("!click spore_ai.connection.confirm");
         for (int i = 0; i < 200 && !shown(game.render(), "[spore_ai.connection.refresh]"); i++) {
@@ -79,7 +82,7 @@ class AIProviderTest {
         try (ChatCompletionsServer provider = ChatCompletionsServer.start(0, "sk-good");
              Game game = Game.start(world(provider.port()))) {
             assertTrue(choose(game, "local", 0).success());
-            List<String> screen = connectionTest(game);
+            List<String> screen = connectionTest(game, 11);
             assertTrue(shown(screen, "spore_ai.connection.result.SUCCESS"), screen::toString);
             assertTrue(shown(screen, "spore_ai.connection.http[200]"));
 
@@ -97,14 +100,17 @@ class AIProviderTest {
             assertTrue(page.contains("<td>Mycel</td><td>CONNECTION_TEST</td><td>INDEPENDENT</td>"), page);
 
             assertTrue(choose(game, "wrong", 1).success());
-            screen = connectionTest(game);
+            screen = connectionTest(game, 11);
             assertTrue(shown(screen, "spore_ai.connection.result.AUTH_FAILED"), screen::toString);
             assertTrue(shown(screen, "spore_ai.connection.http[401]"));
 
             provider.close();
-            screen = connectionTest(game);
+            screen = connectionTest(game, 11);
             assertTrue(shown(screen, "spore_ai.connection.result.NETWORK_ERROR"), screen::toString);
             assertFalse(screen.stream().anyMatch(line -> line.startsWith("spore_ai.connection.http")));
+            // Confirmed at the end of the preview's time, the test still reports its result.
+            screen = connectionTest(game, 1195);
+            assertTrue(shown(screen, "spore_ai.connection.result.NETWORK_ERROR"), screen::toString);
             assertEquals(1, TokenUsageLedger.SERVER.snapshot().size());
         }
     }

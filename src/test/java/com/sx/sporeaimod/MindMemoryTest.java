@@ -192,6 +192,14 @@ class MindMemoryTest {
         }
     }
 
+    /** Opens the history search from the memory screen and returns to it. */
+    private static void visitHistory(Game game) throws InterruptedException {
+        game.run("!click spore_ai.history.title");
+        game.run("!tick 1");
+        game.run("!click spore_ai.history.back");
+        until(game, "spore_ai.memory.ready");
+    }
+
     @Test
     void memoryIsExportedAndImportedByMergeAndByReplace() throws Exception {
         Path memories = dir.resolve("sporeai/memories");
@@ -212,8 +220,15 @@ class MindMemoryTest {
             game.run("!click b-notes.json");
             game.run("!click spore_ai.memory.load");
             game.run("!tick 1");
+            // A fact skipped and a review stay when the screen is shown again.
+            game.run("!click spore_ai.memory.selection[1, 2, spore_ai.memory.selected]");
+            visitHistory(game);
+            assertTrue(shown(game.render(), "[spore_ai.memory.selection[1, 2, spore_ai.memory.skipped]]"));
+            game.run("!click spore_ai.memory.selection[1, 2, spore_ai.memory.skipped]");
             game.run("!click spore_ai.memory.review");
             screen = until(game, "spore_ai.memory.preview[2, 2, 0]");
+            visitHistory(game);
+            assertTrue(shown(game.render(), "spore_ai.memory.preview_heading"));
             game.run("!click spore_ai.memory.apply");
             assertTrue(shown(game.render(), "spore_ai.memory.confirm.merge[Mycel, b429247c]"));
             game.run("!click spore_ai.memory.confirm.yes");
