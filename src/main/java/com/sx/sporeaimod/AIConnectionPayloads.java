@@ -35,7 +35,8 @@ public final class AIConnectionPayloads {
                 new ResourceLocation("spore_ai", "ai_connection_request_v1"));
         public static final StreamCodec<FriendlyByteBuf, Request> CODEC = CustomPacketPayload.codec(
                 (value, buffer) -> buffer.m_130087_(AIConnectionProtocol.encodeRequest(value.data())),
-                buffer -> new Request(AIConnectionProtocol.decodeRequest(buffer.m_130101_(96))));
+                buffer -> new Request(AIConnectionProtocol.decodeRequest(
+                        buffer.m_130101_(AIConnectionProtocol.MAX_BYTES))));
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return TYPE; }
     }
 
@@ -45,7 +46,8 @@ public final class AIConnectionPayloads {
                 new ResourceLocation("spore_ai", "ai_connection_response_v1"));
         public static final StreamCodec<FriendlyByteBuf, Response> CODEC = CustomPacketPayload.codec(
                 (value, buffer) -> buffer.m_130087_(AIConnectionProtocol.encodeResponse(value.data())),
-                buffer -> new Response(AIConnectionProtocol.decodeResponse(buffer.m_130101_(96))));
+                buffer -> new Response(AIConnectionProtocol.decodeResponse(
+                        buffer.m_130101_(AIConnectionProtocol.MAX_BYTES))));
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return TYPE; }
     }
 
@@ -74,8 +76,7 @@ public final class AIConnectionPayloads {
         // The handler runs as queued work rather than directly, and a context player that isn't a
         // ServerPlayer gets no reply.
         registrar.playToServer(Request.TYPE, Request.CODEC, (packet, context) -> context.enqueueWork(() -> {
-            var player = context.player();
-            if (player instanceof ServerPlayer serverPlayer) {
+            if (context.player() instanceof ServerPlayer serverPlayer) {
                 PacketDistributor.sendToPlayer(serverPlayer, new Response(handle(serverPlayer, packet.data())));
             }
         }));

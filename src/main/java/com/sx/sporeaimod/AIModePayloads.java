@@ -19,7 +19,6 @@ import java.util.UUID;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 
 public final class AIModePayloads {
     /**
@@ -39,7 +38,7 @@ public final class AIModePayloads {
                 CustomPacketPayload.codec(
                 (request, buf) -> buf.m_130087_(
                 AIModeProtocol.encodeRequest(request.data())),
-                buf -> new Request(AIModeProtocol.decodeRequest(buf.m_130101_(64))));
+                buf -> new Request(AIModeProtocol.decodeRequest(buf.m_130101_(AIModeProtocol.MAX_BYTES))));
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
             return TYPE;
         }
@@ -54,7 +53,7 @@ public final class AIModePayloads {
                 CustomPacketPayload.codec(
                 (snapshot, buf) -> buf.m_130087_(
                 AIModeProtocol.encodeResponse(snapshot.data())),
-                buf -> new Snapshot(AIModeProtocol.decodeResponse(buf.m_130101_(64))));
+                buf -> new Snapshot(AIModeProtocol.decodeResponse(buf.m_130101_(AIModeProtocol.MAX_BYTES))));
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
             return TYPE;
         }
@@ -81,9 +80,8 @@ public final class AIModePayloads {
     public static void register(PayloadRegistrar registrar) {
         registrar.playToServer(Request.TYPE, Request.CODEC, (request, context) ->
                 context.enqueueWork(() -> {
-                    Player player = context.player();
                     // Senders that are not a ServerPlayer get no reply.
-                    if (player instanceof ServerPlayer serverPlayer) {
+                    if (context.player() instanceof ServerPlayer serverPlayer) {
                         PacketDistributor.sendToPlayer(serverPlayer, new Snapshot(
                                 handle(serverPlayer, request.data())));
                     }

@@ -58,7 +58,7 @@ public final class ActionDiagnosticPayloads {
          * defined there and the two sides must stay in step.
          */
         public static final StreamCodec<FriendlyByteBuf, Snapshot> CODEC = CustomPacketPayload.codec((value, buffer) -> buffer.m_130087_(MindActionDiagnosticProtocol.encode(value.data())),
-                buffer -> new Snapshot(MindActionDiagnosticProtocol.decode(buffer.m_130101_(16384))));
+                buffer -> new Snapshot(MindActionDiagnosticProtocol.decode(buffer.m_130101_(MindActionDiagnosticProtocol.MAX_BYTES))));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
     }
 
@@ -78,7 +78,7 @@ public final class ActionDiagnosticPayloads {
             // part before the first dash.
             String name = hive.peekMindName(row.mindId()); if (name == null || name.isBlank()) { name = row.mindId().toString().substring(0, 8); }
             // Cap at 128 chars without splitting a surrogate pair.
-            int end = Math.min(128, name.length());
+            int end = Math.min(MindActionDiagnosticProtocol.MAX_NAME, name.length());
             // For example, a 130-character name with a high surrogate at index 127 gives end 127,
             // so the pair at indices 127 and 128 is dropped whole.
             if (end < name.length() && end > 0 && Character.isHighSurrogate(name.charAt(end - 1))) { end--; }

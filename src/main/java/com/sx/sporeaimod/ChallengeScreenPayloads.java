@@ -31,8 +31,10 @@ public final class ChallengeScreenPayloads {
         public static final Type<Request> TYPE =
                 new Type<>(new ResourceLocation("spore_ai", "challenge_screen_request_v1"));
         public static final StreamCodec<FriendlyByteBuf, Request> CODEC =
-                CustomPacketPayload.codec((v, b) -> b.m_130087_(ChallengeScreenProtocol.encodeRequest(v.data())),
-                        b -> new Request(ChallengeScreenProtocol.decodeRequest(b.m_130101_(1024))));
+                CustomPacketPayload.codec(
+                        (value, buffer) -> buffer.m_130087_(ChallengeScreenProtocol.encodeRequest(value.data())),
+                        buffer -> new Request(ChallengeScreenProtocol.decodeRequest(
+                                buffer.m_130101_(ChallengeScreenProtocol.MAX_BYTES))));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
     }
 
@@ -41,8 +43,10 @@ public final class ChallengeScreenPayloads {
         public static final Type<Snapshot> TYPE =
                 new Type<>(new ResourceLocation("spore_ai", "challenge_screen_response_v1"));
         public static final StreamCodec<FriendlyByteBuf, Snapshot> CODEC =
-                CustomPacketPayload.codec((v, b) -> b.m_130087_(ChallengeScreenProtocol.encodeResponse(v.data())),
-                        b -> new Snapshot(ChallengeScreenProtocol.decodeResponse(b.m_130101_(1024))));
+                CustomPacketPayload.codec(
+                        (value, buffer) -> buffer.m_130087_(ChallengeScreenProtocol.encodeResponse(value.data())),
+                        buffer -> new Snapshot(ChallengeScreenProtocol.decodeResponse(
+                                buffer.m_130101_(ChallengeScreenProtocol.MAX_BYTES))));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
     }
 
@@ -51,7 +55,7 @@ public final class ChallengeScreenPayloads {
         Objects.requireNonNull(request);
         // Each branch yields a status and an optional preview; a preview is carried only when the
         // status is READY.
-        var status = switch (request.operation()) {
+        var answer = switch (request.operation()) {
             case PREVIEW -> {
                 var prepared = ChallengeAdmissionService.prepare(player);
                 yield new Object[] { prepared.status(), prepared.status() ==
@@ -65,20 +69,21 @@ public final class ChallengeScreenPayloads {
             default -> throw new IllegalArgumentException("unknown challenge operation");
         };
         ChallengeScreenProtocol.Preview view = null;
-        if (status[1] instanceof ChallengeAdmissionService.Preview p) {
-            var l = p.limits();
+        if (answer[1] instanceof ChallengeAdmissionService.Preview p) {
+            var limits = p.limits();
             // Remaining validity in whole seconds, clamped to 1..60.
             int seconds = (int) Math.max(1L,
                     Math.min(60L, (p.expiresAt() - player.f_8924_.m_129783_().m_46467_() + 19L) / 20L));
             // Interval and duration are truncated from ticks to whole seconds, and the balance is
             // the mind's infection points from HiveWorldData.
             view = new ChallengeScreenProtocol.Preview(p.token(), p.mindId(), p.mindName(), p.area(),
-                    l.waves(), l.unitsPerWave(), l.intervalTicks() / 20, l.durationTicks() / 20,
+                    limits.waves(), limits.unitsPerWave(), limits.intervalTicks() / 20,
+                    limits.durationTicks() / 20,
                     p.unitCost(), p.budget(), HiveWorldData.get(player.f_8924_.m_129783_())
                             .getMindInfectionPoints(p.mindId()), seconds);
         }
         return new ChallengeScreenProtocol.Response(request.requestId(),
-                ((ChallengeAdmissionService.Status) status[0]).name(), view);
+                ((ChallengeAdmissionService.Status) answer[0]).name(), view);
     }
 
     public static void register(PayloadRegistrar registrar) {

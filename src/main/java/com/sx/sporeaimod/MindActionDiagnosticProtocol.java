@@ -67,9 +67,9 @@ public final class MindActionDiagnosticProtocol {
                 optionalUuid(out, row.actionId());
             }
             out.writeByte(response.minds().size());
-            for (Map.Entry<UUID, String> name : response.minds().entrySet()) {
-                uuid(out, name.getKey());
-                out.writeUTF(name.getValue());
+            for (Map.Entry<UUID, String> entry : response.minds().entrySet()) {
+                uuid(out, entry.getKey());
+                out.writeUTF(entry.getValue());
             }
         });
     }

@@ -96,14 +96,14 @@ public final class MindCompactionPayloads {
             status = status(server, mind, view, admin, refused,
                     MindCompactionBrowse.parse(frame.operation() == 0 ? frame.json() : ""));
         } catch (IOException failure) {
-            status = failed("io");
+            status = stateStatus("io");
         } catch (RuntimeException invalid) {
-            status = failed("invalid");
+            status = stateStatus("invalid");
         }
         PacketDistributor.sendToPlayer(player, new Frame(frame.request(), mind, 3, false, status.toString()));
     }
 
-    private static JsonObject failed(String state) {
+    private static JsonObject stateStatus(String state) {
         JsonObject status = new JsonObject();
         status.addProperty("state", state);
         return status;
@@ -111,7 +111,7 @@ public final class MindCompactionPayloads {
 
     private static JsonObject status(MinecraftServer server, UUID mind, boolean view, boolean admin, String refused,
                                      MindCompactionBrowse.Query query) throws IOException {
-        JsonObject status = failed(!view ? "denied" : refused);
+        JsonObject status = stateStatus(!view ? "denied" : refused);
         status.addProperty("admin", admin);
         if (!view) return status;
         MindDialogueRepository.Compaction compaction = MindDialogueRepository.compaction(server, mind);

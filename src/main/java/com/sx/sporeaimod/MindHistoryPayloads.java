@@ -226,24 +226,24 @@ public final class MindHistoryPayloads {
             fail(player, session, "invalid");
             return;
         }
-        boolean rows = session.view.equals("summaries");
-        int size = rows ? session.points.size() : session.listed.size();
-        int from = rows ? session.pointCursor : session.cursor, to = Math.min(size, from + PAGE);
-        if (rows) {
+        boolean summaryRows = session.view.equals("summaries");
+        int size = summaryRows ? session.points.size() : session.listed.size();
+        int from = summaryRows ? session.pointCursor : session.cursor, to = Math.min(size, from + PAGE);
+        if (summaryRows) {
             session.shown = session.points.subList(from, to);
             session.pointCursor = to;
         } else session.cursor = to;
         int omitted = session.view.equals("sources") ? 0 : session.omitted;
         MindDialogueJournal.Capture capture = session.capture;
         MindDialogueRepository.HistoryPage coverage = new MindDialogueRepository.HistoryPage(
-                rows ? List.of() : session.listed.subList(from, to), to == size ? "done" : "more", capture.cutoff(),
+                summaryRows ? List.of() : session.listed.subList(from, to), to == size ? "done" : "more", capture.cutoff(),
                 capture.ignoredTailBytes(), new MindDialogueRepository.Queue(size - to, omitted), capture.warnings(),
                 capture.warnings() > 0 || capture.ignoredTailBytes() > 0 || omitted > 0);
-        byte[] page = MindHistoryWire.page(new MindHistoryWire.Display(coverage, session.view, !rows ? List.of()
+        byte[] page = MindHistoryWire.page(new MindHistoryWire.Display(coverage, session.view, !summaryRows ? List.of()
                 : session.shown.stream().map(point -> new MindHistoryWire.SummaryRow(point.summary().level(),
                         point.summary().generatedAt(), point.summary().fence(), point.claim().category(),
                         point.claim().speaker(), point.claim().text())).toList(),
-                rows && session.mergeFault ? List.of("merge_fault") : List.of(), to == size));
+                summaryRows && session.mergeFault ? List.of("merge_fault") : List.of(), to == size));
         session.chunks = MindHistoryWire.chunks(page);
         session.page++;
         reply(player, session.request, session.mind, 4, session.page, 0, MindHistoryWire.header(page));

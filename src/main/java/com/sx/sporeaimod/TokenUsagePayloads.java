@@ -81,7 +81,7 @@ public final class TokenUsagePayloads {
                         buf.writeLong(entry.miss());
                         // mindId can be null for unattributed entries, so it goes through a
                         // nullable wrapper that pairs with the matching read in the decoder.
-                        buf.m_236821_(entry.mindId(), (nestedBuf, value2) -> nestedBuf.m_130077_(value2));
+                        buf.m_236821_(entry.mindId(), (nestedBuf, mindId) -> nestedBuf.m_130077_(mindId));
                         buf.m_130068_(entry.purpose());
                     }
                     buf.m_130130_(value.minds().size());
@@ -99,10 +99,10 @@ public final class TokenUsagePayloads {
                     List<TokenUsageLedger.Entry> entries = new ArrayList<>(count);
                     for (int i = 0; i < count; i++)
                         entries.add(new TokenUsageLedger.Entry(buf.readLong(), buf.m_130066_(AIRequestRoute.class), buf.readLong(), buf.readLong(), buf.readLong(), buf.readLong(), buf.m_236868_(FriendlyByteBuf::m_130259_), buf.m_130066_(AIRequestOptions.Purpose.class)));
-                    int names = buf.m_130242_();
-                    if (names < 0 || names > 256) throw new IllegalArgumentException("invalid mind count");
-                    List<MindLabel> minds = new ArrayList<>(names);
-                    for (int i = 0; i < names; i++) minds.add(new MindLabel(buf.m_130259_(), buf.m_130136_(128)));
+                    int mindCount = buf.m_130242_();
+                    if (mindCount < 0 || mindCount > 256) throw new IllegalArgumentException("invalid mind count");
+                    List<MindLabel> minds = new ArrayList<>(mindCount);
+                    for (int i = 0; i < mindCount; i++) minds.add(new MindLabel(buf.m_130259_(), buf.m_130136_(128)));
                     // When authorized is false, any decoded lists are discarded, so a denied
                     // client always holds empty lists.
                     return new Snapshot(requestId, authorized, authorized ? entries : List.of(), authorized ? minds : List.of());
