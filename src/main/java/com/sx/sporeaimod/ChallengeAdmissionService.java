@@ -217,10 +217,10 @@ public final class ChallengeAdmissionService {
         ChallengeWaveSession.Limits limits = ChallengeWaveSession.Limits.conservative();
         int unitCost = UnitNutrientCostService.cost("spore:inf_human");
         // The budget covers every unit the limits allow. If the limits gave 3 waves of 4 units at
-        // cost 10, capacity would be 12 and budget 120; the product is taken in long so it cannot
+        // cost 10, maxUnits would be 12 and budget 120; the product is taken in long so it cannot
         // wrap before the int check.
-        int capacity = limits.waves() * limits.unitsPerWave();
-        long budget = (long) unitCost * capacity;
+        int maxUnits = limits.waves() * limits.unitsPerWave();
+        long budget = (long) unitCost * maxUnits;
         if (budget > Integer.MAX_VALUE) return new Prepared(Status.INSUFFICIENT_NUTRIENTS, null);
         ChallengeArea area;
         try {
@@ -243,7 +243,7 @@ public final class ChallengeAdmissionService {
         String name = hive.getMindName(mind).replace('\n', ' ').replace('\r', ' ');
         if (name.codePointCount(0, name.length()) > 128)
             name = name.substring(0, name.offsetByCodePoints(0, 128));
-        var preview = new Preview(token, mind, name, area, limits, unitCost, (int) budget, capacity, now + TTL);
+        var preview = new Preview(token, mind, name, area, limits, unitCost, (int) budget, maxUnits, now + TTL);
         state.pending.put(token, new Pending(actor, now, preview));
         return new Prepared(Status.READY, preview);
     }

@@ -103,23 +103,23 @@ public final class ChallengeDeploymentRuntime {
         catch (NullPointerException invalid) { return denied(); }
         MinecraftServer server = level.m_7654_();
         HiveWorldData hive = HiveWorldData.get(server.m_129783_());
-        var ledgerResult = hive.readChallengeExpenses(server, session.mindId());
+        var ledger = hive.readChallengeExpenses(server, session.mindId());
         // The stored ledger must belong to this session and player, and old receipts plus new
         // units must fit in twelve; for example, 9 receipts and 4 units make 13 and are denied.
-        if (ledgerResult.isEmpty()
-                || !ledgerResult.get().sessionId().equals(session.id())
-                || !ledgerResult.get().playerId().equals(session.playerId())
-                || ledgerResult.get().receipts().size() + plan.size()
+        if (ledger.isEmpty()
+                || !ledger.get().sessionId().equals(session.id())
+                || !ledger.get().playerId().equals(session.playerId())
+                || ledger.get().receipts().size() + plan.size()
                 > 12) return denied();
         // Summed as a long so that twelve large int costs cannot wrap before the Integer.MAX_VALUE
         // and points checks.
         long reservedTotal = 0L;
-        var identities = new HashSet<UUID>();
+        var unitIds = new HashSet<UUID>();
         for (Planned planned : plan) {
             if (planned.cost() < 0
                     || !eligible(level, area, planned.unit())
-                    || !identities.add(planned.unit().m_20148_())
-                    || ledgerResult.get().receipts().containsKey(planned.unit().m_20148_()))
+                    || !unitIds.add(planned.unit().m_20148_())
+                    || ledger.get().receipts().containsKey(planned.unit().m_20148_()))
                     return denied();
             // A unit that already carries a marker is accepted only if the marker names exactly
             // this session, player, mind and unit.
@@ -163,7 +163,7 @@ public final class ChallengeDeploymentRuntime {
             // This checkpoint records every planned UUID before any insertion; if it fails,
             // nothing is inserted and every reservation is refunded, but recovery is still
             // reported.
-            if (continueInsertion && !ChallengeRecoveryRuntime.checkpoint(server, session, identities)) {
+            if (continueInsertion && !ChallengeRecoveryRuntime.checkpoint(server, session, unitIds)) {
                 continueInsertion = false; recovery = true;
             }
             for (Planned planned : reserved) {
@@ -240,10 +240,10 @@ public final class ChallengeDeploymentRuntime {
             }
             if (session.end() == null && !session.settle(wave, inserted, level.m_46467_()))
                 recovery = true;
-            boolean checkpoint = session.end() == null
+            boolean saved = session.end() == null
                     ? ChallengeRecoveryRuntime.checkpoint(server, session, List.of())
                     : ChallengeRecoveryRuntime.finishAccount(server, session);
-            if (!checkpoint) recovery = true;
+            if (!saved) recovery = true;
             // Any end other than COMPLETED counts as cancelled, but a pending recovery still takes
             // precedence.
             boolean cancelled = session.end() != null

@@ -58,7 +58,7 @@ public record ChallengeExpenseLedger(UUID sessionId, UUID playerId, UUID mindId,
         return new Result(new ChallengeExpenseLedger(sessionId, playerId, mindId, next),
                 balance, status);
     }
-    private static void balance(int value) {
+    private static void checkBalance(int value) {
         if (value < 0) throw new IllegalArgumentException("negative balance");
     }
     /**
@@ -67,7 +67,7 @@ public record ChallengeExpenseLedger(UUID sessionId, UUID playerId, UUID mindId,
      * and balance 30, while cost 60 gives NO_FUNDS.
      */
     public Result reserve(ChallengeUnitIdentity identity, int cost, int currentBalance) {
-        balance(currentBalance);
+        checkBalance(currentBalance);
         if (cost < 0) throw new IllegalArgumentException("negative cost");
         if (!matches(identity)) return same(currentBalance, Status.DENIED);
         Receipt existing = receipts.get(identity.unitId());
@@ -81,7 +81,7 @@ public record ChallengeExpenseLedger(UUID sessionId, UUID playerId, UUID mindId,
     }
 
     public Result settle(ChallengeUnitIdentity identity, boolean inserted, int currentBalance) {
-        balance(currentBalance);
+        checkBalance(currentBalance);
         if (!matches(identity)) return same(currentBalance, Status.DENIED);
         Receipt receipt = receipts.get(identity.unitId());
         if (receipt == null) return same(currentBalance, Status.DENIED);

@@ -27,7 +27,7 @@ import net.minecraftforge.fml.ModList;
 /** Native Spore enemy supply for challenge waves. */
 public final class ChallengeNativeWaveFactory {
     public static final String UNIT = "spore:inf_human";
-    private static final String TYPE =
+    private static final String CLASS_NAME =
             "com.Harbinger.Spore.Sentities.BasicInfected.InfectedHuman";
     private static final int[][] DIRECTIONS = {
             {1,0},{1,1},{0,1},{-1,1},{-1,0},{-1,-1},{0,-1},{1,-1}};
@@ -90,7 +90,7 @@ public final class ChallengeNativeWaveFactory {
                         Entity created = rawType.m_20615_(level);
                         // If the registry entry does not create a Mob of the expected class name,
                         // planning gives up and returns an empty list.
-                        if (!(created instanceof Mob mob) || !TYPE.equals(
+                        if (!(created instanceof Mob mob) || !CLASS_NAME.equals(
                                 created.getClass().getName())) return List.of();
                         spare = mob;
                         spare.m_21530_();
@@ -104,8 +104,8 @@ public final class ChallengeNativeWaveFactory {
                     var body = spare.m_20191_().m_82400_(.25);
                     if (!level.m_6249_(spare, body,
                             other -> other instanceof LivingEntity && other.m_6084_()).isEmpty()
-                            || result.stream().anyMatch(value ->
-                            value.unit().m_20191_().m_82381_(body))) continue;
+                            || result.stream().anyMatch(planned ->
+                            planned.unit().m_20191_().m_82381_(body))) continue;
                     result.add(new ChallengeDeploymentRuntime.Planned(spare, cost));
                     spare = null;
                     // At most one unit is placed per direction in each ring, so the three rings

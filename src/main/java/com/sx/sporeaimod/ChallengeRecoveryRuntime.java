@@ -480,20 +480,20 @@ public final class ChallengeRecoveryRuntime {
         if (!(event.getLevel() instanceof ServerLevel level)
                 || !owns(level, event.getEntity())) return;
         // Only entities loaded from disk can settle a RESERVED receipt as spawned.
-        boolean reserved = event.loadedFromDisk()
+        boolean settled = event.loadedFromDisk()
                 ? observeInsertion(level, event.getEntity()) : false;
         ChallengeRecoverySavedData recovery =
                 ChallengeRecoverySavedData.get(level.m_7654_().m_129783_());
         // When the settled receipt cannot be flushed, the handler returns before cancelling, and
         // the entity is left to join.
-        if (reserved && !recovery.flush(level.m_7654_().m_129783_())) return;
+        if (settled && !recovery.flush(level.m_7654_().m_129783_())) return;
         ChallengeUnitIdentity identity = ChallengeUnitIdentity.read(
                 event.getEntity().getPersistentData(), event.getEntity().m_20148_()).orElseThrow();
         event.setCanceled(true);
         event.getEntity().m_146870_();
         // After a settlement, the matching recovery session is found by id and its account is
         // finished.
-        if (reserved) {
+        if (settled) {
             for (ChallengeWaveSession session : recovery.recoverySessions())
                 if (session.id().equals(identity.sessionId())) {
                     finishAccount(level.m_7654_(), session);
@@ -566,7 +566,7 @@ public final class ChallengeRecoveryRuntime {
             MinecraftServer server, java.util.Set<UUID> targetSessions) {
         for (ServerLevel level : server.m_129785_()) {
             List<Entity> owned = new ArrayList<>();
-            boolean reserved = false;
+            boolean settled = false;
             for (Entity entity : level.m_8583_()) {
                 if (targetSessions != null) {
                     java.util.Optional<ChallengeUnitIdentity> identity =
@@ -578,13 +578,13 @@ public final class ChallengeRecoveryRuntime {
                     }
                 }
                 if (owns(level, entity)) {
-                    reserved |= observeInsertion(level, entity);
+                    settled |= observeInsertion(level, entity);
                     owned.add(entity);
                 }
             }
             // Each level is flushed before its units are discarded. A failed flush returns false
             // and leaves that level's units, and all later levels, untouched.
-            if (reserved && !ChallengeRecoverySavedData.get(server.m_129783_())
+            if (settled && !ChallengeRecoverySavedData.get(server.m_129783_())
                     .flush(server.m_129783_())) return false;
             owned.forEach(Entity::m_146870_);
         }

@@ -170,13 +170,13 @@ public final class ChallengeWaveCoordinator {
                         continue;
                     }
                     // Every receipt except refunded ones still counts against the budget.
-                    long settled = ledger.get().receipts().values().stream()
+                    long charged = ledger.get().receipts().values().stream()
                         .filter(r -> r.outcome() != ChallengeExpenseLedger.Outcome.REFUNDED)
                         .mapToLong(ChallengeExpenseLedger.Receipt::cost).sum();
-                    // With a budget of 100 and receipts of 30 settled and 20 refunded, settled is
+                    // With a budget of 100 and receipts of 30 charged and 20 refunded, charged is
                     // 30 and remaining is 70. The clamp holds remaining at 0 when receipts exceed
                     // the budget.
-                    int remaining = (int) Math.max(0L, entry.budget() - settled);
+                    int remaining = (int) Math.max(0L, entry.budget() - charged);
                     // Copying fixes the plan before validation. List.copyOf throws on null
                     // elements, and that lands in the catch below.
                     List<ChallengeDeploymentRuntime.Planned> plan = List.copyOf(
