@@ -143,17 +143,17 @@ public final class GameplayPresetScreen extends MindResponsiveFormScreen {
         update();
     }
 
-    private void fill(GameplayPresetRules.Settings value) {
+    private void fill(GameplayPresetRules.Settings settings) {
         filling = true;
         try {
-            int[] values = {value.deploymentIntervalSeconds(), value.deploymentBatch(),
-                    value.activeFronts(), value.unitsPerFront(), value.recoveryGraceSeconds(),
-                    value.pursuitIntervalSeconds(), value.pursuitMaxUnits()};
+            int[] values = {settings.deploymentIntervalSeconds(), settings.deploymentBatch(),
+                    settings.activeFronts(), settings.unitsPerFront(), settings.recoveryGraceSeconds(),
+                    settings.pursuitIntervalSeconds(), settings.pursuitMaxUnits()};
             // The order here must match FIELDS, because the inputs were created in that order.
             for (int i = 0; i < values.length; i++) inputs.get(i).m_94144_(Integer.toString(values[i]));
-            pursuit = value.pursuitEnabled();
-            calamities = value.autonomousCalamities();
-            damage = value.blockDamage();
+            pursuit = settings.pursuitEnabled();
+            calamities = settings.autonomousCalamities();
+            damage = settings.blockDamage();
         } finally {
             filling = false;
         }
@@ -183,8 +183,8 @@ public final class GameplayPresetScreen extends MindResponsiveFormScreen {
         // Needs known server settings and no cooldown; every input is validated before anything is
         // sent.
         if (pending || current == null || cooldown > 0) return;
-        int[] values = new int[7];
-        for (int i = 0; i < 7; i++) {
+        int[] values = new int[FIELDS.length];
+        for (int i = 0; i < FIELDS.length; i++) {
             try {
                 values[i] = Integer.parseInt(inputs.get(i).m_94155_());
                 // An out-of-range number goes to the same handler as a parse failure. For example,

@@ -55,7 +55,7 @@ public final class MindCompactionScreen extends MindResponsiveFormScreen {
     /**
      * Content height returned by the last panel draw, passed to the scroll calculation.
      */
-    private int height;
+    private int contentHeight;
     /**
      * Zero-based summary position to request; receive overwrites it with the index the reply
      * reports.
@@ -112,7 +112,7 @@ public final class MindCompactionScreen extends MindResponsiveFormScreen {
         toggle = button(24, 80, 220, "toggle", () -> send(2, !bool("enabled")));
         run = button(254, 80, 240, "run", () -> send(1, false));
         filter = button(24, 80, 470, "browse_heading", () -> {
-            List<String> filters = List.of("all", "facts", "promises", "open", "uncertain");
+            List<String> filters = MindCompactionBrowse.CATEGORIES;
             // Cycles the five categories in order, e.g. from uncertain at index 4, (4 + 1) % 5 = 0
             // gives all.
             category = filters.get((filters.indexOf(category) + 1) % filters.size());
@@ -379,7 +379,7 @@ public final class MindCompactionScreen extends MindResponsiveFormScreen {
             mind.toString().substring(0, 8)), 24, 49, 470, 24, 0xFFD98B73, true, mouseX, mouseY);
         // The panel sits lower and is shorter in browse mode to leave room for the search row;
         // these numbers must match onFormScroll.
-        height = MindFormText.panel(graphics, f_96547_, blocks(), 26, browsing ? 147 : 122, 466,
+        contentHeight = MindFormText.panel(graphics, f_96547_, blocks(), 26, browsing ? 147 : 122, 466,
             browsing ? 150 : 215, scroll);
         if (browsing) {
             // The page label is 1-based and shows 0 when there are no summaries.
@@ -399,7 +399,7 @@ public final class MindCompactionScreen extends MindResponsiveFormScreen {
         }
         // Each wheel notch moves 22 pixels, and scrolling down (negative vertical) raises the
         // offset; MindTextViewport.scroll gets the content and viewport heights with it.
-        scroll = MindTextViewport.scroll(scroll - (int) (vertical * 22.0D), height, viewportHeight);
+        scroll = MindTextViewport.scroll(scroll - (int) (vertical * 22.0D), contentHeight, viewportHeight);
         return true;
     }
 

@@ -26,6 +26,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Reads a mind's dialogue history from the server in chunked pages, either as raw
  * entries or as summaries with their source entries.
@@ -260,9 +262,9 @@ public final class MindHistoryScreen extends MindResponsiveFormScreen {
     }
 
     @Override public boolean m_7933_(int key, int scan, int modifiers) {
-        // Pressing either key code while one of the three inputs returns true from m_93696_ runs
+        // Pressing either Enter key while one of the three inputs returns true from m_93696_ runs
         // search and consumes the key.
-        if ((key == 257 || key == 335) && (keyword.m_93696_() || from.m_93696_() || to.m_93696_())) {
+        if ((key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) && (keyword.m_93696_() || from.m_93696_() || to.m_93696_())) {
             search(); return true;
         }
         return super.m_7933_(key, scan, modifiers);

@@ -296,11 +296,11 @@ public final class MindMemoryScreen extends MindResponsiveFormScreen {
         return rows;
     }
 
-    private void appendArchive(List<MindFormText.Block> rows, MindMemoryArchive a) {
-        rows.add(new MindFormText.Block(tr("facts", a.longTerm().size(), current.capacity()), 0xFFE8DCC2));
-        for (String fact : a.longTerm()) rows.add(new MindFormText.Block(Component.m_237113_("• " + fact), 0xFFBFC58F));
-        rows.add(new MindFormText.Block(tr("turns", a.conversation().size()), 0xFFE8DCC2));
-        for (MindMemoryArchive.Turn turn : a.conversation()) rows.add(new MindFormText.Block(Component.m_237113_(
+    private void appendArchive(List<MindFormText.Block> rows, MindMemoryArchive archive) {
+        rows.add(new MindFormText.Block(tr("facts", archive.longTerm().size(), current.capacity()), 0xFFE8DCC2));
+        for (String fact : archive.longTerm()) rows.add(new MindFormText.Block(Component.m_237113_("• " + fact), 0xFFBFC58F));
+        rows.add(new MindFormText.Block(tr("turns", archive.conversation().size()), 0xFFE8DCC2));
+        for (MindMemoryArchive.Turn turn : archive.conversation()) rows.add(new MindFormText.Block(Component.m_237113_(
             tr(turn.speaker().equals("PLAYER") ? "player" : "mind").getString() + ": " + turn.message()), 0xFFB8AE96));
     }
 

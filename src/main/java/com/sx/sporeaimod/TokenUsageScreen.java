@@ -203,9 +203,9 @@ public final class TokenUsageScreen extends MindResponsiveFormScreen {
             // qualify, and the strict > keeps the earliest enum route on ties.
             AIRequestRoute top = null; long highest = -1;
             for (AIRequestRoute route : AIRequestRoute.values()) {
-                List<TokenUsageLedger.Entry> values = entries.stream().filter(e -> e.route() == route).toList();
-                if (values.isEmpty()) continue;
-                TokenUsageLedger.Summary sum = TokenUsageLedger.summarize(values);
+                List<TokenUsageLedger.Entry> routeEntries = entries.stream().filter(e -> e.route() == route).toList();
+                if (routeEntries.isEmpty()) continue;
+                TokenUsageLedger.Summary sum = TokenUsageLedger.summarize(routeEntries);
                 lines.add(text("route", Component.m_237115_("spore_ai.tokens.route." + route.name()), sum.requests(), number(sum.total())));
                 if (sum.total() > highest) { top = route; highest = sum.total(); }
             }
