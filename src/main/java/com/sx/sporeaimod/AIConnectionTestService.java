@@ -227,12 +227,12 @@ public final class AIConnectionTestService {
         if (!current(preview)) return error(Status.STALE);
         if (JOBS.size() >= 128 && !JOBS.containsKey(player.m_20148_()))
             return error(Status.BUSY);
-        AIConnectionAdmission.Decision ticket =
+        AIConnectionAdmission.Decision decision =
                 ADMISSION.begin(player.m_20148_(), mind, now);
-        if (ticket.status() != AIConnectionAdmission.Status.ACCEPTED)
-            return error(Status.valueOf(ticket.status().name()
-                    .equals("INVALID") ? "STALE" : ticket.status().name()));
-        Job job = new Job(preview, owner, ticket.ticket());
+        if (decision.status() != AIConnectionAdmission.Status.ACCEPTED)
+            return error(Status.valueOf(decision.status().name()
+                    .equals("INVALID") ? "STALE" : decision.status().name()));
+        Job job = new Job(preview, owner, decision.ticket());
         // The server reference is captured here so the worker compares against this session, not
         // whatever session holds later.
         JOBS.put(player.m_20148_(), job); MinecraftServer server = session;

@@ -91,7 +91,7 @@ public final class AIModeSettingsService {
     private static boolean configured() { return AIClient.globalProviderReadiness() == AICredentialReadiness.Status.CONFIGURED || configuredProfiles() > 0; }
     private static View view(ServerPlayer player, Status status) {
         // Drops expired tokens and tokens whose sent tick lies ahead of the current tick.
-        long tick = session.m_129783_().m_46467_(); previews.values().removeIf(value -> tick < value.sent() || tick > value.expires());
+        long tick = session.m_129783_().m_46467_(); previews.values().removeIf(preview -> tick < preview.sent() || tick > preview.expires());
         // The map is capped at 128 players, but a player who already holds an entry may always
         // replace it.
         if (previews.size() >= 128 && !previews.containsKey(player.m_20148_())) { return error(Status.RATE_LIMITED); }
@@ -103,15 +103,15 @@ public final class AIModeSettingsService {
     }
     public static View snapshot(ServerPlayer player) { Status status = admit(player); return status == Status.READY ? view(player, status) : error(status); }
     public static View change(ServerPlayer player, UUID token, boolean enabled) {
-        Status first = admit(player); if (first != Status.READY) { return error(first); }
-        Preview value = previews.remove(player.m_20148_()); long tick = session.m_129783_().m_46467_();
+        Status admitted = admit(player); if (admitted != Status.READY) { return error(admitted); }
+        Preview preview = previews.remove(player.m_20148_()); long tick = session.m_129783_().m_46467_();
         // The preview is removed before it is checked, which makes each token single-use: a
         // mismatched token is consumed as well.
-        if (value == null || value.actor() != player || !value.token().equals(token) || tick < value.sent()) { return view(player, Status.STALE); }
-        if (tick > value.expires()) { return view(player, Status.EXPIRED); }
+        if (preview == null || preview.actor() != player || !preview.token().equals(token) || tick < preview.sent()) { return view(player, Status.STALE); }
+        if (tick > preview.expires()) { return view(player, Status.EXPIRED); }
         // Passing the captured revision lets the runtime refuse a change based on outdated
         // settings. configured is passed as a supplier and is not evaluated here.
-        AIModeRuntime.Change change = AIModeRuntime.changeSettings(session, enabled, value.revision(), AIModeSettingsService::configured);
+        AIModeRuntime.Change change = AIModeRuntime.changeSettings(session, enabled, preview.revision(), AIModeSettingsService::configured);
         // valueOf requires every AIModeRuntime.Change constant name to also exist in Status,
         // otherwise it throws IllegalArgumentException.
         return view(player, Status.valueOf(change.name()));

@@ -21,7 +21,6 @@ import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 
 public final class GameplayPresetCommands {
 
@@ -36,9 +35,8 @@ public final class GameplayPresetCommands {
                     .executes(context -> preview(context.getSource(), preset)));
         }
         return Commands.m_82127_("preset")
-                .requires(s -> { Entity entity = s.m_81373_();
-                    return entity instanceof ServerPlayer player
-                            && GameplayPresetRuntime.hasManagementRole(player);})
+                .requires(s -> s.m_81373_() instanceof ServerPlayer player
+                            && GameplayPresetRuntime.hasManagementRole(player))
                 .executes(context -> { context.getSource().m_288197_(() -> tr("help"), false); return 1; })
                 .then(Commands.m_82127_("status").executes(context -> status(context.getSource())))
                 .then(Commands.m_82127_("reload").executes(context -> {
@@ -51,12 +49,12 @@ public final class GameplayPresetCommands {
                 .then(preview)
                 .then(Commands.m_82127_("confirm")
                         .then(Commands.m_82129_("preview", UuidArgument.m_113850_())
-                                .executes(context -> { GameplayPresetTransaction.Status result = GameplayPresetRuntime.apply(
-                                        context.getSource().m_81375_(),
-                                        UuidArgument.m_113853_(context, "preview"));
+                                .executes(context -> {
                             // The apply status is reported directly: APPLIED and NO_CHANGE return
                             // 1, anything else returns 0.
-                            return report(context.getSource(), result); })));
+                            return report(context.getSource(), GameplayPresetRuntime.apply(
+                                        context.getSource().m_81375_(),
+                                        UuidArgument.m_113853_(context, "preview"))); })));
     }
 
     private static int status(CommandSourceStack source) throws CommandSyntaxException {

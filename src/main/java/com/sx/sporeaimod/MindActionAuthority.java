@@ -27,7 +27,7 @@ public final class MindActionAuthority {
         }
         // A mind whose body state does not allow declaring a body cannot act.
         MultiMindWorldData multi = MultiMindWorldData.get(player.m_284548_().m_7654_().m_129783_());
-        if (!com.sx.sporeaimod.MindBodyLifecycleRules.canDeclare(
+        if (!MindBodyLifecycleRules.canDeclare(
                 hive.bodyState(mindId, multi.isArchived(mindId)))) {
             return false;
         }

@@ -37,7 +37,7 @@ public final class MindLocalEventFeedback {
             onEvent(player, mind, new HiveEvent(HiveEvent.Type.PLAYER_LOW_HEALTH, player.f_8924_.m_129783_().m_46467_(), "", 0, false));
     }
     public static void onEvent(ServerPlayer player, UUID mind, HiveEvent event) {
-        if (player == null || mind == null || event == null || !player.f_8924_.m_18695_() || !(Boolean) HiveConfig.ENABLE_CHAT.get()) return;
+        if (player == null || mind == null || event == null || !player.f_8924_.m_18695_() || !HiveConfig.ENABLE_CHAT.get()) return;
         // The looked-up player must be this exact instance, so a stale object left over from
         // before a relog gets nothing.
         if (player.f_8924_.m_6846_().m_11259_(player.m_20148_()) != player || AIModeRuntime.capture(player.f_8924_) != null) return;

@@ -78,14 +78,14 @@ public final class OfflineItemRequests {
         // parsing, e.g. "/request item minecraft:stone 16" becomes the text "request item
         // minecraft:stone 16".
         root.then(Commands.m_82127_("item")
-                .executes(context -> help(context.getSource().m_81375_()))
+                .executes(context -> itemHelp(context.getSource().m_81375_()))
                 .then(Commands.m_82129_("item", ResourceLocationArgument.m_106984_())
                         .suggests((context, builder) -> SharedSuggestionProvider.m_82926_(
                                 BuiltInRegistries.f_257033_.m_6566_(), builder))
-                        .executes(context -> run(context.getSource().m_81375_(),
+                        .executes(context -> item(context.getSource().m_81375_(),
                                 "request item " + ResourceLocationArgument.m_107011_(context, "item")))
                         .then(Commands.m_82129_("count", IntegerArgumentType.integer(1, 64))
-                                .executes(context -> run(context.getSource().m_81375_(),
+                                .executes(context -> item(context.getSource().m_81375_(),
                                         "request item " + ResourceLocationArgument.m_107011_(context, "item")
                                                 + " " + IntegerArgumentType.getInteger(context, "count"))))));
         // Helper requests take no arguments and go straight to requestOfflineSupport with the
@@ -249,11 +249,11 @@ public final class OfflineItemRequests {
         // Item parsing comes last; only here does an unrecognised message return false and pass
         // through as chat.
         if (OfflineItemRequestRules.parse(message).kind() == OfflineItemRequestRules.Kind.NONE) return false;
-        run(player, message);
+        item(player, message);
         return true;
     }
 
-    private static int help(ServerPlayer player) {
+    private static int itemHelp(ServerPlayer player) {
         player.m_213846_(Component.m_237115_("spore_ai.offline_item.help"));
         return 0;
     }
@@ -262,9 +262,9 @@ public final class OfflineItemRequests {
      * Shared by the item command and chat: anything not parsed as ITEM shows item help, otherwise
      * the parsed id and count go to the controller.
      */
-    private static int run(ServerPlayer player, String message) {
+    private static int item(ServerPlayer player, String message) {
         OfflineItemRequestRules.Request request = OfflineItemRequestRules.parse(message);
-        if (request.kind() != OfflineItemRequestRules.Kind.ITEM) return help(player);
+        if (request.kind() != OfflineItemRequestRules.Kind.ITEM) return itemHelp(player);
         return HivemindAIController.requestOfflineItem(player, request.item(), request.count()) ? 1 : 0;
     }
 }

@@ -58,7 +58,7 @@ public final class ProtoProvocationSemanticBridge {
     }
 
     public static void recordModelDecision(UUID mindId, String prompt, String sanitizedResponse,
-                                           AIModeEpoch.Ticket mode) {
+                                           AIModeEpoch.Ticket ticket) {
         if (mindId == null || prompt == null || sanitizedResponse == null || sanitizedResponse.isBlank()) return;
         String playerText = extractCurrentPlayerChat(prompt);
         if (playerText.isBlank()) return;
@@ -68,10 +68,10 @@ public final class ProtoProvocationSemanticBridge {
         // stored so drain later commits the provocation under the same one. Matching uses only the
         // mind and the normalized text, so every player who sent that same text to this mind is
         // flagged.
-        AIModeRuntime.commit(mode, () -> PENDING.replaceAll((key, transaction) -> {
+        AIModeRuntime.commit(ticket, () -> PENDING.replaceAll((key, transaction) -> {
             if (!key.mindId().equals(mindId) || !transaction.playerText().equals(normalized)) return transaction;
             return new ChatTransaction(transaction.playerText(), transaction.expiresAt(),
-                    transaction.localProvocationFallback(), true, transaction.consumed(), mode);
+                    transaction.localProvocationFallback(), true, transaction.consumed(), ticket);
         }));
     }
 
@@ -94,7 +94,7 @@ public final class ProtoProvocationSemanticBridge {
                 // provocation is dropped rather than retried.
                 ServerPlayer player = server.m_6846_().m_11259_(key.playerId());
                 if (player != null) {
-                    AIModeRuntime.commit(transaction.mode(), () ->
+                    AIModeRuntime.commit(transaction.ticket(), () ->
                             ProtoHostilePursuitService.requestProvocation(player, key.mindId()));
                 }
                 PENDING.remove(key, transaction);
@@ -193,6 +193,6 @@ public final class ProtoProvocationSemanticBridge {
     }
 
     private record ChatTransaction(String playerText, long expiresAt, boolean localProvocationFallback,
-                                   boolean modelProvocation, boolean consumed, AIModeEpoch.Ticket mode) {
+                                   boolean modelProvocation, boolean consumed, AIModeEpoch.Ticket ticket) {
     }
 }

@@ -59,8 +59,8 @@ public final class TokenUsageLedger {
     public static Map<AIRequestOptions.Purpose, Summary> summarizePurposes(List<Entry> entries) {
         Map<AIRequestOptions.Purpose, Summary> result = new EnumMap<>(AIRequestOptions.Purpose.class);
         for (AIRequestOptions.Purpose purpose : AIRequestOptions.Purpose.values()) {
-            List<Entry> of = entries.stream().filter(e -> e.purpose() == purpose).toList();
-            if (!of.isEmpty()) result.put(purpose, summarize(of));
+            List<Entry> purposeEntries = entries.stream().filter(e -> e.purpose() == purpose).toList();
+            if (!purposeEntries.isEmpty()) result.put(purpose, summarize(purposeEntries));
         }
         return result;
     }
